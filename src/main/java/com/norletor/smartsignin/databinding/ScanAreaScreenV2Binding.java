@@ -1,0 +1,99 @@
+package com.norletor.smartsignin.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.norletor.smartsignin.R;
+
+/**
+ * Typed references to the views of R.layout.scan_area_screen_v2; bind checks all three before an
+ * instance exists.
+ */
+public final class ScanAreaScreenV2Binding implements ViewBinding {
+  @NonNull
+  private final ConstraintLayout rootView;
+
+  @NonNull
+  public final ImageView pointArrowImg;
+
+  @NonNull
+  public final ImageView tapAreaImg;
+
+  @NonNull
+  public final TextView tvScanArea;
+
+  private ScanAreaScreenV2Binding(@NonNull ConstraintLayout rootView,
+      @NonNull ImageView pointArrowImg, @NonNull ImageView tapAreaImg,
+      @NonNull TextView tvScanArea) {
+    this.rootView = rootView;
+    this.pointArrowImg = pointArrowImg;
+    this.tapAreaImg = tapAreaImg;
+    this.tvScanArea = tvScanArea;
+  }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ScanAreaScreenV2Binding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ScanAreaScreenV2Binding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // attachToRoot stays false so bind gets the layout's own root; with attachToParent true,
+    // parent must be non-null or addView throws.
+    View root = inflater.inflate(R.layout.scan_area_screen_v2, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  /**
+   * The first absent view in field order ends the search and is the only one named. The root cast
+   * needs a ConstraintLayout.
+   */
+  @NonNull
+  public static ScanAreaScreenV2Binding bind(@NonNull View rootView) {
+    // Any missing child view breaks out to the error below with its id.
+    int id;
+    missingId: {
+      id = R.id.pointArrowImg;
+      ImageView pointArrowImg = ViewBindings.findChildViewById(rootView, id);
+      if (pointArrowImg == null) {
+        break missingId;
+      }
+
+      id = R.id.tapAreaImg;
+      ImageView tapAreaImg = ViewBindings.findChildViewById(rootView, id);
+      if (tapAreaImg == null) {
+        break missingId;
+      }
+
+      id = R.id.tvScanArea;
+      TextView tvScanArea = ViewBindings.findChildViewById(rootView, id);
+      if (tvScanArea == null) {
+        break missingId;
+      }
+
+      return new ScanAreaScreenV2Binding((ConstraintLayout) rootView, pointArrowImg, tapAreaImg,
+          tvScanArea);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

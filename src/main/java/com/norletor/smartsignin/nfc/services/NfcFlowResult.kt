@@ -1,0 +1,30 @@
+package com.norletor.smartsignin.nfc.services
+
+/**
+ * The outcomes and prompts reported to flow listeners. The names are grouped by flow: enrollment,
+ * login, deactivation, counter update, and card upgrade.
+ */
+enum class NfcFlowResult {
+    ENROLLED_SUCCESSFULLY,
+    ENROLLMENT_IN_PROGRESS,
+    ENROLLMENT_REQ_WRITE_DATA,
+    ENROLLMENT_FAILURE,
+    LOGGED_IN_SUCCESSFULLY,
+    LOGIN_REQ_ENTER_PIN,
+    LOGIN_REQ_WRITE_DATA,
+    LOGIN_IN_PROGRESS,
+    LOGIN_FAILED_AFTER_NEW_COUNTER_WRITTEN_REQ_WRITE_DATA,
+    LOGIN_FAILURE,
+    LOGIN_RECEIVED_USER_INFO,
+    DEACTIVATED_SUCCESSFULLY,
+    DEACTIVATE_NOTHING,
+    DEACTIVATE_FAILURE,
+    DEACTIVATE_REQ_ERASE_DATA,
+    UPDATE_COUNTER_RETRY,
+    UPDATE_CARD_REQ_UPDATE,
+    UPDATE_CARD_ENTER_PIN,
+    UPDATE_CARD_UPDATING,
+    UPDATE_CARD_REQ_WRITE_DATA,
+    UPDATE_CARD_REQ_UPDATE2,
+    UPDATE_CARD_SUCCESS
+}
