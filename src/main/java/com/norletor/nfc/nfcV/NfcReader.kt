@@ -78,8 +78,8 @@ class NfcReader {
             tmpBytes[1] = NfcReader.readMultiBlockCommand
             id.copyInto(tmpBytes, 2, 0, 8)
             tmpBytes[10] = blockNumber
-            // The bit pattern is kept, so 200u is sent as 0xC8.
-            tmpBytes[11] = numberOfBlocks.toByte()
+            // ISO 15693 sends the block count less one; the bit pattern is kept, so 201u is sent as 0xC8.
+            tmpBytes[11] = (numberOfBlocks - 1u).toByte()
 
             val readBytes = nfcV.transceive(tmpBytes)
 
@@ -125,12 +125,12 @@ class NfcReader {
             blockNumberOffset: Byte,
             data: ByteArray
         ): Boolean {
-            // Integer division drops a partial tail, so 10 bytes write 2 blocks and skip the last
-            // 2 bytes. Empty data returns true.
-            val nBlocks: Int = data.size / BLOCK_SIZE
+            // A partial tail is padded with zeros to a whole block, so 10 bytes write 3 blocks.
+            // Empty data returns true.
+            val nBlocks: Int = (data.size + BLOCK_SIZE - 1) / BLOCK_SIZE
             for (b in 0 until nBlocks) {
                 val offset = b * BLOCK_SIZE
-                val blockData: ByteArray = data.copyOfRange(offset, offset + BLOCK_SIZE)
+                val blockData: ByteArray = data.copyOf(nBlocks * BLOCK_SIZE).copyOfRange(offset, offset + BLOCK_SIZE)
                 // Stops at the first failed block; blocks already written stay written.
                 if (!writeOneBlock(
                         nfcV,

@@ -3,7 +3,7 @@ package com.norletor.nfc.nfcV
 import com.norletor.nfc.calcCrc5
 import com.norletor.nfc.shl
 
-class ToolRecord private constructor(
+class ToolRecord internal constructor(
         private val vendorId: UByte,
         private val vendorTool: UByte,
         private val recId: UByte,

@@ -1,0 +1,22 @@
+package com.norletor.nfc.nfcV
+
+import android.nfc.Tag
+import android.nfc.tech.NfcV
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** Test hook: hands NfcV.transceive frames to [tag], the tag held to the reader. */
+@Implements(NfcV::class)
+class ShadowNfcV {
+    companion object {
+        var tag: ((ByteArray) -> ByteArray)? = null
+
+        fun nfcV(id: ByteArray): NfcV = NfcV.get(
+            Tag.createMockTag(id, intArrayOf(TagTechnology.NFC_V), arrayOf(Bundle()), 0L))
+    }
+
+    @Implementation
+    fun transceive(data: ByteArray): ByteArray = tag!!(data)
+}
