@@ -16,7 +16,7 @@ data class BoardAccountInfo(
          */
         fun getBoardAccountInfo(smartIdBoardClient: SmartIdClientOrProxy): Single<BoardAccountInfo> {
             return smartIdBoardClient.accessToken
-                .map { smartIdBoardClient.refreshAccessToken(it) }
+                .flatMap { smartIdBoardClient.refreshAccessToken(it) }
                 .flatMap {
                     Single.zip(
                         smartIdBoardClient.accountId,

@@ -7,6 +7,7 @@ import io.reactivex.subjects.SingleSubject
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.NoClientAuthentication
 import net.openid.appauth.TokenRequest
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -58,12 +59,14 @@ class TokenRequester(
                     tokenResponse: SmartTokenResponse?,
                     ex: AuthorizationException?
                 ) {
-                    // Only INVALID_GRANT with a description counts as a completed sync. Any other
-                    // error, or a token response, ends the request.
-                    if (ex != null
-                        && ex.type == AuthorizationException.TokenRequestErrors.INVALID_GRANT.type
+                    // Only INVALID_GRANT with a JSON description counts as a completed sync. Any
+                    // other error, or a token response, ends the request.
+                    val body = if (ex != null
+                        && ex.code == AuthorizationException.TokenRequestErrors.INVALID_GRANT.code
                         && ex.errorDescription != null) {
-                        val body = JSONObject(ex.errorDescription!!)
+                        try { JSONObject(ex.errorDescription!!) } catch (e: JSONException) { null }
+                    } else null
+                    if (body != null) {
                         // Without a timestamp the exchange still runs, using the unsynced clock.
                         if (body.has("timestamp")) {
                             clock.setCurrentTimeMillis(body.getLong("timestamp"))
@@ -96,8 +99,9 @@ class TokenRequester(
         // or a generic error if ex is null.
         authorizationService.performTokenRequest(
             tokenRequest,
-            NoClientAuthentication.INSTANCE
-        ) { tokenResponse, ex ->
+            NoClientAuthentication.INSTANCE,
+            SmartAuthorizationService.SmartTokenResponseCallback { smartTokenResponse, ex ->
+            val tokenResponse = smartTokenResponse?.tokenResponse
             if (tokenResponse?.accessToken != null && tokenResponse.refreshToken != null) {
                 // If the server gives no expiry, the token is treated as valid for one minute. For
                 // example, issued 1_000_000 gives expiration 1_060_000.
@@ -112,7 +116,7 @@ class TokenRequester(
             } else {
                 signalError(ex)
             }
-        }
+        })
     }
 
     private fun generateTokenRequestAdditionalParameters(

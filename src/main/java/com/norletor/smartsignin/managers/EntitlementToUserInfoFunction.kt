@@ -17,9 +17,9 @@ internal class EntitlementToUserInfoFunction(private val user: AndroidUser
 
         // With no best SLS feature, the entitlement keeps its default fields and is still
         // returned.
-        val bestSlsFeature: Feature? = it.findBestSlsFeature()
+        val bestSlsFeature: Feature? = findBestSlsFeature(it)
         if(bestSlsFeature != null){
-            entitlement.entitlementType = bestSlsFeature.featureToEntitlement()
+            entitlement.entitlementType = featureToEntitlement(bestSlsFeature)
             // Both the local and server expiry come from the same feature.
             entitlement.expiryDate = bestSlsFeature.featureExpiry.date
             entitlement.serverExpiryDate = bestSlsFeature.featureExpiry.serverExpiryDate

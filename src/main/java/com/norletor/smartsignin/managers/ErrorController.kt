@@ -21,7 +21,7 @@ class ErrorController(val context: Context) {
 
         if (error == null) {
             Timber.d("Id error code has no mapping, code is: $code")
-            error = IdErrorCodeMap.default
+            error = IdErrorCodeMap.getDefault()
         }
 
         return error

@@ -12,7 +12,7 @@ internal class SignInWithTokenAccountFlow(
 
     /**
      * The 20-unit timeout covers fetching user info, linking and signing in, but not
-     * SignInFinishStep. retryWhen wraps the whole chain, so each retry fetches user info again,
+     * LoginAfterCleanupFunction. retryWhen wraps the whole chain, so each retry fetches user info again,
      * even after a timeout.
      */
     override fun invoke(userToken: UserToken): SingleSource<out Boolean> =
@@ -20,27 +20,27 @@ internal class SignInWithTokenAccountFlow(
                     userToken.accessToken,
                     userToken.boardAccountId
             ).map(
-                    SignInInfoMapper(
+                    AndroidUserToSignInInfoFunction(
                             userToken = userToken
                     )
             ).flatMap(
-                    AccountLinkStep(
+                    ResolveAccountConflictFunction(
                             userManager = userManager
                     )
             ).flatMap(
-                    SignInStep(
+                    AndroidUserToEntitlementFunction(
                             userManager = userManager,
                             userToken = userToken
                     )
             ).timeout(
                     20, sSignInTimeOutUnit
             ).flatMap(
-                    SignInFinishStep(
+                    LoginAfterCleanupFunction(
                             userManager = userManager,
                             userToken = userToken
                     )
             ).retryWhen(
-                    SignInRetryHandler(
+                    RetryOnAuthErrorFunction(
                             userManager = userManager,
                             userToken = userToken
                     )

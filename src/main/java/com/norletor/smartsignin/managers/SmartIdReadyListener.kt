@@ -13,7 +13,7 @@ class SmartIdReadyListener(
         Timber.d("Applications are ready, start sign in.")
         // Existing disposables are released before sign-in starts. SmartIdWaitErrorHandler runs
         // the same sequence.
-        userManager.disposables.dispose()
+        userManager.disposables.clear()
         authorizationListener.performSignIn()
     }
 }

@@ -17,7 +17,7 @@ internal class SmartIdWaitErrorHandler(
      */
     override fun invoke(e: Throwable) {
         Timber.e(e, "Exception waiting for application ready when signing in.")
-        userManager.disposables.dispose()
+        userManager.disposables.clear()
         authorizationListener.performSignIn()
     }
 }

@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment
 
 import com.google.android.gms.common.util.CollectionUtils
 import com.norletor.chrome.aidl.IChromeControl
-import com.norletor.chrome.aidl.IChromeControlCallback
 import com.norletor.commonframework.SMARTPersonalizationService
 import com.norletor.commonframework.SMARTUserHandle
 import com.norletor.commonframework.provider.AdvancedSettings
@@ -24,6 +23,7 @@ import com.norletor.smartsignin.R
 import com.norletor.smartsignin.UserCache
 import com.norletor.smartsignin.analytics.IAnalytics
 import com.norletor.smartsignin.clients.BoardAccountInfo
+import com.norletor.smartsignin.clients.ERROR_ACCOUNT_NOT_FOUND
 import com.norletor.smartsignin.clients.ISmartIdApi
 import com.norletor.smartsignin.clients.ISmartIdListener
 import com.norletor.smartsignin.clients.Idp
@@ -36,12 +36,10 @@ import com.norletor.smartsignin.error.SignInAuthorizationException
 import com.norletor.smartsignin.pojo.AndroidUser
 import com.norletor.smartsignin.pojo.AndroidUserInfo
 import com.norletor.smartsignin.pojo.User
-import com.norletor.smartsignin.pojo.UserIdRegistration
 import com.norletor.smartsignin.pojo.UserPair
 import com.norletor.smartsignin.pojo.UserToken
 import com.norletor.smartsignin.service.UserServiceConnection
 import com.norletor.smartsignin.usersignin.mobile.smartid.data.TokenPollResult
-import com.norletor.smartsignin.utils.EncryptionUtil
 import com.norletor.smartsignin.utils.EventLog
 import com.norletor.smartsignin.utils.PersistentStorage
 import com.norletor.smartsignin.utils.PersonalizationError
@@ -50,7 +48,6 @@ import com.norletor.smartsignin.utils.Utils
 import com.norletor.smartsignin.utils.getUserEntitlementsWithToken
 import com.norletor.smartsignin.utils.toLowerCaseString
 import com.norletor.smartsignin.utils.network.NetworkAvailability
-import com.norletor.userservice.IUserChangeListener
 import com.norletor.userservice.IUserEntitlementListener
 import com.norletor.userservice.IUserService
 import com.norletor.userservice.UserEntitlement
@@ -74,7 +71,6 @@ import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
 
 import net.openid.appauth.AppAuthConfiguration
-import net.openid.appauth.TokenResponse
 
 import okhttp3.OkHttpClient
 
@@ -84,39 +80,19 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 
 import timber.log.Timber
 
-class UserManager(private val context: Context, private val analytics: IAnalytics) : IUserManager {
+class UserManager(internal val context: Context, internal val analytics: IAnalytics) : IUserManager {
 
-    private val personalizationService = SMARTPersonalizationService.create(context)
-    private val disposables = CompositeDisposable()
+    internal val personalizationService = SMARTPersonalizationService.create(context)
+    internal val disposables = CompositeDisposable()
     private val eventLog = EventLog()
     private val smartRegion = SMARTRegionManager(context)
-    private val smartIdBoardClient: SmartIdBoardClient = SmartIdBoardClient(context)
+    internal val smartIdBoardClient: SmartIdBoardClient = SmartIdBoardClient(context)
     private var userServiceConnection: UserServiceConnection? = UserServiceConnection(context)
-    private lateinit var userServiceObservable: Observable<IUserService>
+    internal lateinit var userServiceObservable: Observable<IUserService>
     private val listeners = ArrayList<WeakReference<IUserManagerListener>>()
-    private val signInDelayDisposable = SerialDisposable()
-    private val smartIdListener = object : ISmartIdListener {
-        override fun onProgressUpdate(progress: Int) {
-            listeners.forEach { it.get()?.onProgressUpdate(progress) }
-        }
-
-        override fun onDeviceAuthorization(response: DeviceAuthorizationResponse) {
-            listeners.forEach { it.get()?.onDeviceAuthorization(response) }
-        }
-
-        override fun onAuthorizationSuccess() {
-            listeners.forEach { it.get()?.onAuthorizationSuccess() }
-        }
-
-        override fun onAuthorizing() {
-            listeners.forEach { it.get()?.onAuthorizing() }
-        }
-
-        override fun onAuthenticated(response: TokenResponse?) {
-            val userToken = oAuthSmartIdClient?.userToken ?: return
-            performSignInWithTokenInfo(Single.just(userToken), false)
-        }
-    }
+    internal val signInDelayDisposable = SerialDisposable()
+    // Held strongly here: the client gets it only through a WeakSmartIdListener.
+    private val smartIdListener: ISmartIdListener = SmartIdAuthorizationListener(this)
 
     var oAuthSmartIdClient: OAuthSmartIdClient? = null
 
@@ -124,8 +100,8 @@ class UserManager(private val context: Context, private val analytics: IAnalytic
 
     private var userChanging = false
     private var chromeService: ServiceConnector? = null
-    private var cachedUserId: String? = null
-    private var cachedBoardId: String? = null
+    internal var cachedUserId: String? = null
+    internal var cachedBoardId: String? = null
     private val errorCtrl = ErrorController(context)
     private val showNfcUiAfterUserLogin = AtomicBoolean(false)
     private val clearBrowserDisposable = SerialDisposable()
@@ -163,14 +139,14 @@ class UserManager(private val context: Context, private val analytics: IAnalytic
         return UserToken(token.accessToken,
                 token.refreshToken,
                 System.currentTimeMillis(),
-                1000 * token.expiresIn,
+                System.currentTimeMillis() + 1000 * token.expiresIn,
                 accountId, kId, privateKey)
     }
 
     fun performMobileSignIn(token: TokenPollResult) {
         Timber.d("performing mobile sign in.")
         val userToken = pollTokenToUserToken(token)
-        performSignInWithTokenInfo(oAuthSmartIdClient!!.boardAccountInfoSingle.map { userToken }, false)
+        performSignInWithTokenInfo(oAuthSmartIdClient!!.boardAccountInfoSingle.map(BoardAccountToUserTokenFunction(userToken)), false)
     }
 
     private fun verifyUser(user: String, password: String): Boolean {
@@ -213,10 +189,10 @@ class UserManager(private val context: Context, private val analytics: IAnalytic
         return latsUser
     }
 
-    private fun getEntitlement(user: AndroidUser, token: String?): Single<AndroidUserInfo> {
+    internal fun getEntitlement(user: AndroidUser, token: String?): Single<AndroidUserInfo> {
         return if (token == null) Single.error<AndroidUserInfo>(SignInAuthorizationException("SIGNAPP_0502")) else
         getUserEntitlementsWithToken(context, token, UUID.randomUUID().toLowerCaseString())
-                .map { AndroidUserInfo(user, it) }
+                .map(EntitlementToUserInfoFunction(user))
     }
 
     private fun checkLocalAccountConflict(user: AndroidUser): AndroidUser {
@@ -248,21 +224,14 @@ class UserManager(private val context: Context, private val analytics: IAnalytic
             val fixedUser = checkLocalAccountConflict(user)
 
             return getUserAccountManager()
-                    .flatMap {
-                        val userIdRegistration = UserIdRegistration(user.boardId!!, fixedUser.username, EncryptionUtil.getMD5EncryptedDigits(fixedUser.password))
-                        it.register(userIdRegistration, token).flatMap {
-                            Single.just(fixedUser)
-                        }
-                    }
+                    .flatMap(AccountConflictRegistration(token!!, user, fixedUser))
         }
 
         return Single.just(user)
     }
 
     fun performSignInNfcFlow(androidUser: com.norletor.smartsignin.nfc.services.cloud.AndroidUser, showProgress: Boolean, resultHandler: ((Boolean) -> Unit)? = null) {
-        BoardAccountInfo.getBoardAccountInfo(smartIdBoardClient).map {
-            UserToken(androidUser.accessToken, androidUser.refreshToken, androidUser.issued, androidUser.expires, it.accountId, it.kId, it.privateKey)
-        }.apply {
+        BoardAccountInfo.getBoardAccountInfo(smartIdBoardClient).map(NfcAndroidUserToUserTokenFunction(androidUser)).apply {
             performSignInClearingBrowser(this, showProgress, resultHandler)
         }
     }
@@ -271,11 +240,7 @@ class UserManager(private val context: Context, private val analytics: IAnalytic
         return Single.create<Boolean> {
             val chromeControl = IChromeControl.Stub.asInterface(chromeBinder)
             try {
-                chromeControl.removeAllCookies(object: IChromeControlCallback.Stub(){
-                    override fun onDeletionProgressUpdated(success: Boolean, numDeleted: Int) {
-                        it.onSuccess(success)
-                    }
-                })
+                chromeControl.removeAllCookies(ClearCookiesCallback(it))
             } catch(e: Exception) {
                 it.onError(e)
             }
@@ -283,13 +248,12 @@ class UserManager(private val context: Context, private val analytics: IAnalytic
     }
 
     private fun tryClearBrowser(): Flowable<Boolean> {
-        return chromeService!!.serviceFlowable
-                .takeUntil{ it.isPresent }
+        return chromeService!!.getServiceFlowable()
+                .takeUntil(BinderPresenceCheck)
                 .takeLast(1)
                 .flatMap { clearBrowser(it.get()).toFlowable() }
                 .timeout(3, TimeUnit.SECONDS)
                 .doOnError { Timber.e(it, "Error clearing browser cache.") }
-                .onErrorResumeNext(Flowable.just(false))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -309,20 +273,7 @@ class UserManager(private val context: Context, private val analytics: IAnalytic
             smartIdListener.onAuthorizing()
         userChanging = true
         switchUserDisposable = getUserAccountManager()
-                .flatMap {
-                    token.flatMap { userToken ->
-                        createAndRegisterUser(userToken)!!
-                                .onErrorResumeNext { e: Throwable -> shouldRetryOnAuthenticationError(e, userToken) }
-                                .singleOrError()
-                                .flatMap { resolveAndRegisterAccountConflict(it, userToken.accessToken) }
-                                .flatMap { au -> obtainAndroidUser(au).andThen(getEntitlement(au, userToken.accessToken)) }
-                                .flatMap { au -> loginOnUserAuthorized(au, userToken).toSingleDefault(true) }
-                                .doOnSuccess {
-                                    cleanUpAfterSignIn()
-                                    Timber.d("user info extracted.")
-                                }
-                    }
-                }
+                .flatMap(SignInWithTokenInfoFlow(token, this))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
@@ -366,7 +317,7 @@ class UserManager(private val context: Context, private val analytics: IAnalytic
         listeners.forEach { it.get()?.onUserChangingCancelled() }
     }
 
-    private fun notifyErrorToListeners(ex: SignInAuthorizationException) {
+    internal fun notifyErrorToListeners(ex: SignInAuthorizationException) {
         listeners.forEach { it.get()?.onError(ex) }
         Handler(Looper.getMainLooper()).postDelayed({ errorCtrl.onError(ex) }, 500)
     }
@@ -421,8 +372,8 @@ class UserManager(private val context: Context, private val analytics: IAnalytic
                     .also { _ -> it.remove(KEY_SHOW_NFC_UI) }
         } ?: false
 
-    override fun signIn(fragment: Fragment, idp: Idp) {
-        oAuthSmartIdClient?.signIn(fragment, idp)
+    override fun signIn(fragment: Fragment, idp: Idp?) {
+        oAuthSmartIdClient?.signIn(fragment, idp ?: Idp.NONE)
     }
 
     override fun signOut() {
@@ -432,18 +383,10 @@ class UserManager(private val context: Context, private val analytics: IAnalytic
         switchUserDisposable?.dispose()
 
         switchUserDisposable = userServiceObservable.subscribe({ userService ->
-            userService.addUserChangeListener(object : IUserChangeListener.Stub() {
-                override fun userChanging(currentUserId: Int, previousUserId: Int) {
-                    notifyUserChangingToListeners()
-                }
-
-                override fun userChanged(previousUserId: Int, currentUserId: Int) {
-                    notifyUserChangedToListeners()
-                }
-            }, "SignInApp")
+            userService.addUserChangeListener(SignOutUserChangeListener(this), "SignInApp")
             analytics.unregisterEnablingEntitlement()
             userService.signOut()
-            disposables.dispose()
+            disposables.clear()
         }, {
             analytics.trackSignOutFailed(cachedUserId
                     ?: "no_user_id", cachedBoardId
@@ -474,27 +417,12 @@ class UserManager(private val context: Context, private val analytics: IAnalytic
                 .take(1)
                 .singleOrError()
                 .subscribeOn(Schedulers.io())
-                .flatMap {
-                    Single.create<User> { emitter ->
-                        val observer = object : IUserEntitlementListener.Stub() {
-                            override fun userEntitlementChanged(entitlementInfo: UserEntitlement) {
-                                if (!emitter.isDisposed) {
-                                    userCache.userInfo =
-                                            User(entitlementInfo.username,
-                                                    entitlementInfo.fullName,
-                                                    entitlementInfo.avatarUrl,
-                                                    entitlementInfo.dateOfBirth,
-                                                    entitlementInfo.isEnabled,
-                                                    entitlementInfo.listProductEntitlements[0].boardId)
-                                    emitter.onSuccess(userCache.userInfo!!)
-                                }
-                            }
-                        }
-                        it.addUserEntitlementListener(observer)
-                        it.requestCurrentUserEntitlement()
-                    }
-                }
+                .flatMap(CurrentUserFunction)
+                .doOnSuccess { userCache.userInfo = it }
     }
+
+    @get:JvmName("currentUserSingle")
+    val currentUser: Single<User> get() = getCurrentUser()
 
     fun removeListener(listener: IUserEntitlementListener, userService: IUserService) {
         Handler(context.mainLooper).post {
@@ -521,13 +449,11 @@ class UserManager(private val context: Context, private val analytics: IAnalytic
         }
 
         return getUserAccountManager()
-                .flatMap {
-                    it.register(oauthToken, createAndroidPassword())
-                }
+                .flatMap(AccountToRegisteredUserFunction(oauthToken, this))
                 .toFlowable()
     }
 
-    fun shouldRetryOnAuthenticationError(e: Throwable, userToken: UserToken?): Flowable<AndroidUser>? {
+    fun shouldRetryOnAuthenticationError(e: Throwable, userToken: UserToken?): Flowable<AndroidUser> {
         return when (e) {
             is SignInAuthorizationException -> Flowable.error{ e }
             else -> when(e.message) {
@@ -537,11 +463,11 @@ class UserManager(private val context: Context, private val analytics: IAnalytic
                 PersonalizationError.getPersonalizationErrorMessageFromCode(-4),
                 PersonalizationError.getPersonalizationErrorMessageFromCode(-5) -> {
                     Timber.d("Error: user name or password error, code SIGNAPP_0205, SIGNAPP_0206, SIGNAPP_0203. Creating a new one")
-                    createAndRegisterUser(userToken)
+                    createAndRegisterUser(userToken)!!
                 }
-                "Account not found" -> {
+                ERROR_ACCOUNT_NOT_FOUND -> {
                     Timber.d("User does not exist on SmartID. Creating a new one...")
-                    createAndRegisterUser(userToken)
+                    createAndRegisterUser(userToken)!!
                 }
                 else -> {
                     eventLog.error(ACTION_SIGN_IN, mapOf(KEY_CODE to (e.message
@@ -663,7 +589,10 @@ class UserManager(private val context: Context, private val analytics: IAnalytic
         private const val DEFAULT_COUNTRY = "US"
         private const val USER_RECYCLE_DELAY_SEC = 2L
         private const val MINIMUM_FREE_SPACE_TO_CREATE_USER = 100 * 1024 * 1024L // 100 mb
+        @JvmField
         val userCache: UserCache = UserCache()
+
+        fun getUserCache(): UserCache = userCache
     }
 
     object Constants {

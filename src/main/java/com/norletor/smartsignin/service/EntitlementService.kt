@@ -178,7 +178,7 @@ class EntitlementService(private val userService: UserService) {
                 // unchanged.
                 val feature = findBestSlsFeature(entitlements)
                 if (feature != null) {
-                    userEntitlement.entitlementType = feature.featureToEntitlement()
+                    userEntitlement.entitlementType = featureToEntitlement(feature)
                     userEntitlement.expiryDate = feature.featureExpiry.date
                     userEntitlement.serverExpiryDate = feature.featureExpiry.serverExpiryDate
                 }

@@ -38,6 +38,7 @@ import io.reactivex.disposables.SerialDisposable
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -296,7 +297,7 @@ class UserService : Service() {
         }
 
         return userClient.getTokenSource()
-            .flatMapCompletable { token -> api!!.revokeToken(token) }
+            .flatMapCompletable { token -> api!!.revokeToken(UUID.randomUUID().toString(), "Bearer $token") }
             .retry(1) { true }
     }
 
@@ -372,7 +373,7 @@ class UserService : Service() {
             // A nonzero result is reported as an event. No exception is thrown and no retry is
             // made.
             if (result != 0) {
-                val param = HashMap<String, Any>()
+                val param = HashMap<String, String>()
                 param["error"] = PersonalizationError.getPersonalizationErrorMessageFromCode(result)
                 eventLog.error("UserLoggedOutFailed", param)
             }
@@ -437,8 +438,8 @@ class UserService : Service() {
                 userService.getUserInfo()
                     .subscribeOn(Schedulers.io())
                     .subscribe(
-                        { user -> userInfoListener.onUserInfo(user) },
-                        { error -> userInfoListener.onError(error.message) }
+                        { user -> userInfoListener.onUserSuccess(user.id, user.name, user.givenName, user.familyName, user.avatarUri?.toString(), user.email) },
+                        { error -> userInfoListener.onUserFailed(error.message) }
                     )
             )
         }

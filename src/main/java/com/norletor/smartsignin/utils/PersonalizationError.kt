@@ -1,7 +1,6 @@
-@file:JvmName("PersonalizationError")
-
 package com.norletor.smartsignin.utils
 
+object PersonalizationError {
 /**
  * Codes not listed here, positive ones included, map to SIGNAPP_0208.
  */
@@ -16,4 +15,5 @@ fun getPersonalizationErrorMessageFromCode(error: Int): String {
         -98 -> "SIGNAPP_0207"
         else -> "SIGNAPP_0208"
     }
+}
 }

@@ -13,7 +13,7 @@ import java.util.Optional
 class ServiceConnector {
 
     /** Subject used to return connection results to client code.  */
-    private val binderSubject = BehaviorSubject.create<Optional<IBinder?>>()
+    private val binderSubject = BehaviorSubject.create<Optional<IBinder>>()
     private var serviceConnection: ServiceConnection? = null
     private var initialized = false
     private var closed = false
@@ -70,7 +70,7 @@ class ServiceConnector {
      * Create a flowable to return the result of the binding operation.
      * @return a Flowable that returns the service binding result.
      */
-    fun getServiceFlowable(): Flowable<Optional<IBinder?>> {
+    fun getServiceFlowable(): Flowable<Optional<IBinder>> {
         // LATEST keeps only the newest state for slow subscribers. Only the current binder
         // matters.
         return binderSubject.toFlowable(BackpressureStrategy.LATEST)

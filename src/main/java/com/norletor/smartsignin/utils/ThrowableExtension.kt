@@ -7,3 +7,6 @@ fun isHttp401(throwable: Throwable): Boolean =
 
 fun Throwable.isHttpUnauthorized(): Boolean =
     isHttp401(this) || this.cause?.let { isHttp401(it) } ?: false
+
+val Throwable.isHttpUnauthorized: Boolean
+    @JvmName("isHttpUnauthorizedValue") get() = isHttpUnauthorized()

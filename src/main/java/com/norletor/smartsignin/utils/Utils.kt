@@ -1,5 +1,3 @@
-@file:JvmName("Utils")
-
 package com.norletor.smartsignin.utils
 
 import android.content.ComponentName
@@ -11,6 +9,7 @@ import android.util.Log
 import java.io.BufferedInputStream
 import java.net.URL
 
+object Utils {
 private const val SMART_NC_PKG = "com.norletor.smartnotificationui"
 private const val SMART_NC_SERVICE_PATH = ".services.NotificationUIService"
 
@@ -75,4 +74,5 @@ fun swallowException(tag: String, method: () -> Unit) {
     } catch (exception: Exception) {
         Log.e(tag, "Swallowed exception calling method: $method", exception)
     }
+}
 }

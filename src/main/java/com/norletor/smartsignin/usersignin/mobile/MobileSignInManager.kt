@@ -63,7 +63,7 @@ class MobileSignInManager(
   private val smartRegion = SMARTRegionManager(context)
 
   private val smartIdBaseUrl = smartRegion.getURL("id")
-  private val mobileClient = MobileClient(smartIdBaseUrl)
+  private val mobileClient = MobileClient(smartIdBaseUrl!!)
   private val userManagerListener = object : IUserManagerListener {
     // Unregisters after one outcome, so later user changes don't reach this flow.
     override fun onUserChanged() {
@@ -127,7 +127,7 @@ class MobileSignInManager(
     val traceId = UUID.randomUUID().toLowerCaseString()
     val disposable =
       mobileClient
-        .getMobileApi()
+        .mobileApi
         .getDeviceAuthorization(
           traceId,
           MOBILE_CLIENT_ID,
@@ -190,7 +190,7 @@ class MobileSignInManager(
     val traceToken = UUID.randomUUID().toLowerCaseString()
     val disposable =
       mobileClient
-        .getMobileApi()
+        .mobileApi
         .pollAccessToken(
           traceToken,
           "urn:ietf:params:oauth:grant-type:device_code",
