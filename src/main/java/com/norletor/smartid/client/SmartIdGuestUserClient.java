@@ -93,7 +93,7 @@ public class SmartIdGuestUserClient extends SmartIdClient implements SmartIdBoar
         }
 
         Bundle options = new Bundle();
-        options.putString(AccountManager.KEY_AUTH_ACCOUNT, getAccountName());
+        options.putString(AccountManager.KEY_ACCOUNT_NAME, getAccountName());
         // getResult blocks and must not run on the main thread. The result bundle is unused, and
         // success is judged by looking the account up again.
         AccountManagerFuture<Bundle> task = accountManager.addAccount(accountType, null, null, options, null, null, null);

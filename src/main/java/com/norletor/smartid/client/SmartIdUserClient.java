@@ -130,7 +130,7 @@ public class SmartIdUserClient extends SmartIdClient {
         }
 
         Bundle options = new Bundle();
-        options.putString(AccountManager.KEY_AUTH_ACCOUNT, getAccountName());
+        options.putString(AccountManager.KEY_ACCOUNT_NAME, getAccountName());
         // Polls every 200 ms for as long as the authenticator reports the wait code, with no
         // attempt limit. An interrupt ends it through sleep. Any other error code is thrown with
         // the code as its message.

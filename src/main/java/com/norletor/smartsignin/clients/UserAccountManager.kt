@@ -1,0 +1,73 @@
+package com.norletor.smartsignin.clients
+
+import com.google.gson.Gson
+import com.norletor.smartsignin.error.SignInAuthorizationException
+import com.norletor.smartsignin.pojo.AndroidUser
+import com.norletor.smartsignin.pojo.UserIdRegistration
+import com.norletor.smartsignin.pojo.UserInfo
+import com.norletor.smartsignin.utils.toLowerCaseString
+import io.reactivex.Completable
+import io.reactivex.Single
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.HttpException
+import java.util.UUID
+
+/**
+ * The user's local Android credential on this board, kept by the identity server, and the user's
+ * SMART account. Each request gets a new trace token.
+ */
+class UserAccountManager(private val api: ISmartIdApi) {
+
+    /**
+     * The credential registered for the board, with its boardId set. A 404 (no credential yet)
+     * fails with [ERROR_ACCOUNT_NOT_FOUND], which makes the sign-in create one.
+     */
+    fun getAndroidUserInfo(accessToken: String, boardAccountId: String): Single<AndroidUser> =
+        api.getAndroidUser(newTrace(), bearer(accessToken), boardAccountId)
+            .map { it.apply { boardId = boardAccountId } }
+            .onErrorResumeNext { error: Throwable ->
+                if (error is HttpException && error.code() == 404)
+                    Single.error(Throwable(ERROR_ACCOUNT_NOT_FOUND, error))
+                else
+                    Single.error(error)
+            }
+
+    /**
+     * Stores the user's username and password as the credential for the board.
+     */
+    fun registerAndroidUser(token: String, boardId: String, user: AndroidUser): Completable =
+        api.registerAndroidUser(newTrace(), bearer(token), boardId,
+            Gson().toJson(user).toRequestBody(JSON))
+
+    fun getSmartUserInfo(accessToken: String): Single<UserInfo> =
+        api.getUserInfo(newTrace(), bearer(accessToken))
+
+    /**
+     * A new Android user for the token's SMART account: named by the account id, with the given
+     * password. The board credential is registered by the caller, which knows the board.
+     */
+    fun register(oauthToken: String, password: String): Single<AndroidUser> =
+        getSmartUserInfo(oauthToken).map { AndroidUser(it.id, password) }
+
+    /**
+     * Registers the given username and password as the board's credential.
+     */
+    fun register(registration: UserIdRegistration, token: String?): Single<UserIdRegistration> {
+        if (token == null) {
+            return Single.error(SignInAuthorizationException("SIGNAPP_0502"))
+        }
+        return registerAndroidUser(token, registration.boardId,
+            AndroidUser(registration.username, registration.md5Password))
+            .toSingleDefault(registration)
+    }
+
+    private fun newTrace() = UUID.randomUUID().toLowerCaseString()
+
+    private fun bearer(token: String) = "Bearer $token"
+
+    companion object {
+        const val ERROR_ACCOUNT_NOT_FOUND = "Account not found"
+        private val JSON = "application/json; charset=utf-8".toMediaType()
+    }
+}
