@@ -1,0 +1,16 @@
+// Stand-in for the board's com.norletor.commonframework.input.NoTouchRegion: screen area where the input filter drops touches.
+package com.norletor.commonframework.input;
+
+import android.graphics.Region;
+
+public final class NoTouchRegion {
+    private final Region region;
+
+    public NoTouchRegion(Region region) {
+        this.region = new Region(region);
+    }
+
+    public boolean contains(int x, int y) {
+        return region.contains(x, y);
+    }
+}
