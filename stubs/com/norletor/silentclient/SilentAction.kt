@@ -12,7 +12,7 @@ object SilentAction {
     const val EXTRA_REPLY_TO = "com.norletor.silentclient.extra.REPLY_TO"
     const val ACTION_SIGN_IN = "sign_in"
     const val ACTION_SIGN_OUT = "sign_out"
-    const val ERROR_NO_SIGN_IN_APP = 1
+    const val ERROR_NO_SIGN_IN_APP = "NO_SIGN_IN_APP"
 
     private const val SIGN_IN_PACKAGE = "com.norletor.smartsignin"
     private const val SIGN_IN_ACTIVITY = "com.norletor.smartsignin.activity.MainActivity"

@@ -12,9 +12,10 @@ import java.util.UUID
 class SmartIdJwt(private val context: Context, private val clock: IServerClock) {
     /**
      * privateKey is the board client service's key: Base64 of a PKCS#8 RSA key. iat/exp are in
-     * seconds of the server clock. Returns null when the key cannot be read.
+     * seconds of the server clock. Returns null without an audience or when the key cannot be read.
      */
-    fun createTokenJwt(audience: String, accountId: String, kId: String, privateKey: String, scope: String): String? {
+    fun createTokenJwt(audience: String?, accountId: String, kId: String, privateKey: String, scope: String): String? {
+        if (audience == null) return null
         val key = try {
             KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(privateKey)))
         } catch (e: Exception) {
