@@ -418,7 +418,7 @@ object IdentityServer {
             .put("name", account.givenName + " " + account.familyName)
             .put("givenName", account.givenName).put("familyName", account.familyName)
             .put("externalIdentifier", account.email).put("externalIdentifierRealm", "local")
-            .put("roles", JSONArray()).put("picture", "").put("status", "Active")
+            .put("roles", JSONArray()).put("status", "Active")
             .put("lastLoggedInAt", account.lastLoggedInAt?.let(Utils::dateToUtcString) ?: "")
             .put("clientId", token.clientId).put("occupation", "").put("idps", JSONArray())
 
