@@ -86,7 +86,7 @@ class SmartSignInApp : Application() {
     inactivityManager = InactivityManager(context)
     inactivityManager.restartAutoSignOutTimer(false)
 
-    if (setupCompleted(context)) {
+    if (context.setupCompleted()) {
       //Setup is already completed, just start the services
       setupUserServices(context)
     } else {
@@ -141,7 +141,7 @@ class SmartSignInApp : Application() {
 
   private lateinit var privateUserManager: UserManager
   private lateinit var ccbButtonServiceProxy: CCBButtonServiceProxy
-  private lateinit var usbRemountManager: UsbRemountManager
+  private var usbRemountManager: UsbRemountManager? = null
   lateinit var inactivityManager: IInactivityManager
     private set
 

@@ -45,7 +45,7 @@ class AutoSignOutActivity : FragmentActivity(), TimerSignOutFragment.OnTimerCall
         val application = applicationContext as SmartSignInApp
         // When auto sign-out is not allowed, nothing signs out; the timer is restarted and this
         // screen closes instead.
-        if (application.inactivityManager.isAutoSignOutAllowed) {
+        if (application.inactivityManager.isAutoSignOutAllowed()) {
             application.userManager.signOut()
         } else {
             // Auto out is not allowed now, so restart the auto sign out timer and return to the previous screen

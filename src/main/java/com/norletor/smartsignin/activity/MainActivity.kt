@@ -229,9 +229,9 @@ class MainActivity : FragmentActivity() {
         setUpUserManager()
 
         when (fragment) {
-            is SignInFragment -> fragment.setUserManager(userManager)
-            is UserFragment -> fragment.setUserManager(userManager)
-            is SignInMainFragment -> fragment.setUserManager(userManager)
+            is SignInFragment -> fragment.userManager = userManager
+            is UserFragment -> fragment.userManager = userManager
+            is SignInMainFragment -> fragment.userManager = userManager
         }
     }
 

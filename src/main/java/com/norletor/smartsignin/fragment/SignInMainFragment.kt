@@ -26,7 +26,6 @@ import com.norletor.smartsignin.usersignin.mobile.MobileSignInManager
 import com.norletor.smartsignin.usersignin.mobile.smartid.data.DeviceCode
 import com.norletor.smartsignin.utils.QRGenerator
 import com.norletor.smartsignin.utils.network.NetUtil
-import com.norletor.smartsignin.utils.toPx
 import net.openid.appauth.AuthorizationException
 import timber.log.Timber
 
@@ -211,7 +210,7 @@ class SignInMainFragment : Fragment() {
 
     private fun prepareQrBitmap(deviceCode: DeviceCode): Bitmap {
         val qrCodeSize = resources.getDimension(R.dimen.qr_code_size)
-        val px = requireContext().toPx(qrCodeSize)
+        val px = qrCodeSize.toInt()
 
         return QRGenerator.generateQRBitmap(deviceCode.verificationUriComplete, px)
     }

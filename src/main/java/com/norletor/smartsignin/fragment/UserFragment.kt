@@ -2,6 +2,7 @@ package com.norletor.smartsignin.fragment
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -60,7 +61,7 @@ class UserFragment : Fragment() {
         if (!SMARTUserHandle.isOwnerUser()) {
             userManager?.let { manager ->
                 val disposable = manager
-                    .currentUser
+                    .getCurrentUser()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -118,7 +119,7 @@ class UserFragment : Fragment() {
                 val avatarWidth = userAvatarImg!!.layoutParams.width
                 val avatarHeight = userAvatarImg!!.layoutParams.height
                 val borderWidth = context!!.resources.getDimension(R.dimen.avatar_border_width)
-                bitmap.scaleBitmap(avatarWidth, avatarHeight, color, borderWidth)
+                scaleBitmap(bitmap, avatarWidth.toFloat(), avatarHeight.toFloat(), color, borderWidth)
             } else {
                 null
             }
@@ -184,7 +185,7 @@ class UserFragment : Fragment() {
     private fun updateUser(user: User? = null) {
         userName!!.text = user?.name ?: ""
         if (activity != null) {
-            if (user?.avatarUri == null) {
+            if (user?.avatarUri == null || user.avatarUri == Uri.EMPTY) {
                 setDefaultAvatar()
             } else {
                 val userCache = UserManager.userCache

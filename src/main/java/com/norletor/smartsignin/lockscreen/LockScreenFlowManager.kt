@@ -18,7 +18,7 @@ class LockScreenFlowManager(private val context: Context) {
         if (pinCodeService.hasPin())
             lockScreenControl.lockScreen()
         else {
-            pinViewPresenter.setPinSetCallback {
+            pinViewPresenter.pinSetCallback = {
                 lockScreenControl.lockScreen()
             }
             pinViewPresenter.showPinView(PinView.ScreenPinMode.ENTER_TO_CREATE)
@@ -33,12 +33,12 @@ class LockScreenFlowManager(private val context: Context) {
         pinViewPresenter.showPinView(PinView.ScreenPinMode.ENTER_TO_RESET)
         // Replaces any lock callback left by lockScreen, so a PIN set here does not trigger
         // locking.
-        pinViewPresenter.setPinSetCallback(null)
+        pinViewPresenter.pinSetCallback = null
     }
 
     fun showPinViewToCreateToSetup() {
         pinViewPresenter.showPinView(PinView.ScreenPinMode.ENTER_TO_CREATE_TO_SETUP)
-        pinViewPresenter.setPinSetCallback(null)
+        pinViewPresenter.pinSetCallback = null
     }
 
     fun showPinViewToUnlockScreen() {

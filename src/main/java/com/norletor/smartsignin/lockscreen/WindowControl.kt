@@ -139,6 +139,6 @@ class WindowControl(val context: Context) {
     }
 
     private fun startAnalyticsTracking() {
-        analytics = (context.applicationContext as SmartSignInApp).getAnalyticsObject()
+        analytics = (context.applicationContext as SmartSignInApp).analyticsObject
     }
 }

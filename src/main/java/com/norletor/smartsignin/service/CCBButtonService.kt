@@ -296,11 +296,12 @@ class CCBButtonService : Service() {
                 R.dimen.ccb_avatar_image_width)
         val avatarImageHeight = applicationContext.resources.getDimension(
             R.dimen.ccb_avatar_image_height)
-        return bitmap.scaleBitmap(
+        return scaleBitmap(
+                bitmap,
                 avatarImageWidth,
                 avatarImageHeight,
                 Utils.getColorCompat(applicationContext, R.color.signIn_avatar_border),
-                applicationContext.resources.getDimension(R.dimen.avatar_border_width))
+                applicationContext.resources.getDimension(R.dimen.avatar_border_width))!!
     }
 
     /**
@@ -321,8 +322,9 @@ class CCBButtonService : Service() {
 
     private fun showButton(isVisible: Boolean) {
         if (isVisible) {
-            // Showing registers the package listener only when personalization is enabled.
-            // Otherwise nothing is registered.
+            // The tap listener is always registered; the package listener only when
+            // personalization is enabled.
+            commonCommandBar.registerPersistent(applicationContext, commonCommandBarListener)
             if (personalizationEnabled) {
                 commonCommandBar.registerPersistent(applicationContext, packageListener)
             }

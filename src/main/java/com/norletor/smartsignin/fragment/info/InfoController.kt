@@ -105,8 +105,9 @@ class InfoController(private val infoFrameLayout: FrameLayout, private val tabLa
                     .alpha(0f)
                     .setDuration(FADE_OUT_DURATION)
             }
+        } else {
+            addInfoViewToContainer(currentView)
         }
-        addInfoViewToContainer(currentView)
     }
 
     private fun addInfoViewToContainer(currentView: View) {

@@ -13,7 +13,7 @@ class LockScreenReceiver : BroadcastReceiver() {
         if (Intent.ACTION_BOOT_COMPLETED == intent?.action && context != null) {
             LockScreenPreference.getInstance(context).apply {
                 setLockedState(false)
-                saveBootCount(context.getBootCount())
+                saveBootCount(getBootCount(context))
             }
         }
     }

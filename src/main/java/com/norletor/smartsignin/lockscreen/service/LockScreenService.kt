@@ -88,11 +88,11 @@ class LockScreenService : Service() {
     }
 
     private fun checkIfNeedToLock() {
-        val bootComplete = this@LockScreenService.isBootComplete()
+        val bootComplete = isBootComplete(this@LockScreenService)
 
         // The lock screen is shown again only when boot is complete and the preference still says
         // locked. Otherwise the stored PIN is erased, but only for the default user.
-        if (bootComplete && lockPreferences.isLocked()) {
+        if (bootComplete && lockPreferences.isLocked) {
             // Device is still marked as locked, so show the lock screen again
             lockScreenFlowManager.lockScreen()
             return

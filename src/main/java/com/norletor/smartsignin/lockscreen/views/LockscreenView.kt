@@ -24,7 +24,7 @@ import timber.log.Timber
  */
 class LockscreenView : ConstraintLayout {
     private val showNfcUiV1: Boolean by lazy {
-        (context.applicationContext as SmartSignInApp).isNfcV1()
+        (context.applicationContext as SmartSignInApp).isNfcV1
     }
 
     private val viewStateChangeListener =

@@ -192,8 +192,8 @@ class PinView @JvmOverloads constructor(
     init {
         pinHeader.setBackgroundColor(Color.TRANSPARENT)
         pinInputField.clear()
-        pinInputField.setOnPinChanged(::handlePinChanged)
-        pinKeyboard.setPinButtonClickListener(::handlePinButtonClick)
+        pinInputField.onPinChanged = ::handlePinChanged
+        pinKeyboard.pinButtonClickListener = ::handlePinButtonClick
         nextButton.setOnClickListener { handleNextButtonClick() }
         cancelButton.setOnClickListener { handleCancelButtonClick() }
         screenPinMode = ScreenPinMode.ENTER_TO_UNLOCK
@@ -251,7 +251,7 @@ class PinView @JvmOverloads constructor(
                 resources.getString(R.string.incorrect_pin)
             else
                 resources.getString(R.string.corrupted_pin)
-            pinInputField.setHintLabel(errorMessage)
+            pinInputField.hintLabel = errorMessage
         }
         return isValid
     }
@@ -278,7 +278,7 @@ class PinView @JvmOverloads constructor(
                     Log.e(TAG, "Exception on decrypting the stored pin when unlocking screen.", e)
                     pinCodeService.erasePin()
                     val errorMessage = resources.getString(R.string.corrupted_pin)
-                    pinInputField.setHintLabel(errorMessage)
+                    pinInputField.hintLabel = errorMessage
                 }
             }
 

@@ -83,7 +83,7 @@ class PinViewPresenter(private val context: Context) {
             pinView.visibility = View.VISIBLE
             wm.addView(pinView, sidebarWmParams)
             commonCommandBar.registerPersistent(context, commonCommandBarListener)
-            pinView.setScreenPinMode(screenMode)
+            pinView.screenPinMode = screenMode
             pinView.setValidPinCallback { handlePinValidity() }
             pinView.setOnTouchListener { _, e ->
                 // Close the sidebar on touches outside of it.

@@ -52,6 +52,7 @@ public class DialogContainerFragment extends DialogFragment implements BaseDialo
     private boolean mNegativeButtonEnabledOnInput;
     private boolean mNeutralButtonEnabledOnInput;
     private boolean mButtonCallbackCalled;
+    private boolean mDismissReported;
     private SparseArray<String> mResults;
     private boolean mEndOfFlow;
 
@@ -102,8 +103,9 @@ public class DialogContainerFragment extends DialogFragment implements BaseDialo
             getDialog().setDismissMessage(null);
         }
 
-        // Notify the callback, if set, unless a button click already handled it
-        if (null != mCallback && !mButtonCallbackCalled){
+        // Notify the callback once, if set, unless a button click already handled it
+        if (null != mCallback && !mButtonCallbackCalled && !mDismissReported){
+            mDismissReported = true;
             mCallback.onDialogDismissed();
         }
 
@@ -132,8 +134,9 @@ public class DialogContainerFragment extends DialogFragment implements BaseDialo
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Notify the callback, if set, unless a button click already handled it
-        if (null != mCallback && !mButtonCallbackCalled){
+        // Notify the callback once, if set, unless a button click already handled it
+        if (null != mCallback && !mButtonCallbackCalled && !mDismissReported){
+            mDismissReported = true;
             mCallback.onDialogDismissed();
         }
         super.onDismiss(dialog);
@@ -358,9 +361,10 @@ public class DialogContainerFragment extends DialogFragment implements BaseDialo
     }
 
     /**
-     * Only the enabled state changes here; the shadow border set in updateUi stays as it was.
+     * The enabled state and the shadow border change together, as in updateUi.
      */
-    private void enableButtonWithShadowBorder(Button button, boolean enable) {
+    private void enableButtonWithShadowBorder(RippleEffectButton button, boolean enable) {
+        button.enableShadowBorder(enable);
         button.setEnabled(enable);
     }
 
