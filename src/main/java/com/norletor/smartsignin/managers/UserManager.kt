@@ -421,8 +421,6 @@ class UserManager(internal val context: Context, internal val analytics: IAnalyt
                 .doOnSuccess { userCache.userInfo = it }
     }
 
-    @get:JvmName("currentUserSingle")
-    val currentUser: Single<User> get() = getCurrentUser()
 
     fun removeListener(listener: IUserEntitlementListener, userService: IUserService) {
         Handler(context.mainLooper).post {
@@ -589,10 +587,7 @@ class UserManager(internal val context: Context, internal val analytics: IAnalyt
         private const val DEFAULT_COUNTRY = "US"
         private const val USER_RECYCLE_DELAY_SEC = 2L
         private const val MINIMUM_FREE_SPACE_TO_CREATE_USER = 100 * 1024 * 1024L // 100 mb
-        @JvmField
         val userCache: UserCache = UserCache()
-
-        fun getUserCache(): UserCache = userCache
     }
 
     object Constants {

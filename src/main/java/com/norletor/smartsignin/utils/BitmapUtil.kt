@@ -58,9 +58,3 @@ fun scaleBitmap(
     canvasBorder.drawOval(borderRect, paintBorder)
     return output
 }
-
-fun scaleBitmap(bitmap: Bitmap?, destWidth: Int, destHeight: Int, borderColor: Int, borderWidth: Float): Bitmap? =
-    scaleBitmap(bitmap, destWidth.toFloat(), destHeight.toFloat(), borderColor, borderWidth)
-
-fun Bitmap.scaleBitmap(destWidth: Number, destHeight: Number, borderColor: Int, borderWidth: Float): Bitmap =
-    scaleBitmap(this, destWidth.toFloat(), destHeight.toFloat(), borderColor, borderWidth)!!

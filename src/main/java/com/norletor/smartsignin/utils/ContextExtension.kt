@@ -11,8 +11,8 @@ val SETUP_COMPLETE = "user_setup_complete"
 /**
  * Non-default users count as set up; getInt throws if the setting is absent.
  */
-fun setupCompleted(context: Context): Boolean =
-    !SMARTUserHandle.isDefaultUser() || Settings.Secure.getInt(context.contentResolver, SETUP_COMPLETE) != 0
+fun Context.setupCompleted(): Boolean =
+    !SMARTUserHandle.isDefaultUser() || Settings.Secure.getInt(contentResolver, SETUP_COMPLETE) != 0
 
 fun Context.toPx(dp: Float): Int {
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics)

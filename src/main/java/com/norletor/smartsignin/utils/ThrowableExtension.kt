@@ -7,6 +7,3 @@ fun isHttp401(throwable: Throwable): Boolean =
 
 fun Throwable.isHttpUnauthorized(): Boolean =
     isHttp401(this) || this.cause?.let { isHttp401(it) } ?: false
-
-val Throwable.isHttpUnauthorized: Boolean
-    @JvmName("isHttpUnauthorizedValue") get() = isHttpUnauthorized()
