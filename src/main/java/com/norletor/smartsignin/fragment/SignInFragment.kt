@@ -105,12 +105,13 @@ class SignInFragment : Fragment() {
 	}
 
 	/**
-	 * On success the result goes to the user manager before the activity closes; otherwise the
-	 * activity closes only in silent sign-in mode, leaving this screen up.
+	 * Every result goes to the user manager (a cancel in the browser is reported as cancelled). On
+	 * success the activity closes; otherwise it closes only in silent sign-in mode, leaving this
+	 * screen up.
 	 */
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+		userManager?.handleAuthResponse(data)
 		if (resultCode == Activity.RESULT_OK) {
-			userManager?.handleAuthResponse(data)
 			handler.post {
 				activity?.finish()
 			}

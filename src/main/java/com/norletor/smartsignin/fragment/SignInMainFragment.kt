@@ -129,11 +129,9 @@ class SignInMainFragment : Fragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only successful results are forwarded, for any request code. Cancelled flows change
-        // nothing here.
-        if (resultCode == Activity.RESULT_OK) {
-            userManager?.handleAuthResponse(data)
-        }
+        // Every result is forwarded, for any request code, so a cancel in the browser is reported
+        // as cancelled.
+        userManager?.handleAuthResponse(data)
     }
 
     /**
