@@ -16,9 +16,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLoopbackConnectionBuilder::class], instrumentedPackages = ["net.openid.appauth"])
 class BrowserSignInTest {
     @Before
     fun setUp() {
@@ -49,7 +51,7 @@ class BrowserSignInTest {
         val (code, data) = CoreRun.browse(request)
         assertEquals(Activity.RESULT_OK, code)
         fragment.onActivityResult(1, code, data)
-        CoreRun.await { SMARTUserHandle.getUserHandle() != 0 || events.any { it.startsWith("error") } }
+        CoreRun.await { events.any { it == "changed" || it.startsWith("error") } }
 
         assertEquals(listOf("changing", "changed"), events)
         val options = SMARTPersonalizationService.create(CoreRun.app).userOptions!!

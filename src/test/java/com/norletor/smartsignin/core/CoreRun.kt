@@ -4,7 +4,14 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -25,6 +32,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
@@ -37,6 +45,8 @@ object CoreRun {
     fun boot(): Application {
         app = RuntimeEnvironment.getApplication()
         SMARTServices.install(app)
+        wifi(true)
+        installBrowser()
         IdentityServer.start()
         bind(ComponentName("com.norletor.commandservice", "com.norletor.smartid.client.SmartIdBoardClientService"),
             Robolectric.setupService(SmartIdBoardClientService::class.java).onBind(null))
@@ -44,6 +54,34 @@ object CoreRun {
             Robolectric.setupService(ChromeControlService::class.java).onBind(null))
         startUserService()
         return app
+    }
+
+    /** Chromium, as the board's browser that AppAuth looks for. */
+    private fun installBrowser() {
+        val pm = shadowOf(app.packageManager)
+        val tab = ComponentName("org.chromium.chrome", "org.chromium.chrome.browser.ChromeTabbedActivity")
+        pm.installPackage(PackageInfo().apply {
+            packageName = tab.packageName
+            applicationInfo = ApplicationInfo().apply { packageName = tab.packageName }
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(Signature("00"))
+        })
+        pm.addActivityIfNotPresent(tab)
+        pm.addIntentFilterForActivity(tab, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("http")
+            addDataScheme("https")
+        })
+    }
+
+    /** The board's Wi-Fi link up or down. */
+    fun wifi(connected: Boolean) {
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val state = if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED
+        val info = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, connected)
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info)
+        shadowOf(connectivity).setActiveNetworkInfo(info)
     }
 
     /** The user service of the user now in front, bound as bindService would. */
@@ -54,7 +92,7 @@ object CoreRun {
     }
 
     private fun bind(name: ComponentName, binder: android.os.IBinder) =
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(name), name, binder)
 
     fun stop() {
         IdentityServer.stop()
@@ -65,16 +103,18 @@ object CoreRun {
 
     fun listen(userManager: UserManager): MutableList<String> {
         val events = mutableListOf<String>()
-        userManager.addListener(object : IUserManagerListener {
+        val listener = object : IUserManagerListener {
             override fun onUserChanged() { events.add("changed") }
             override fun onUserChanging() { events.add("changing") }
             override fun onUserChangingCancelled() { events.add("cancelled") }
             override fun onError(error: SignInAuthorizationException) { events.add("error ${error.message}") }
-        })
-        return events.also { listeners.add(it) }
+        }
+        userManager.addListener(listener)
+        listeners.add(listener) // the user manager holds its listeners weakly
+        return events
     }
 
-    private val listeners = mutableListOf<Any>()
+    private val listeners = mutableListOf<IUserManagerListener>()
 
     fun <F : Fragment> host(fragment: F): F {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
@@ -131,6 +171,6 @@ object CoreRun {
         val account = Account("smart_user_name_" + Uri.parse(IdentityServer.start()).authority, "com.norletor.smartidlib_user_account")
         accounts.addAccountExplicitly(account, null, null)
         accounts.setAuthToken(account, account.type, options.getString("accessToken"))
-        shadowOf(accounts).setUserData(account, "android.accounts.expiry", options.getLong("expires").toString())
+        accounts.setUserData(account, "android.accounts.expiry", options.getLong("expires").toString())
     }
 }
