@@ -64,6 +64,15 @@ object IdentityServer {
     private val grants = mutableMapOf<String, Grant>()
     private val tagKeys = mutableMapOf<String, TagKey>()
     private var browserAccountId: String? = null
+    private val boardTokenRequests = mutableMapOf<String, MutableList<Long>>()
+
+    /** How far the server's clock is ahead of this machine's (ms). */
+    @Volatile
+    var clockOffsetMs = 0L
+
+    /** Token requests a board may make in a minute; more are answered 403 TOO_MANY_REQUESTS. */
+    @Volatile
+    var boardTokenRequestsPerMinute = Int.MAX_VALUE
 
     private class HttpError(val status: Int, val body: JSONObject) : Exception()
 
@@ -87,6 +96,8 @@ object IdentityServer {
     fun stop() {
         server?.stop(0)
         server = null
+        clockOffsetMs = 0L
+        boardTokenRequestsPerMinute = Int.MAX_VALUE
         System.clearProperty(SMARTRegionManager.BASE_URL_PROPERTY)
     }
 
@@ -151,7 +162,7 @@ object IdentityServer {
         tagKeys.values.removeAll { it.accountId == subject }
     }
 
-    private fun now() = System.currentTimeMillis()
+    private fun now() = System.currentTimeMillis() + clockOffsetMs
 
     private fun newSecret() = b64url(ByteArray(32).also(random::nextBytes))
 
@@ -188,7 +199,7 @@ object IdentityServer {
         }
         if (status == 302) body = null
         val dateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
-        exchange.responseHeaders.set("Date", dateFormat.format(Date()))
+        exchange.responseHeaders.set("Date", dateFormat.format(Date(now())))
         val bytes = body?.toByteArray() ?: ByteArray(0)
         if (body != null) exchange.responseHeaders.set("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
@@ -314,6 +325,7 @@ object IdentityServer {
                 val code = (if (form["grant_type"] == "authorization_code") form["code"] else form["device_code"]).orEmpty()
                 val clientId = form["client_id"].orEmpty()
                 val board = form["client_secret"]?.let { verifyBoardJwt(it, authority) { s -> invalidGrant(s) } }
+                board?.let { throttle(it.accountId) }
                 val grant = grants[code]?.takeIf { it.clientId == clientId } ?: throw invalidGrant("Unknown code")
                 if (grant.expiresAt <= now()) {
                     grants.remove(code)
@@ -340,6 +352,15 @@ object IdentityServer {
             "refresh_token" -> refresh(form["refresh_token"].orEmpty())?.toJson() ?: throw invalidGrant("Unknown refresh token")
             "urn:ietf:params:oauth:grant-type:rfid-jwt-bearer" -> rfidToken(form["assertion"].orEmpty(), authority)
             else -> throw error(400, "unsupported_grant_type")
+        }
+    }
+
+    private fun throttle(boardAccountId: String) {
+        val recent = boardTokenRequests.getOrPut(boardAccountId) { mutableListOf() }
+        recent.removeAll { it < now() - 60_000 }
+        recent.add(now())
+        if (recent.size > boardTokenRequestsPerMinute) {
+            throw HttpError(403, JSONObject().put("error", JSONObject().put("code", "TOO_MANY_REQUESTS").put("message", "Try again later")))
         }
     }
 
