@@ -1,0 +1,65 @@
+package com.norletor.smartsignin.core
+
+import android.view.View
+import android.widget.TextView
+import com.norletor.commonframework.SMARTPersonalizationService
+import com.norletor.smartsignin.R
+import com.norletor.smartsignin.error.SignInAppError
+import com.norletor.smartsignin.error.SignInErrorMessageMap
+import com.norletor.smartsignin.fragment.SignInMainFragment
+import idserver.IdentityServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J5: SignInMainFragment shows the QR page of a device code and polls until the phone approves it. */
+@RunWith(RobolectricTestRunner::class)
+class QrSignInTest {
+    @Before
+    fun setUp() {
+        CoreRun.boot()
+    }
+
+    @After
+    fun tearDown() = CoreRun.stop()
+
+    private fun showQrPage(): Pair<SignInMainFragment, MutableList<String>> {
+        val userManager = CoreRun.userManager()
+        val events = CoreRun.listen(userManager)
+        userManager.createClient()
+        val fragment = CoreRun.host(SignInMainFragment().also { it.userManager = userManager })
+        CoreRun.await { fragment.requireView().findViewById<TextView>(R.id.text_code).text.isNotEmpty() }
+        return fragment to events
+    }
+
+    @Test
+    fun approvedCodeSignsIn() {
+        val account = IdentityServer.addAccount("eve@example.com", "Eve", "Phone")
+        val (fragment, events) = showQrPage()
+        val view = fragment.requireView()
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.qr_section).visibility)
+        assertEquals(IdentityServer.start() + "/device", view.findViewById<TextView>(R.id.text_url).text.toString())
+
+        IdentityServer.approveDeviceCode(view.findViewById<TextView>(R.id.text_code).text.toString(), account)
+        CoreRun.await { events.any { it == "changed" || it.startsWith("error") } }
+
+        assertEquals(listOf("changed"), events)
+        val options = SMARTPersonalizationService.create(CoreRun.app).userOptions!!
+        assertEquals(account, CoreRun.get("/api/account", options.getString("accessToken")!!).getString("id"))
+        val expires = options.getLong("expires")
+        assertEquals(true, expires > System.currentTimeMillis() + 3_000_000)
+    }
+
+    @Test
+    fun expiredCodeShowsItsError() {
+        val (fragment, _) = showQrPage()
+        IdentityServer.clockOffsetMs = 601_000
+        val view = fragment.requireView()
+        CoreRun.await { view.findViewById<View>(R.id.qr_error_section).visibility == View.VISIBLE }
+        assertEquals(CoreRun.app.getString(SignInErrorMessageMap.getErrorString(SignInAppError.SIGNAPP_0011)),
+            view.findViewById<TextView>(R.id.text_qr_error).text.toString())
+    }
+}
