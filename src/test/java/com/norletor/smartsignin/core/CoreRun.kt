@@ -18,6 +18,7 @@ import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.norletor.chrome.services.ChromeControlService
+import com.norletor.commonframework.SMARTPersonalizationService
 import com.norletor.commonframework.SMARTServices
 import com.norletor.smartid.client.SmartIdBoardClientService
 import com.norletor.smartsignin.analytics.Analytics
@@ -172,5 +173,39 @@ object CoreRun {
         accounts.addAccountExplicitly(account, null, null)
         accounts.setAuthToken(account, account.type, options.getString("accessToken"))
         accounts.setUserData(account, "android.accounts.expiry", options.getLong("expires").toString())
+    }
+
+    /** Start state of a signed-in user: the phone approved a code, the OS logged the Android user in, the authenticator holds the token. */
+    fun signedIn(account: String): Bundle {
+        val base = IdentityServer.start()
+        val code = post("$base/oauth/device_authorization", "client_id=phone&scope=profile.board")
+        IdentityServer.approveDeviceCode(code.getString("user_code"), account)
+        val tokens = post("$base/api/oauth2/token",
+            "grant_type=urn:ietf:params:oauth:grant-type:device_code&client_id=phone&device_code=" + code.getString("device_code"))
+        val personalization = SMARTPersonalizationService.create(app)
+        personalization.createUser(account, "pw")
+        val options = Bundle().apply {
+            putString("accessToken", tokens.getString("access_token"))
+            putString("refreshToken", tokens.getString("refresh_token"))
+            putLong("expires", System.currentTimeMillis() + tokens.getLong("expires_in") * 1000)
+        }
+        personalization.login(account, "pw", options)
+        authenticator(options)
+        return options
+    }
+
+    private fun post(url: String, form: String): JSONObject {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        connection.outputStream.use { it.write(form.toByteArray()) }
+        return JSONObject(connection.inputStream.bufferedReader().readText())
+    }
+
+    /** HTTP status of GET /api/account with the token. */
+    fun accountStatus(token: String): Int {
+        val connection = URL(IdentityServer.start() + "/api/account").openConnection() as HttpURLConnection
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        return connection.responseCode
     }
 }
