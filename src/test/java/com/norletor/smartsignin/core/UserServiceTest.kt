@@ -1,0 +1,111 @@
+package com.norletor.smartsignin.core
+
+import android.os.Looper
+import com.norletor.userservice.EntitlementType
+import com.norletor.userservice.IApplicationReady
+import com.norletor.userservice.IUserChangeListener
+import com.norletor.userservice.IUserEntitlementListener
+import com.norletor.userservice.IUserInfoListener
+import com.norletor.userservice.IUserService
+import com.norletor.userservice.UserEntitlement
+import idserver.IdentityServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+import java.util.Date
+
+/** J10: another app's calls through IUserService, bound to the signed-in user's UserService. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowAuthenticatorAccountManager::class])
+class UserServiceTest {
+    private lateinit var account: String
+    private lateinit var service: IUserService
+    private val seen = mutableListOf<String>()
+
+    @Before
+    fun setUp() {
+        CoreRun.boot()
+        val now = System.currentTimeMillis()
+        // Ranking: the expired premium loses to the valid advantage subscription, which beats the free feature.
+        account = IdentityServer.addAccount("gus@example.com", "Gus", "Service",
+            IdentityServer.Feature("direct_b2c_premium", "Subscription", Date(now - 86_400_000)),
+            IdentityServer.Feature("notebook_comp_advantage", "Subscription", Date(now + 60_000)),
+            IdentityServer.Feature("direct_b2c_free", "Permanent", null))
+        CoreRun.signedIn(account)
+        service = IUserService.Stub.asInterface(CoreRun.startUserService().onBind(null))
+    }
+
+    @After
+    fun tearDown() = CoreRun.stop()
+
+    private val entitlements = object : IUserEntitlementListener.Stub() {
+        override fun onUserEntitlementSuccess(entitlement: UserEntitlement?) {
+            seen.add("entitlement ${entitlement?.entitlementType}")
+        }
+
+        override fun onUserEntitlementFailed(statusCode: Int) {
+            seen.add("failed $statusCode")
+        }
+    }
+
+    @Test
+    fun otherAppsCalls() {
+        service.getUserInfo(object : IUserInfoListener.Stub() {
+            override fun onUserSuccess(userId: String?, displayName: String?, givenName: String?, familyName: String?, avatar: String?, email: String?) {
+                seen.add("user $userId $displayName $email")
+            }
+
+            override fun onUserFailed(error: String?) {
+                seen.add("user failed $error")
+            }
+        })
+        CoreRun.await { seen.isNotEmpty() }
+        assertEquals("user $account Gus Service gus@example.com", seen.removeAt(0))
+
+        val listener = object : IUserChangeListener.Stub() {
+            override fun willSignIn(ready: IApplicationReady?) {
+                seen.add("willSignIn")
+                ready?.onReady()
+            }
+
+            override fun willSignOut(ready: IApplicationReady?) {}
+        }
+        service.addUserChangeListener(listener, "other app")
+        service.waitForSignInListeners(object : IApplicationReady.Stub() {
+            override fun onReady() {
+                seen.add("ready")
+            }
+        })
+        CoreRun.await { "ready" in seen }
+        assertEquals(listOf("willSignIn", "ready"), seen)
+        service.removeUserChangeListener(listener)
+        seen.clear()
+
+        service.getUserEntitlement(entitlements, 10_000)
+        CoreRun.await { seen.isNotEmpty() }
+        assertEquals(listOf("entitlement ${EntitlementType.SUBSCRIPTION}"), seen)
+        assertEquals(EntitlementType.SUBSCRIPTION, service.getEntitlement(null, 10_000)!!.entitlementType)
+        seen.clear()
+        service.getEntitlementCached(entitlements, 10_000)
+        service.addUserEntitlementListener(entitlements)
+        assertEquals(List(2) { "entitlement ${EntitlementType.SUBSCRIPTION}" }, seen)
+        seen.clear()
+
+        // The expiry timer re-sends the entitlement when the subscription runs out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals(listOf("entitlement ${EntitlementType.SUBSCRIPTION}"), seen)
+        seen.clear()
+
+        // A forced refresh reaches the listener (the login options hold none, so the saved one answers first).
+        service.forceRefreshUserEntitlement()
+        CoreRun.await { seen.isNotEmpty() }
+        assertEquals(listOf("entitlement ${EntitlementType.SUBSCRIPTION}"), seen)
+        service.removeUserEntitlementListener(entitlements)
+    }
+}
