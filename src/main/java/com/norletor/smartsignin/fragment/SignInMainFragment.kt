@@ -26,7 +26,6 @@ import com.norletor.smartsignin.usersignin.mobile.MobileSignInManager
 import com.norletor.smartsignin.usersignin.mobile.smartid.data.DeviceCode
 import com.norletor.smartsignin.utils.QRGenerator
 import com.norletor.smartsignin.utils.network.NetUtil
-import com.norletor.smartsignin.utils.toPx
 import net.openid.appauth.AuthorizationException
 import timber.log.Timber
 
@@ -130,11 +129,9 @@ class SignInMainFragment : Fragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only successful results are forwarded, for any request code. Cancelled flows change
-        // nothing here.
-        if (resultCode == Activity.RESULT_OK) {
-            userManager?.handleAuthResponse(data)
-        }
+        // Every result is forwarded, for any request code, so a cancel in the browser is reported
+        // as cancelled.
+        userManager?.handleAuthResponse(data)
     }
 
     /**
@@ -211,7 +208,7 @@ class SignInMainFragment : Fragment() {
 
     private fun prepareQrBitmap(deviceCode: DeviceCode): Bitmap {
         val qrCodeSize = resources.getDimension(R.dimen.qr_code_size)
-        val px = requireContext().toPx(qrCodeSize)
+        val px = qrCodeSize.toInt()
 
         return QRGenerator.generateQRBitmap(deviceCode.verificationUriComplete, px)
     }
