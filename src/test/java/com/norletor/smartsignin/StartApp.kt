@@ -93,7 +93,7 @@ object AppHost {
 
     private val services = LinkedHashMap<ComponentName, Service>()
     private val created = HashSet<Service>()
-    /** The services the app has started, in order. */
+    /** The app's services started or bound, in order. */
     val started = ArrayList<String>()
     private var appStarted = false
 
@@ -121,6 +121,7 @@ object AppHost {
         service(UserService::class.java)
         val app = app
         appStarted = true
+        service(UserService::class.java)
         CoreRun.app = app
         options?.let { CoreRun.authenticator(it) }
         setWifi(wifi)
@@ -167,12 +168,12 @@ object AppHost {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state))
     }
 
-    /** Creates each service the app started (once) and hands it the start intent, as the OS does. */
+    /** Creates each service of the app started or bound (once) and hands it the intent, as the OS does; other apps' are served already. */
     fun runStartedServices() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            val component = intent.component ?: continue
-            started.add(component.className)
+            val component = intent.component?.takeIf { it.packageName == app.packageName } ?: continue
+            if (component.className !in started) started.add(component.className)
             @Suppress("UNCHECKED_CAST")
             service(Class.forName(component.className) as Class<Service>).onStartCommand(intent, 0, 1)
         }
