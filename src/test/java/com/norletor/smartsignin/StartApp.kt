@@ -29,6 +29,7 @@ import com.norletor.smartsignin.core.ShadowAuthenticatorAccountManager
 import com.norletor.smartsignin.lockscreen.LockScreenControl
 import com.norletor.smartsignin.lockscreen.LockScreenPreference
 import com.norletor.smartsignin.managers.UserManager
+import com.norletor.smartsignin.nfc.services.pin.FakeAndroidKeyStore
 import com.norletor.smartsignin.service.UserService
 import com.norletor.smartsignin.utils.SingletonHolder
 import idserver.IdentityServer
@@ -106,7 +107,7 @@ object AppHost {
     }
 
     /**
-     * Boots the board: its settings, the SMART services, the identity server, the other apps' services
+     * Boots the board: its settings, key store, the SMART services, the identity server, the other apps' services
      * (Chromium, the board client service) and, signed in, the user logged in by the OS; then creates the
      * Application, runs the services it starts and runs the main looper.
      */
@@ -114,6 +115,7 @@ object AppHost {
         newProcess()
         Settings.Secure.putInt(null, "user_setup_complete", if (setupComplete) 1 else 0)
         IdentityServer.start()
+        FakeAndroidKeyStore.install()
         SMARTServices.install(board)
         val options = if (signedIn) logIn() else null
         serve(ComponentName("org.chromium.chrome", ChromeControlService::class.java.name), ChromeControlService().onBind(null))
