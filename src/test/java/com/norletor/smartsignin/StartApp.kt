@@ -107,8 +107,8 @@ object AppHost {
     }
 
     /**
-     * Boots the board: its settings, key store, the SMART services, the identity server, the other apps' services
-     * (Chromium, the board client service) and, signed in, the user logged in by the OS; then creates the
+     * Boots the board: its settings, key store, the SMART services, the identity server, the other apps (Chromium
+     * with its control service, the board client service) and, signed in, the user logged in by the OS; then creates the
      * Application, runs the services it starts and runs the main looper.
      */
     fun boot(setupComplete: Boolean = true, signedIn: Boolean = false, wifi: Boolean = true): Application {
@@ -125,16 +125,17 @@ object AppHost {
         appStarted = true
         service(UserService::class.java)
         CoreRun.app = app
+        CoreRun.installBrowser()
         options?.let { CoreRun.authenticator(it) }
         setWifi(wifi)
         runStartedServices()
         return app
     }
 
-    /** Boots, then starts MainActivity with the launcher's intent (or the given one) and runs the main looper. */
-    fun launch(signedIn: Boolean = false, wifi: Boolean = true, intent: Intent? = null): ActivityController<MainActivity> {
+    /** Boots, then starts MainActivity with the launcher's intent (and the extras given) and runs the main looper. */
+    fun launch(signedIn: Boolean = false, wifi: Boolean = true, extras: Bundle = Bundle()): ActivityController<MainActivity> {
         boot(signedIn = signedIn, wifi = wifi)
-        val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtras(extras)
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         idle()
         return controller

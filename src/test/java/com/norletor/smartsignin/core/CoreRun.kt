@@ -58,7 +58,7 @@ object CoreRun {
     }
 
     /** Chromium, as the board's browser that AppAuth looks for. */
-    private fun installBrowser() {
+    fun installBrowser() {
         val pm = shadowOf(app.packageManager)
         val tab = ComponentName("org.chromium.chrome", "org.chromium.chrome.browser.ChromeTabbedActivity")
         pm.installPackage(PackageInfo().apply {
