@@ -170,7 +170,7 @@ class SmartAndroidNfcManager(val context: Context) : INfcRfidManager {
         val uuidData = NfcTagInfoSerializer.UUIDToBytes(counter.uuid)
         // The counter UUID is written starting at block COUNTER_BLOCK_OFFSET, and the tool record
         // is left untouched.
-        if (!NfcReader.writeMultiBlock(nfcV, startingBlockNum = COUNTER_BLOCK_OFFSET, data = uuidData)) {
+        if (!NfcReader.writeMultiBlock(nfcV, blockNumberOffset = COUNTER_BLOCK_OFFSET, data = uuidData)) {
             notifyUpdateCounterStatusSuspend(tagId, NfcOperationStatus.UnsupportedCard)
             return
         }
@@ -288,12 +288,12 @@ class SmartAndroidNfcManager(val context: Context) : INfcRfidManager {
         // interrupted write therefore never leaves a login record in front of partial data.
         try {
             // Start from the second block, the first one holds the tool record
-            if (!NfcReader.writeMultiBlock(nfcV, startingBlockNum = 1, data = serialized) ||
+            if (!NfcReader.writeMultiBlock(nfcV, blockNumberOffset = 1, data = serialized) ||
                 // Then write to the first block with nfc login tool related crc5 hash
                 !NfcReader.writeOneBlock(
                     nfcV,
-                    startingBlockNum = 0,
-                    data = ToolRecord.NFC_LOGIN_TOOL_RECORD_BYTES.copyOf()
+                    blockNumber = 0,
+                    data = ToolRecord.NFC_LOGIN_TOOL_RECORD_BYTES.toByteArray()
                 )
             ) {
                 notifyCardWriteStatusSuspend(NfcOperationStatus.HardwareError, nfcV.tag.id)
@@ -431,7 +431,7 @@ class SmartAndroidNfcManager(val context: Context) : INfcRfidManager {
      */
     override fun write(
         tagId: NfcTagId?,
-        tagInfo: NfcTagInfo?,
+        tagInfo: NfcTagInfo,
         timeout: Int,
     ) {
         // A new write cancels the previous timeout and replaces any pending write or counter
@@ -493,6 +493,7 @@ class SmartAndroidNfcManager(val context: Context) : INfcRfidManager {
         this.tagId = null
         this.writeTag = null
         this.updateCounter = null
+        postDelayedCallback?.let { handler.removeCallbacks(it) }
     }
 
     private fun notifyCardWriteStatus(status: NfcOperationStatus, id: ByteArray) {

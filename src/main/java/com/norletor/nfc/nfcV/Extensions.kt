@@ -3,14 +3,13 @@ package com.norletor.nfc.nfcV
 import com.norletor.commonframework.nfc.api.NfcTagId
 
 /**
- * Writes the value big-endian, so byte 0 is the most significant; ByteArray.toLong reads the
- * opposite order.
+ * Writes the value little-endian, the byte order ByteArray.toLong reads back.
  */
 internal fun NfcTagId.toBytes(): ByteArray {
     val value = value.toLong()
     val bytes = ByteArray(8)
     for (i in 7 downTo 0) {
-        bytes[7-i] = (value shr (8 * i)).toByte()
+        bytes[i] = (value shr (8 * i)).toByte()
     }
     return bytes
 }

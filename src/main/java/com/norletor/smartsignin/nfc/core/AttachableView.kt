@@ -6,8 +6,8 @@ interface AttachableView {
     // Defines how the view is shown.
     enum class ScreenType {SIDEBAR, FULLSCREEN}
 
-    var drawerController: DrawerController
-    var closeWindowListener: () -> Unit
+    var drawerController: DrawerController?
+    var closeWindowListener: (() -> Unit)?
     val screenType: ScreenType
 
     fun onAttach(): Unit

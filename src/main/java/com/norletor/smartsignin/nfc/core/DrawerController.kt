@@ -12,5 +12,5 @@ interface DrawerController {
      */
     fun hideSidebar(detachView: Boolean = true)
     fun hideFullscreenWindow()
-    fun getNfcFlowManager(): INfcFlowManager
+    val nfcFlowManager: INfcFlowManager
 }

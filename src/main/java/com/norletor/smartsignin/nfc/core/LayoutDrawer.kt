@@ -217,7 +217,7 @@ class LayoutDrawer(private val context: Context) : DrawerController {
                     fullscreenLayoutDetach()
                     // Closing a sidebar view hides the sidebar but keeps its children unless
                     // hideSidebar is called with detachView.
-                    view.setCloseWindowListener { hideSidebar() }
+                    view.closeWindowListener = { hideSidebar() }
                     sidebarContainer
                 }
 
@@ -229,7 +229,7 @@ class LayoutDrawer(private val context: Context) : DrawerController {
                     // fullscreenLayoutDetach just removed the layout from the window, so this add
                     // never finds it already attached.
                     wm.addView(fullscreenLayout, fullscreenWmParams)
-                    view.setCloseWindowListener {
+                    view.closeWindowListener = {
                         fullscreenLayoutDetach()
                         // The flag is cleared only after the sidebar is hidden with its children
                         // detached.
@@ -243,7 +243,7 @@ class LayoutDrawer(private val context: Context) : DrawerController {
             }
 
             // The controller is set and onAttach runs before the view enters the hierarchy.
-            view.setDrawerController(this)
+            view.drawerController = this
             if (DEBUG) Log.d(TAG, "onAttach $view ${view.screenType}")
             view.onAttach()
             parent.addView(view)
@@ -325,13 +325,13 @@ class LayoutDrawer(private val context: Context) : DrawerController {
     private fun isSidebarVisible() = sidebarLayout.visibility == View.VISIBLE
 
     private fun detachAllViews(group: ViewGroup) {
-        for (i in 0 until group.childCount) {
+        for (i in group.childCount - 1 downTo 0) {
             val child = group.getChildAt(i)
             if (child is AttachableView) {
                 if (DEBUG) Log.d(TAG, "onDetach $child")
                 child.onDetach()
-                child.setCloseWindowListener(null)
-                child.setDrawerController(null)
+                child.closeWindowListener = null
+                child.drawerController = null
             }
             group.removeViewAt(i)
         }

@@ -86,12 +86,12 @@ class UiService : Service(), WallpaperListener {
                     // false for the default user and true for anyone else.
                     val isDefaultUser = SMARTUserHandle.isDefaultUser()
                     if (isDefaultUser) {
-                        controller?.getNfcFlowManager()?.userManager?.showNfcUiAfterUserLogin()
+                        controller?.nfcFlowManager?.userManager?.showNfcUiAfterUserLogin()
                     }
                     addAndShowView(AddTagView.create(applicationContext, !isDefaultUser))
                 }
                 else -> controller?.let { drawer ->
-                    val nfcFlowManager: INfcFlowManager = drawer.getNfcFlowManager()
+                    val nfcFlowManager: INfcFlowManager = drawer.nfcFlowManager
                     // a non-default user with a profile is asked to create a pin, else the drawer is hidden
                     if(!SMARTUserHandle.isDefaultUser() &&
                         nfcFlowManager.userManager.canShowNfcUiAfterUserLogin &&
@@ -115,7 +115,7 @@ class UiService : Service(), WallpaperListener {
             val nfcV = NfcV.get(nfcTag)
             if (nfcV != null) {
                 Log.d(TAG, "Got nfcV tag.")
-                val nfcManager = controller?.getNfcFlowManager()?.nfcRfidManager
+                val nfcManager = controller?.nfcFlowManager?.nfcRfidManager
                 // Only SmartAndroidNfcManager receives the tag; any other manager type drops it.
                 if (nfcManager is SmartAndroidNfcManager) {
                     nfcManager.onNfcVTagIntent(nfcV)

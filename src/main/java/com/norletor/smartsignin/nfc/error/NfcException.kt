@@ -26,8 +26,7 @@ class NfcException(
     }
 
     /**
-     * This is always non-null and already carries the "Trace ID: " prefix, so callers pass it on
-     * as is.
+     * Carries the "Trace ID: " prefix, so callers pass it on as is; null when none was given.
      */
-    val traceId: String = "Trace ID: $traceId"
+    val traceId: String? = traceId?.let { "Trace ID: $it" }
 }

@@ -235,7 +235,8 @@ fun Throwable.packError(
         NfcException(
             type = errorType,
             code = SIGNAPP_0613,
-            traceId = traceId
+            traceId = traceId,
+            cause = cause
         )
     }
 

@@ -40,7 +40,8 @@ import com.norletor.smartsignin.nfc.services.encryption.PBKDF2
 import com.norletor.smartsignin.pojo.User
 import com.norletor.smartsignin.utils.OneTapFeature
 import com.norletor.smartsignin.utils.INVALID_UUID
-import com.norletor.smartsignin.utils.Utils
+import com.norletor.smartsignin.utils.showNotificationCenter
+import com.norletor.smartsignin.utils.swallowException
 import com.norletor.smartsignin.utils.isHttpUnauthorized
 import com.norletor.smartsignin.utils.toLowerCaseString
 import com.norletor.smartsignin.utils.network.NetworkWatcher
@@ -81,9 +82,9 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
     private val smartIdBoardClient: SmartIdBoardClient = SmartIdBoardClient(context)
     private val rfidService = serviceProvider.rfidManager
     private val pinCodeService = serviceProvider.pinCodeService
-    private val cloudService = serviceProvider.nfcCloudService
+    internal val cloudService = serviceProvider.nfcCloudService
     private val networkDetector = serviceProvider.networkDetector
-    private val userManager = serviceProvider.userManager
+    override val userManager: UserManager = serviceProvider.userManager
     private val serverClock = serviceProvider.serverClock
     private val lockScreenFlowManager = serviceProvider.lockScreenFlowManager
 
@@ -155,7 +156,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
             }
         }
 
-        override fun onUpdateCounter(tagId: NfcTagId, status: NfcOperationStatus) {
+        override fun onUpdateCounter(tagId: NfcTagId?, status: NfcOperationStatus) {
             when (status) {
                 NfcOperationStatus.OK -> onRfidTagWrittenOk(tagId)
                 NfcOperationStatus.Timeout -> {
@@ -187,15 +188,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
         }
     }
 
-    private var clickedOutsideScan = false
-
-    override fun getClickedOutsideScan(): Boolean {
-        return clickedOutsideScan
-    }
-
-    override fun setClickedOutsideScan(clickedOutsideScan: Boolean) {
-        this.clickedOutsideScan = clickedOutsideScan
-    }
+    override var clickedOutsideScan = false
 
     //The Broadcast receiver registered to get the broadcast messages about the user profile is back ground or fore ground
     private val userForegroundBroadcastReceiver = object : BroadcastReceiver() {
@@ -245,7 +238,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
     override fun reEnroll(pinCode: String) {
         cancelRunningFlow()
         changeNetworkMonitor(true)
-        if (networkDetector.isConnected) {
+        if (networkDetector.isConnected()) {
             Log.d(TAG, "Start re-enrolment process...")
 
             subscriptionsList.add(
@@ -323,7 +316,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
 
     override fun onPinEnteredForEnrollment(pinCode: String) {
         cancelRunningFlow()
-        if (networkDetector.isConnected) {
+        if (networkDetector.isConnected()) {
             Log.d(TAG, "Start enrolment process...")
             runningFlowRef.set(RunningFlow.EnrollmentStarted(pinCode))
         } else {
@@ -334,7 +327,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
 
     override fun deactivateTag() {
         cancelRunningFlow()
-        if (networkDetector.isConnected) {
+        if (networkDetector.isConnected()) {
             runningFlowRef.set(RunningFlow.DeactivateStarted)
             runRfidDeactivationAsync()
         } else {
@@ -384,7 +377,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
             isReEnrollStarted = false
             toggleClickedOutsideScan(true)
             cleanUpAfterTagWriteError(SignInAppError.SIGNAPP_0622)
-        } else if (isSecondTapStep() && networkDetector.isConnected) {
+        } else if (isSecondTapStep() && networkDetector.isConnected()) {
             Log.d(TAG, "Click outside NFC scan during PIN set up on second tap scan")
             toggleClickedOutsideScan(true)
             removeTagFromAccountAfterEnrollmentFail()
@@ -392,7 +385,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
     }
 
     override fun toggleClickedOutsideScan(clicked: Boolean) {
-        setClickedOutsideScan(clicked)
+        clickedOutsideScan = clicked
     }
 
     private fun isFirstTapStep(): Boolean {
@@ -405,14 +398,8 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
 
     private var cachedUserId: String? = null
     private var cachedBoardId: String? = null
-    private var userProfile: User? = null
-    override fun getUserProfile(): User? {
-        return userProfile
-    }
-
-    override fun getUserManager(): UserManager {
-        return userManager
-    }
+    override var userProfile: User? = null
+        private set
 
     override fun decryptPin(pinCode: String): ByteArray? {
         val userIdentifier: String?
@@ -443,15 +430,11 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
         return key
     }
 
-    override fun getNfcCloudService(): INfcCloudService {
-        return cloudService
-    }
+    override val nfcCloudService: INfcCloudService
+        get() = cloudService
 
-    private var userHasNfcTag = false
-
-    override fun getUserHasNfcTag(): Boolean {
-        return userHasNfcTag
-    }
+    override var userHasNfcTag = false
+        private set
 
     // ------------------- PRIVATE SECTION -------------------
 
@@ -570,7 +553,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
         }
     }
 
-    private fun onRfidTagWrittenOk(tagId: NfcTagId) {
+    private fun onRfidTagWrittenOk(tagId: NfcTagId?) {
         Log.d(TAG, "Rfid tag data was written successfully")
         clearTagWriteCounter()
 
@@ -643,9 +626,9 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
     }
 
     private fun requestUserPinForLogin(tagId: NfcTagId, tagInfo: NfcTagInfo) {
-        if (networkDetector.isConnected) {
+        if (networkDetector.isConnected()) {
             Log.d(TAG, "Request to enter pin for login")
-            Utils.showNotificationCenter(context, false)
+            showNotificationCenter(context, false)
             runningFlowRef.set(RunningFlow.LoginStarted(tagId, tagInfo))
             notifyListeners(NfcFlowResult.LOGIN_REQ_ENTER_PIN)
         } else {
@@ -654,7 +637,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
     }
 
     private fun runRfidEnrollmentAsync(tagId: NfcTagId, pinCode: String) {
-        if (networkDetector.isConnected) {
+        if (networkDetector.isConnected()) {
             Log.d(TAG, "Starting NFC enrollment process")
             notifyListeners(NfcFlowResult.ENROLLMENT_IN_PROGRESS)
 
@@ -705,7 +688,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
                             errResponse.error?.timeStamp?.let {
                                 if (it > 0) {
                                     // Sync the local clock with the server time from the error response
-                                    serverClock.currentTimeMillis = it
+                                    serverClock.setCurrentTimeMillis(it)
                                     return true
                                 }
                             }
@@ -732,7 +715,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
                         try {
                             val errResponse = gson.fromJson(errMessage, NfcCloudService.AuthErrorResponse::class.java)
                             if (errResponse.timestamp > 0){
-                                serverClock.currentTimeMillis = errResponse.timestamp
+                                serverClock.setCurrentTimeMillis(errResponse.timestamp)
                                 return true
                             }
                         } catch (ex: Exception) {
@@ -762,16 +745,16 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
         if (isUseCounter) {
             params = AuthRequestParams(tagInfo.counter.toString(), newCounter.toString(), serverNumber, aioTag, decryptedKey)
         }
-        return cloudService.getAndroidUser(params, serverTimeInSecs(serverClock), !isUseCounter)
+        return cloudService.getAndroidUser(params, serverClock.serverTimeInSecs(), !isUseCounter)
     }
 
     private fun startIdSignInProcess(newCounter: UUID, tagId: NfcTagId, tagInfo: NfcTagInfo, decryptedKey: ByteArray) {
         Log.d(TAG, "Getting tokens from id.")
-        if (!networkDetector.isConnected) {
+        if (!networkDetector.isConnected()) {
             recoverTagCounterAfterLoginError(tagId, tagInfo)
         } else {
             subscriptionsList.add(
-                    getAndroidUser(tagInfo, decryptedKey, !oneTapFeature.enabled, newCounter)
+                    Single.defer { getAndroidUser(tagInfo, decryptedKey, !oneTapFeature.enabled, newCounter) }
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .retry(1L) { error -> shouldRetryAuth(error) }
@@ -796,7 +779,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
 
     private fun runRfidLoginAsync(tagId: NfcTagId, tagInfo: NfcTagInfo, decryptedKey: ByteArray) {
         Log.d(TAG, "Starting login process")
-        if (networkDetector.isConnected) {
+        if (networkDetector.isConnected()) {
             Log.d(TAG, "Requested writing counter onto Rfid tag...")
 
             val newCounter = newRandomCounter()
@@ -868,20 +851,20 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
                         }))
     }
 
-    private fun onUserDataReceived(user: User) {
+    internal fun onUserDataReceived(user: User) {
         Log.d(TAG, "onUserDataReceived $user")
         userProfile = user
         cachedUserId = user.id
     }
 
-    private fun onUserDataError(throwable: Throwable) {
+    internal fun onUserDataError(throwable: Throwable) {
         Log.e(TAG, "onUserDataError", throwable)
     }
 
     private fun onRfidTagWriteError() {
         when (val runningFlow = runningFlowRef.get()) {
             is RunningFlow.EnrollmentInProgress -> {
-                if (networkDetector.isConnected) {
+                if (networkDetector.isConnected()) {
                     removeTagFromAccountAfterEnrollmentFail()
                 } else {
                     cleanUpAfterTagWriteError(SignInAppError.SIGNAPP_0616)
@@ -930,7 +913,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
 
     private fun handleLockScreen(tagId: NfcTagId) {
         Log.d(TAG, "Handle the lock screen logic: " + tagId.value)
-        if (!lockScreenFlowManager.isScreenLocked) {
+        if (!lockScreenFlowManager.isScreenLocked()) {
             runOnUi {
                 lockScreenFlowManager.lockScreen()
             }
@@ -999,9 +982,9 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
 
     private fun changeNetworkMonitor(start: Boolean) {
         if (start) {
-            Utils.swallowException(TAG) { networkWatcher.startListening() }
+            swallowException(TAG) { networkWatcher.startListening() }
         } else {
-            Utils.swallowException(TAG) { networkWatcher.stopListening() }
+            swallowException(TAG) { networkWatcher.stopListening() }
         }
     }
 
@@ -1052,9 +1035,8 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
                 .doOnSuccess { userHasNfcTag = it }
     }
 
-    override fun getNfcRfidManager(): INfcRfidManager {
-        return serviceProvider.rfidManager
-    }
+    override val nfcRfidManager: INfcRfidManager
+        get() = serviceProvider.rfidManager
 
     override fun handleUpgradeCard() {
         val runningFlow = runningFlowRef.get()
@@ -1106,7 +1088,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
                             .timeout(SMART_ID_TIME_OUT, TimeUnit.SECONDS)
                             .flattenAsObservable { keyIds -> keyIds }
                             .filter { keyId -> keyId == KEY_ID_PREFIX + tagInfo.keyId }
-                            .flatMapSingle { keyId -> cloudService.deactivateTag(keyId).toSingleDefault(keyId) }
+                            .flatMapSingle(ReEnrollTagRemover(this, androidUser, tagId))
                             .toList()
                             .map { androidUser }
                 }

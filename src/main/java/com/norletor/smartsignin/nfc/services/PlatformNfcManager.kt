@@ -16,10 +16,10 @@ import com.norletor.nfc.INfcRfidManager
 class PlatformNfcManager(context: Context) : INfcRfidManager {
     private val smartNfcRfidManager = SMARTNfcRfidManager(context)
 
-    override fun setCallback(callback: INfcRfidCallback) = smartNfcRfidManager.setCallback(callback)
-    override fun write(tagId: NfcTagId, tagInfo: NfcTagInfo, timeout: Int)
+    override fun setCallback(callback: INfcRfidCallback?) = smartNfcRfidManager.setCallback(callback)
+    override fun write(tagId: NfcTagId?, tagInfo: NfcTagInfo, timeout: Int)
             = smartNfcRfidManager.write(tagId, tagInfo, timeout)
-    override fun updateCounter(tagId: NfcTagId, counter: ParcelUuid, timeout: Int)
+    override fun updateCounter(tagId: NfcTagId?, counter: ParcelUuid?, timeout: Int)
             = smartNfcRfidManager.updateCounter(tagId, counter, timeout)
     override fun cancelPendingOperations() = smartNfcRfidManager.cancelPendingOperations()
 }

@@ -62,7 +62,7 @@ class ServiceProvider(private val context: Context, private val oneTap: Boolean)
     private fun getNfcRfidManager(context: Context): INfcRfidManager {
         // Checked only once, on first rfidManager access. Later changes to isNfcV2 do not swap the
         // manager.
-        return if ((context.applicationContext as SmartSignInApp).isNfcV2()) {
+        return if ((context.applicationContext as SmartSignInApp).isNfcV2) {
             Timber.i("Using Android Nfc Manager.")
             SmartAndroidNfcManager(context)
         } else {

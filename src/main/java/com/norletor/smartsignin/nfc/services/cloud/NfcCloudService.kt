@@ -48,11 +48,11 @@ internal class NfcCloudService(
          * resubscribes the whole chain, token source included.
          */
         return getUserTagKeyIds(smartIdUserClient.getTokenSource(), traceId)
-            .retry(1) { it.isHttpUnauthorized }
+            .retry(1) { it.isHttpUnauthorized() }
             .doOnError {
-                printError(it, TAG)
+                it.printError(TAG)
                 // The sign-back-in prompt appears only when the retry has also failed with a 401.
-                if (it.isHttpUnauthorized)
+                if (it.isHttpUnauthorized())
                     smartIdUserClient.showSignBackIn(traceId)
             }
     }
@@ -70,8 +70,7 @@ internal class NfcCloudService(
             )
                 .onErrorResumeNext { exception ->
                     Completable.error(
-                        packError(
-                            exception,
+                        exception.packError(
                             NfcException.ErrorType.DEACTIVATE_TAG,
                             traceId,
                             exception
@@ -79,10 +78,10 @@ internal class NfcCloudService(
                     )
                 }
         }
-            .retry(1) { it.isHttpUnauthorized }
+            .retry(1) { it.isHttpUnauthorized() }
             .doOnError {
-                printError(it, TAG)
-                if (it.isHttpUnauthorized)
+                it.printError(TAG)
+                if (it.isHttpUnauthorized())
                     smartIdUserClient.showSignBackIn(traceId)
             }
     }
@@ -113,8 +112,7 @@ internal class NfcCloudService(
                     }
             }.onErrorResumeNext {
                 (Single.error(
-                    packError(
-                        it,
+                    it.packError(
                         NfcException.ErrorType.GET_ACCESS_TOKEN,
                         traceId,
                         it
@@ -141,7 +139,7 @@ internal class NfcCloudService(
             counter, serverClock
         )
             .flatMap { registerTag(it, tagId, counter, traceId) }
-            .doOnError { printError(it, TAG) }
+            .doOnError { it.printError(TAG) }
 
     override fun registerTag(
         token: Single<String>,
@@ -154,7 +152,7 @@ internal class NfcCloudService(
         buildTagEnrollmentRequestData(
             tagId, counter, serverClock, token, accountId
         ).flatMap { registerTag(it, tagId, counter, traceId) }
-            .doOnError { printError(it, TAG) }
+            .doOnError { it.printError(TAG) }
 
     private fun registerTag(
         requestData: TagEnrollRequestData,
@@ -166,8 +164,7 @@ internal class NfcCloudService(
         return nfcClient.nfcApi.registerTag(traceId, getAsBearer(requestData.accessToken), requestData.request)
                 .onErrorResumeNext { exception ->
                     Single.error(
-                        packError(
-                            exception,
+                        exception.packError(
                             NfcException.ErrorType.REGISTER_TAG,
                             traceId,
                             exception
@@ -201,10 +198,10 @@ internal class NfcCloudService(
             // The one-tap JWT ignores prevCounter and newCounter in params.
             val jwtNoCounter = AuthJwtNoCounter(
                 keyId = params.keyId,
-                userId = params.userAccountId,
+                userAccountId = params.userAccountId,
                 authority = nfcClient.authority,
                 boardId = boardId,
-                timeInMilliSecs = time
+                time = time
             )
 
             val jwt = JWTECDSA.createAndSignJWT(
@@ -220,12 +217,12 @@ internal class NfcCloudService(
             // Both prevCounter and newCounter go into the signed payload.
             val jwt = AuthJwt(
                 keyId = params.keyId,
-                userId = params.userAccountId,
+                userAccountId = params.userAccountId,
                 authority = nfcClient.authority,
-                prevCounter = params.prevCounter,
-                newCounter = params.newCounter,
+                prevCx = params.prevCounter,
+                newCx = params.newCounter,
                 boardId = boardId,
-                timeInMilliSecs = time
+                time = time
             )
 
             val signedJwt =
@@ -308,8 +305,8 @@ internal class NfcCloudService(
         }
     }
 
-    override fun getUserTagKeyIds(tokenSingle: Single<String>, traceId: String): Single<List<String>> =
-        tokenSingle.flatMap {
+    override fun getUserTagKeyIds(tokenSingle: Single<String>?, traceId: String): Single<List<String>> =
+        (tokenSingle ?: smartIdUserClient.getTokenSource()).flatMap {
             nfcClient.nfcApi
                 .getTags(traceId, getAsBearer(it))
                 .onErrorResumeNext { exception ->
@@ -318,8 +315,7 @@ internal class NfcCloudService(
                         Single.just<List<String>>(ArrayList<String>())
                     else
                         Single.error(
-                            packError(
-                                exception,
+                            exception.packError(
                                 NfcException.ErrorType.GET_TAGS,
                                 traceId,
                                 exception

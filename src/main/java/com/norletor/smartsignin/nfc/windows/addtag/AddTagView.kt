@@ -46,8 +46,8 @@ class AddTagView(context: Context) : AttachableConstraintLayout(context) {
 	override fun onAttach() {
 		silentMessageHandler.setListener { action, code, message ->
 			Log.d(TAG, "silentMessageHandler $action $code $message")
-			// The sidebar is hidden without animation before the error is shown.
-			drawerController?.hideSidebar(animated = false)
+			// The sidebar is hidden, keeping this view attached, before the error is shown.
+			drawerController?.hideSidebar(detachView = false)
 			NfcUi.showError(context.applicationContext, code, action, message)
 		}
 	}
@@ -101,7 +101,7 @@ class AddTagView(context: Context) : AttachableConstraintLayout(context) {
 	private fun openSignIn() {
 		// Hidden before sign-in starts. The outcome comes back through silentMessageHandler's
 		// listener, set in onAttach.
-		drawerController?.hideSidebar(animated = false)
+		drawerController?.hideSidebar(detachView = false)
 		SilentAction.startSignIn(context, silentMessageHandler)
 	}
 

@@ -61,8 +61,8 @@ class PinView(context: Context) : AttachableConstraintLayout(context) {
         userTitle.text = ""
 
         pinInputField.clear()
-        pinInputField.setOnPinChanged { handlePinChanged(it) }
-        pinKeyboard.setPinButtonClickListener { handlePinButtonClick(it) }
+        pinInputField.onPinChanged = { handlePinChanged(it) }
+        pinKeyboard.pinButtonClickListener = { handlePinButtonClick(it) }
         nextButton.setOnClickListener { handleNextButtonClick() }
         cancelButton.setOnClickListener { handleCancelButtonClick() }
     }
@@ -127,8 +127,8 @@ class PinView(context: Context) : AttachableConstraintLayout(context) {
         // Detaching drops subscriptions and input callbacks, and it also cancels any running NFC
         // flow.
         disposables.dispose()
-        pinInputField.setOnPinChanged(null)
-        pinKeyboard.setPinButtonClickListener(null)
+        pinInputField.onPinChanged = null
+        pinKeyboard.pinButtonClickListener = null
         drawerController?.nfcFlowManager?.cancelRunningFlow()
     }
 
@@ -222,7 +222,7 @@ class PinView(context: Context) : AttachableConstraintLayout(context) {
                 )
             }
         } else {
-            pinInputField.setHintLabel(resources.getString(R.string.incorrect_pin))
+            pinInputField.hintLabel = resources.getString(R.string.incorrect_pin)
         }
     }
 

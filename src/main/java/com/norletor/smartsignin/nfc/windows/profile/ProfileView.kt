@@ -24,7 +24,8 @@ import com.norletor.smartsignin.nfc.windows.addtag.AddTagView
 import com.norletor.smartsignin.nfc.windows.pin.PinView
 import com.norletor.smartsignin.nfc.windows.removetag.RemoveTagView
 import com.norletor.smartsignin.pojo.User
-import com.norletor.smartsignin.utils.Utils
+import com.norletor.smartsignin.utils.loadBitmapImageFromUrl
+import com.norletor.smartsignin.utils.showNotificationCenter
 import com.norletor.smartsignin.utils.network.NetUtil
 import com.norletor.smartsignin.utils.scaleBitmap
 import io.reactivex.Single
@@ -152,7 +153,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
     private fun showError(error: SignInAppError) {
         val resourceId = SignInErrorMessageMap.getErrorString(error)
         val errorMessage = context.getString(resourceId)
-        errorView.showError(errorMessage, error.name, "")
+        errorView.showError(error.name, errorMessage, "")
     }
 
     override fun onDetach() {
@@ -198,7 +199,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
 
     private fun handleBackButtonClick() {
         closeWindowListener?.invoke()
-        Utils.showNotificationCenter(context, true)
+        showNotificationCenter(context, true)
     }
 
     /**
@@ -237,7 +238,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
             setUserProfileImage(null)
         } else {
             // The cached scaled image wins. Only without it is the original loaded and scaled.
-            val userCache = UserManager.getUserCache()
+            val userCache = UserManager.userCache
             val bigProfileImage = userCache.bigProfileImage
             if (bigProfileImage == null) {
                 loadUserProfileImageAsync(user)
@@ -248,13 +249,13 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
     }
 
     private fun loadUserProfileImageAsync(user: User) {
-        val userCache = UserManager.getUserCache()
+        val userCache = UserManager.userCache
         val originalProfileImage = userCache.originalProfileImage
         val single: Single<Bitmap?> =
             when (originalProfileImage) {
                 null -> Single.fromCallable {
                     val avatarAbsoluteUrl = user.avatarUri.toString()
-                    Utils.loadBitmapImageFromUrl(avatarAbsoluteUrl)
+                    loadBitmapImageFromUrl(avatarAbsoluteUrl)
                 }
                 else -> Single.just(originalProfileImage)
             }
@@ -262,7 +263,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map { bitmap ->
-                UserManager.getUserCache().originalProfileImage = bitmap
+                UserManager.userCache.originalProfileImage = bitmap
                 scaleUserProfileImage(bitmap)
             }
             .subscribe(::onUserAvatarLoadedError, ::onUserAvatarLoadingError)
@@ -274,7 +275,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
      * attach load the image again.
      */
     private fun setUserProfileImage(bitmap: Bitmap?) {
-        val userCache = UserManager.getUserCache()
+        val userCache = UserManager.userCache
         userCache.bigProfileImage = bitmap
         if (bitmap == null) {
             userAvatar.setImageResource(R.drawable.avatar_nonegg)
@@ -292,7 +293,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
         val dimension = resources.getDimension(R.dimen.avatar_border_width)
         val borderColor = ContextCompat.getColor(context, R.color.signIn_avatar_border)
         val layoutParams = userAvatar.layoutParams
-        return scaleBitmap(bitmap, layoutParams.width, layoutParams.height, borderColor, dimension)
+        return scaleBitmap(bitmap, layoutParams.width.toFloat(), layoutParams.height.toFloat(), borderColor, dimension)
     }
 
     companion object {
