@@ -7,9 +7,9 @@ import android.os.Bundle
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** Test hook: hands NfcV.transceive frames to [tag], the tag held to the reader. */
+/** Test hook: hands NfcV.transceive frames to [tag], the tag held to the reader (connected as ShadowBasicTagTechnology does). */
 @Implements(NfcV::class)
-class ShadowNfcV {
+class ShadowNfcV : ShadowBasicTagTechnology() {
     companion object {
         var tag: ((ByteArray) -> ByteArray)? = null
 

@@ -40,8 +40,7 @@ import com.norletor.smartsignin.nfc.services.encryption.PBKDF2
 import com.norletor.smartsignin.pojo.User
 import com.norletor.smartsignin.utils.OneTapFeature
 import com.norletor.smartsignin.utils.INVALID_UUID
-import com.norletor.smartsignin.utils.showNotificationCenter
-import com.norletor.smartsignin.utils.swallowException
+import com.norletor.smartsignin.utils.Utils
 import com.norletor.smartsignin.utils.isHttpUnauthorized
 import com.norletor.smartsignin.utils.toLowerCaseString
 import com.norletor.smartsignin.utils.network.NetworkWatcher
@@ -138,6 +137,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
                             rfidService.write(runningFlow.tagId, runningFlow.tagInfo, RW_RFID_OPERATION_TIMEOUT)
                             return
                         }
+                        else -> {}
                     }
                 }
             }
@@ -182,6 +182,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
                             onRfidTagWriteError()
                             return
                         }
+                        else -> {}
                     }
                 }
             }
@@ -628,7 +629,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
     private fun requestUserPinForLogin(tagId: NfcTagId, tagInfo: NfcTagInfo) {
         if (networkDetector.isConnected()) {
             Log.d(TAG, "Request to enter pin for login")
-            showNotificationCenter(context, false)
+            Utils.showNotificationCenter(context, false)
             runningFlowRef.set(RunningFlow.LoginStarted(tagId, tagInfo))
             notifyListeners(NfcFlowResult.LOGIN_REQ_ENTER_PIN)
         } else {
@@ -877,6 +878,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
             is RunningFlow.UpgradeCardProgress -> {
                 cleanUpAfterTagWriteError(SignInAppError.SIGNAPP_0616)
             }
+            else -> {}
         }
     }
 
@@ -982,9 +984,9 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
 
     private fun changeNetworkMonitor(start: Boolean) {
         if (start) {
-            swallowException(TAG) { networkWatcher.startListening() }
+            Utils.swallowException(TAG) { networkWatcher.startListening() }
         } else {
-            swallowException(TAG) { networkWatcher.stopListening() }
+            Utils.swallowException(TAG) { networkWatcher.stopListening() }
         }
     }
 

@@ -24,8 +24,7 @@ import com.norletor.smartsignin.nfc.windows.addtag.AddTagView
 import com.norletor.smartsignin.nfc.windows.pin.PinView
 import com.norletor.smartsignin.nfc.windows.removetag.RemoveTagView
 import com.norletor.smartsignin.pojo.User
-import com.norletor.smartsignin.utils.loadBitmapImageFromUrl
-import com.norletor.smartsignin.utils.showNotificationCenter
+import com.norletor.smartsignin.utils.Utils
 import com.norletor.smartsignin.utils.network.NetUtil
 import com.norletor.smartsignin.utils.scaleBitmap
 import io.reactivex.Single
@@ -199,7 +198,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
 
     private fun handleBackButtonClick() {
         closeWindowListener?.invoke()
-        showNotificationCenter(context, true)
+        Utils.showNotificationCenter(context, true)
     }
 
     /**
@@ -255,7 +254,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
             when (originalProfileImage) {
                 null -> Single.fromCallable {
                     val avatarAbsoluteUrl = user.avatarUri.toString()
-                    loadBitmapImageFromUrl(avatarAbsoluteUrl)
+                    Utils.loadBitmapImageFromUrl(avatarAbsoluteUrl)
                 }
                 else -> Single.just(originalProfileImage)
             }
