@@ -11,7 +11,6 @@ import com.norletor.commonframework.nfc.api.NfcTagInfoFlags
 import com.norletor.commonframework.nfc.api.NfcTagInfoState
 import com.norletor.commonframework.nfc.api.NfcTagReaderId
 import com.norletor.commonframework.nfc.api.NfcUserId
-import com.norletor.nfc.nfcV.ShadowBasicTagTechnology
 import com.norletor.nfc.nfcV.ShadowNfcV
 import com.norletor.nfc.nfcV.toLong
 import nfctag.StandInTag
@@ -26,7 +25,7 @@ import java.time.Duration
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowNfcV::class, ShadowBasicTagTechnology::class])
+@Config(shadows = [ShadowNfcV::class])
 class SmartAndroidNfcManagerTest {
     private val tag = StandInTag(byteArrayOf(0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, 0xE0.toByte()))
     private val tagId = NfcTagId(tag.uid.toLong())

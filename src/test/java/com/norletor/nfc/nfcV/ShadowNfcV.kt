@@ -6,8 +6,9 @@ import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBasicTagTechnology
 
-/** Test hook: hands NfcV.transceive frames to [tag], the tag held to the reader (connected as ShadowBasicTagTechnology does). */
+/** Test hook: hands NfcV.transceive frames to [tag], the tag held to the reader (connecting as Robolectric's ShadowBasicTagTechnology does). */
 @Implements(NfcV::class)
 class ShadowNfcV : ShadowBasicTagTechnology() {
     companion object {
