@@ -1015,16 +1015,15 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
             subscriptionsList.add(userManager.getCurrentUser()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(::onUserDataReceived, ::onUserDataError))
+                    .subscribe(UserDataReceivedFunction(this), UserDataErrorFunction(this)))
             subscriptionsList.add(cloudService.getUserTagKeyIds()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ keyIds -> userHasNfcTag = keyIds.isNotEmpty() },
-                            { error -> Log.e(TAG, "Error while getting user tag key ids", error) }))
+                    .subscribe({ keyIds -> userHasNfcTag = NonEmptyTagListCheck(keyIds) }, TagsErrorLogger))
         }
         disposables.add(smartIdBoardClient.getAccountId()
                 .subscribe({ boardId -> cachedBoardId = boardId },
-                        { error -> Log.e(TAG, "Error while getting board account id", error) }))
+                        BoardAccountErrorLogger))
     }
 
     private fun startAnalyticsTracking() {
@@ -1033,7 +1032,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
 
     override fun refreshUserHasNfcTagSingle(): Single<Boolean> {
         return cloudService.getUserTagKeyIds()
-                .map { keyIds -> keyIds.isNotEmpty() }
+                .map(NonEmptyTagListCheck)
                 .doOnSuccess { userHasNfcTag = it }
     }
 
@@ -1088,17 +1087,17 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
                     // Remove the tag's current registration before registering it again
                     cloudService.getUserTagKeyIds(Single.just(androidUser.accessToken), traceId.toLowerCaseString())
                             .timeout(SMART_ID_TIME_OUT, TimeUnit.SECONDS)
-                            .flattenAsObservable { keyIds -> keyIds }
-                            .filter { keyId -> keyId == KEY_ID_PREFIX + tagInfo.keyId }
+                            .flattenAsObservable(TagListToIterable)
+                            .filter(TagKeyIdMatcher(tagInfo))
                             .flatMapSingle(ReEnrollTagRemover(this, androidUser, tagId))
                             .toList()
-                            .map { androidUser }
+                            .map(ConstantUserSelector(androidUser))
                 }
                 .flatMap { androidUser ->
                     cloudService.registerTag(Single.just(androidUser.accessToken), Single.just(tagInfo.userId.string),
                             tagId.value.toString(), newRandomCounter().toString(), serverClock, traceId.toLowerCaseString())
                             .timeout(SMART_ID_TIME_OUT, TimeUnit.SECONDS)
-                            .map { registeredTag -> Pair(androidUser, registeredTag) }
+                            .map(EnrolledTagPairer(androidUser))
                 }
                 .map { userAndRegisteredTag -> prepareCardData(pinCode, userAndRegisteredTag.second) }
                 .subscribeOn(Schedulers.io())
