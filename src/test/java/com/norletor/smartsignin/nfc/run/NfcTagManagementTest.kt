@@ -1,0 +1,109 @@
+package com.norletor.smartsignin.nfc.run
+
+import android.provider.Settings
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import com.norletor.nfc.nfcV.ShadowNfcV
+import com.norletor.smartsignin.AppHost
+import com.norletor.smartsignin.R
+import com.norletor.smartsignin.SmartSignInApp
+import com.norletor.smartsignin.core.CoreRun
+import com.norletor.smartsignin.core.ShadowAuthenticatorAccountManager
+import com.norletor.smartsignin.nfc.services.encryption.PBKDF2
+import com.norletor.smartsignin.nfc.windows.nfc.CardUpdateView
+import com.norletor.smartsignin.nfc.windows.pin.PinView
+import com.norletor.smartsignin.nfc.windows.profile.ProfileView
+import com.norletor.smartsignin.nfc.windows.removetag.RemoveTagView
+import com.norletor.smartsignin.utils.INVALID_UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(application = SmartSignInApp::class, qualifiers = AppHost.SCREEN, shadows = [ShadowAuthenticatorAccountManager::class, ShadowNfcV::class])
+class NfcTagManagementTest {
+    @After
+    fun tearDown() = NfcRun.stop()
+
+    private fun profile(): ProfileView {
+        NfcRun.show("PROFILE")
+        return NfcRun.shown<ProfileView>()!!.also { view ->
+            CoreRun.await { view.findViewById<Button>(R.id.bSetupNfcOrResetNfcPin).isShown }
+        }
+    }
+
+    /** J16: the PIN prompt after sign-in, enrol from NFC_SETUP, the profile screen, reset the NFC PIN (re-enrol), remove the tag. */
+    @Test
+    fun enrolShowProfileResetPinAndRemoveTag() {
+        NfcRun.boot(signedIn = true)
+        NfcRun.nfcUiAsked()
+        NfcRun.startUi()
+        // The screen-less start (after sign-in) asks for a PIN once the user's profile has come in.
+        CoreRun.await { NfcRun.show(null); NfcRun.shown<PinView>() != null }
+        assertEquals(NfcRun.text(R.string.create_your_pin), NfcRun.shown<PinView>()!!.findViewById<TextView>(R.id.tvHeaderTitle).text.toString())
+        NfcRun.enrol("1234")
+        assertTrue(NfcRun.notified(R.string.added_nfc_tag))
+        val firstKey = NfcRun.serverKeys().single()
+        assertEquals(NfcRun.onTag().keyId.toString(), firstKey.substringAfter("RFID-"))
+
+        var view = profile()
+        assertEquals("Ada Lovelace", view.findViewById<TextView>(R.id.tvUserName).text.toString())
+        assertEquals("ada@example.com", view.findViewById<TextView>(R.id.tvUserEmail).text.toString())
+        assertEquals(R.drawable.avatar_nonegg, shadowOf(view.findViewById<ImageView>(R.id.ivUserAvatar).drawable).createdFromResId)
+        assertEquals(NfcRun.text(R.string.reset_pin_code), view.findViewById<Button>(R.id.bSetupNfcOrResetNfcPin).text.toString())
+
+        NfcRun.click(view, R.id.bSetupNfcOrResetNfcPin)
+        NfcRun.enterPin(NfcRun.shown<PinView>()!!, "R5M8")
+        // The old key is deactivated before the card is asked for.
+        CoreRun.await { NfcRun.serverKeys().isEmpty() }
+        NfcRun.idle()
+        NfcRun.tap { NfcRun.prompt() == NfcRun.text(R.string.tap_id_card_again_enroll) }
+        NfcRun.tap { NfcRun.notified(R.string.pin_was_changed) }
+        PBKDF2.decrypt("R5M8", NfcRun.tagId().toString(), NfcRun.onTag().key)
+        assertNotEquals(firstKey, NfcRun.serverKeys().single())
+
+        view = profile()
+        NfcRun.click(view, R.id.bRemoveNfcTag)
+        NfcRun.click(NfcRun.shown<RemoveTagView>()!!, R.id.bRemove)
+        CoreRun.await { NfcRun.notified(R.string.nfc_tag_was_removed) }
+        assertEquals(emptyList<String>(), NfcRun.serverKeys())
+    }
+
+    /** J16: a card enrolled on a one-tap display (Settings.Global nfc_tap_option) is upgraded on a double-tap one. */
+    @Test
+    fun oneTapCardIsUpgradedOnADoubleTapDisplay() {
+        val settings = CoreRun.app.contentResolver
+        Settings.Global.putString(settings, "smart_beta_features", "one_tap_nfc")
+        Settings.Global.putInt(settings, "nfc_tap_option", 1)
+        NfcRun.boot(signedIn = true)
+        NfcRun.startUi()
+        NfcRun.enrol("2580")
+        assertEquals(listOf(1, INVALID_UUID), NfcRun.onTag().run { listOf(flags.userFlags, counter) })
+        val key = NfcRun.serverKeys().single()
+
+        Settings.Global.putInt(settings, "nfc_tap_option", 2)
+        NfcRun.backToOwner()
+        NfcRun.startUi()
+        NfcRun.tap { NfcRun.shown<CardUpdateView>() != null }
+        NfcRun.click(NfcRun.shown<CardUpdateView>()!!, R.id.ok)
+        CoreRun.await { NfcRun.shown<PinView>() != null }
+        NfcRun.enterPin(NfcRun.shown<PinView>()!!, "2580")
+        CoreRun.await { NfcRun.prompt() == NfcRun.text(R.string.tap_nfc_tag_here) }
+        NfcRun.tap { NfcRun.notified(R.string.id_card_updated) }
+
+        val card = NfcRun.onTag()
+        assertEquals(0, card.flags.userFlags)
+        assertNotEquals(INVALID_UUID, card.counter)
+        CoreRun.signedIn(card.userId.string)
+        assertNotEquals(key, NfcRun.serverKeys().single())
+    }
+}
