@@ -14,6 +14,7 @@ import com.norletor.smartsignin.core.CoreRun
 import com.norletor.smartsignin.core.ShadowAuthenticatorAccountManager
 import com.norletor.smartsignin.nfc.windows.pin.PinView
 import com.norletor.smartsignin.nfc.windows.scan.ScanAreaView
+import idserver.IdentityServer
 import nfctag.StandInTag
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,6 +56,8 @@ class NfcSignInTest {
         val counter = if (androidNfc) NfcRun.onTag().counter else null
         NfcRun.backToOwner()
         assertTrue(SMARTUserHandle.isDefaultUser())
+        // The server's clock runs an hour ahead: the token request syncs to it and retries with a fresh JWT time.
+        IdentityServer.clockOffsetMs = 3_600_000
 
         NfcRun.tap { NfcRun.shown<PinView>() != null }
         val pinView = NfcRun.shown<PinView>()!!
