@@ -6,10 +6,11 @@ import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBasicTagTechnology
 
-/** Test hook: hands NfcV.transceive frames to [tag], the tag held to the reader. */
+/** Test hook: hands NfcV.transceive frames to [tag], the tag held to the reader (connecting as Robolectric's ShadowBasicTagTechnology does). */
 @Implements(NfcV::class)
-class ShadowNfcV {
+class ShadowNfcV : ShadowBasicTagTechnology() {
     companion object {
         var tag: ((ByteArray) -> ByteArray)? = null
 

@@ -81,9 +81,9 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
     private val smartIdBoardClient: SmartIdBoardClient = SmartIdBoardClient(context)
     private val rfidService = serviceProvider.rfidManager
     private val pinCodeService = serviceProvider.pinCodeService
-    private val cloudService = serviceProvider.nfcCloudService
+    internal val cloudService = serviceProvider.nfcCloudService
     private val networkDetector = serviceProvider.networkDetector
-    private val userManager = serviceProvider.userManager
+    override val userManager: UserManager = serviceProvider.userManager
     private val serverClock = serviceProvider.serverClock
     private val lockScreenFlowManager = serviceProvider.lockScreenFlowManager
 
@@ -137,6 +137,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
                             rfidService.write(runningFlow.tagId, runningFlow.tagInfo, RW_RFID_OPERATION_TIMEOUT)
                             return
                         }
+                        else -> {}
                     }
                 }
             }
@@ -155,7 +156,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
             }
         }
 
-        override fun onUpdateCounter(tagId: NfcTagId, status: NfcOperationStatus) {
+        override fun onUpdateCounter(tagId: NfcTagId?, status: NfcOperationStatus) {
             when (status) {
                 NfcOperationStatus.OK -> onRfidTagWrittenOk(tagId)
                 NfcOperationStatus.Timeout -> {
@@ -181,21 +182,14 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
                             onRfidTagWriteError()
                             return
                         }
+                        else -> {}
                     }
                 }
             }
         }
     }
 
-    private var clickedOutsideScan = false
-
-    override fun getClickedOutsideScan(): Boolean {
-        return clickedOutsideScan
-    }
-
-    override fun setClickedOutsideScan(clickedOutsideScan: Boolean) {
-        this.clickedOutsideScan = clickedOutsideScan
-    }
+    override var clickedOutsideScan = false
 
     //The Broadcast receiver registered to get the broadcast messages about the user profile is back ground or fore ground
     private val userForegroundBroadcastReceiver = object : BroadcastReceiver() {
@@ -245,7 +239,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
     override fun reEnroll(pinCode: String) {
         cancelRunningFlow()
         changeNetworkMonitor(true)
-        if (networkDetector.isConnected) {
+        if (networkDetector.isConnected()) {
             Log.d(TAG, "Start re-enrolment process...")
 
             subscriptionsList.add(
@@ -323,7 +317,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
 
     override fun onPinEnteredForEnrollment(pinCode: String) {
         cancelRunningFlow()
-        if (networkDetector.isConnected) {
+        if (networkDetector.isConnected()) {
             Log.d(TAG, "Start enrolment process...")
             runningFlowRef.set(RunningFlow.EnrollmentStarted(pinCode))
         } else {
@@ -334,7 +328,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
 
     override fun deactivateTag() {
         cancelRunningFlow()
-        if (networkDetector.isConnected) {
+        if (networkDetector.isConnected()) {
             runningFlowRef.set(RunningFlow.DeactivateStarted)
             runRfidDeactivationAsync()
         } else {
@@ -384,7 +378,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
             isReEnrollStarted = false
             toggleClickedOutsideScan(true)
             cleanUpAfterTagWriteError(SignInAppError.SIGNAPP_0622)
-        } else if (isSecondTapStep() && networkDetector.isConnected) {
+        } else if (isSecondTapStep() && networkDetector.isConnected()) {
             Log.d(TAG, "Click outside NFC scan during PIN set up on second tap scan")
             toggleClickedOutsideScan(true)
             removeTagFromAccountAfterEnrollmentFail()
@@ -392,7 +386,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
     }
 
     override fun toggleClickedOutsideScan(clicked: Boolean) {
-        setClickedOutsideScan(clicked)
+        clickedOutsideScan = clicked
     }
 
     private fun isFirstTapStep(): Boolean {
@@ -405,14 +399,8 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
 
     private var cachedUserId: String? = null
     private var cachedBoardId: String? = null
-    private var userProfile: User? = null
-    override fun getUserProfile(): User? {
-        return userProfile
-    }
-
-    override fun getUserManager(): UserManager {
-        return userManager
-    }
+    override var userProfile: User? = null
+        private set
 
     override fun decryptPin(pinCode: String): ByteArray? {
         val userIdentifier: String?
@@ -443,15 +431,11 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
         return key
     }
 
-    override fun getNfcCloudService(): INfcCloudService {
-        return cloudService
-    }
+    override val nfcCloudService: INfcCloudService
+        get() = cloudService
 
-    private var userHasNfcTag = false
-
-    override fun getUserHasNfcTag(): Boolean {
-        return userHasNfcTag
-    }
+    override var userHasNfcTag = false
+        private set
 
     // ------------------- PRIVATE SECTION -------------------
 
@@ -570,7 +554,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
         }
     }
 
-    private fun onRfidTagWrittenOk(tagId: NfcTagId) {
+    private fun onRfidTagWrittenOk(tagId: NfcTagId?) {
         Log.d(TAG, "Rfid tag data was written successfully")
         clearTagWriteCounter()
 
@@ -643,7 +627,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
     }
 
     private fun requestUserPinForLogin(tagId: NfcTagId, tagInfo: NfcTagInfo) {
-        if (networkDetector.isConnected) {
+        if (networkDetector.isConnected()) {
             Log.d(TAG, "Request to enter pin for login")
             Utils.showNotificationCenter(context, false)
             runningFlowRef.set(RunningFlow.LoginStarted(tagId, tagInfo))
@@ -654,7 +638,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
     }
 
     private fun runRfidEnrollmentAsync(tagId: NfcTagId, pinCode: String) {
-        if (networkDetector.isConnected) {
+        if (networkDetector.isConnected()) {
             Log.d(TAG, "Starting NFC enrollment process")
             notifyListeners(NfcFlowResult.ENROLLMENT_IN_PROGRESS)
 
@@ -705,7 +689,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
                             errResponse.error?.timeStamp?.let {
                                 if (it > 0) {
                                     // Sync the local clock with the server time from the error response
-                                    serverClock.currentTimeMillis = it
+                                    serverClock.setCurrentTimeMillis(it)
                                     return true
                                 }
                             }
@@ -732,7 +716,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
                         try {
                             val errResponse = gson.fromJson(errMessage, NfcCloudService.AuthErrorResponse::class.java)
                             if (errResponse.timestamp > 0){
-                                serverClock.currentTimeMillis = errResponse.timestamp
+                                serverClock.setCurrentTimeMillis(errResponse.timestamp)
                                 return true
                             }
                         } catch (ex: Exception) {
@@ -762,16 +746,16 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
         if (isUseCounter) {
             params = AuthRequestParams(tagInfo.counter.toString(), newCounter.toString(), serverNumber, aioTag, decryptedKey)
         }
-        return cloudService.getAndroidUser(params, serverTimeInSecs(serverClock), !isUseCounter)
+        return cloudService.getAndroidUser(params, serverClock.serverTimeInSecs(), !isUseCounter)
     }
 
     private fun startIdSignInProcess(newCounter: UUID, tagId: NfcTagId, tagInfo: NfcTagInfo, decryptedKey: ByteArray) {
         Log.d(TAG, "Getting tokens from id.")
-        if (!networkDetector.isConnected) {
+        if (!networkDetector.isConnected()) {
             recoverTagCounterAfterLoginError(tagId, tagInfo)
         } else {
             subscriptionsList.add(
-                    getAndroidUser(tagInfo, decryptedKey, !oneTapFeature.enabled, newCounter)
+                    Single.defer { getAndroidUser(tagInfo, decryptedKey, !oneTapFeature.enabled, newCounter) }
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .retry(1L) { error -> shouldRetryAuth(error) }
@@ -796,7 +780,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
 
     private fun runRfidLoginAsync(tagId: NfcTagId, tagInfo: NfcTagInfo, decryptedKey: ByteArray) {
         Log.d(TAG, "Starting login process")
-        if (networkDetector.isConnected) {
+        if (networkDetector.isConnected()) {
             Log.d(TAG, "Requested writing counter onto Rfid tag...")
 
             val newCounter = newRandomCounter()
@@ -868,20 +852,20 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
                         }))
     }
 
-    private fun onUserDataReceived(user: User) {
+    internal fun onUserDataReceived(user: User) {
         Log.d(TAG, "onUserDataReceived $user")
         userProfile = user
         cachedUserId = user.id
     }
 
-    private fun onUserDataError(throwable: Throwable) {
+    internal fun onUserDataError(throwable: Throwable) {
         Log.e(TAG, "onUserDataError", throwable)
     }
 
     private fun onRfidTagWriteError() {
         when (val runningFlow = runningFlowRef.get()) {
             is RunningFlow.EnrollmentInProgress -> {
-                if (networkDetector.isConnected) {
+                if (networkDetector.isConnected()) {
                     removeTagFromAccountAfterEnrollmentFail()
                 } else {
                     cleanUpAfterTagWriteError(SignInAppError.SIGNAPP_0616)
@@ -894,6 +878,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
             is RunningFlow.UpgradeCardProgress -> {
                 cleanUpAfterTagWriteError(SignInAppError.SIGNAPP_0616)
             }
+            else -> {}
         }
     }
 
@@ -930,7 +915,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
 
     private fun handleLockScreen(tagId: NfcTagId) {
         Log.d(TAG, "Handle the lock screen logic: " + tagId.value)
-        if (!lockScreenFlowManager.isScreenLocked) {
+        if (!lockScreenFlowManager.isScreenLocked()) {
             runOnUi {
                 lockScreenFlowManager.lockScreen()
             }
@@ -1030,16 +1015,15 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
             subscriptionsList.add(userManager.getCurrentUser()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(::onUserDataReceived, ::onUserDataError))
+                    .subscribe(UserDataReceivedFunction(this), UserDataErrorFunction(this)))
             subscriptionsList.add(cloudService.getUserTagKeyIds()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ keyIds -> userHasNfcTag = keyIds.isNotEmpty() },
-                            { error -> Log.e(TAG, "Error while getting user tag key ids", error) }))
+                    .subscribe({ keyIds -> userHasNfcTag = NonEmptyTagListCheck(keyIds) }, TagsErrorLogger))
         }
         disposables.add(smartIdBoardClient.getAccountId()
                 .subscribe({ boardId -> cachedBoardId = boardId },
-                        { error -> Log.e(TAG, "Error while getting board account id", error) }))
+                        BoardAccountErrorLogger))
     }
 
     private fun startAnalyticsTracking() {
@@ -1048,13 +1032,12 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
 
     override fun refreshUserHasNfcTagSingle(): Single<Boolean> {
         return cloudService.getUserTagKeyIds()
-                .map { keyIds -> keyIds.isNotEmpty() }
+                .map(NonEmptyTagListCheck)
                 .doOnSuccess { userHasNfcTag = it }
     }
 
-    override fun getNfcRfidManager(): INfcRfidManager {
-        return serviceProvider.rfidManager
-    }
+    override val nfcRfidManager: INfcRfidManager
+        get() = serviceProvider.rfidManager
 
     override fun handleUpgradeCard() {
         val runningFlow = runningFlowRef.get()
@@ -1104,17 +1087,17 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
                     // Remove the tag's current registration before registering it again
                     cloudService.getUserTagKeyIds(Single.just(androidUser.accessToken), traceId.toLowerCaseString())
                             .timeout(SMART_ID_TIME_OUT, TimeUnit.SECONDS)
-                            .flattenAsObservable { keyIds -> keyIds }
-                            .filter { keyId -> keyId == KEY_ID_PREFIX + tagInfo.keyId }
-                            .flatMapSingle { keyId -> cloudService.deactivateTag(keyId).toSingleDefault(keyId) }
+                            .flattenAsObservable(TagListToIterable)
+                            .filter(TagKeyIdMatcher(tagInfo))
+                            .flatMapSingle(ReEnrollTagRemover(this, androidUser, tagId))
                             .toList()
-                            .map { androidUser }
+                            .map(ConstantUserSelector(androidUser))
                 }
                 .flatMap { androidUser ->
                     cloudService.registerTag(Single.just(androidUser.accessToken), Single.just(tagInfo.userId.string),
                             tagId.value.toString(), newRandomCounter().toString(), serverClock, traceId.toLowerCaseString())
                             .timeout(SMART_ID_TIME_OUT, TimeUnit.SECONDS)
-                            .map { registeredTag -> Pair(androidUser, registeredTag) }
+                            .map(EnrolledTagPairer(androidUser))
                 }
                 .map { userAndRegisteredTag -> prepareCardData(pinCode, userAndRegisteredTag.second) }
                 .subscribeOn(Schedulers.io())

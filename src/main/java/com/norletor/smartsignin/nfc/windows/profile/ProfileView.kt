@@ -152,7 +152,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
     private fun showError(error: SignInAppError) {
         val resourceId = SignInErrorMessageMap.getErrorString(error)
         val errorMessage = context.getString(resourceId)
-        errorView.showError(errorMessage, error.name, "")
+        errorView.showError(error.name, errorMessage, "")
     }
 
     override fun onDetach() {
@@ -237,7 +237,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
             setUserProfileImage(null)
         } else {
             // The cached scaled image wins. Only without it is the original loaded and scaled.
-            val userCache = UserManager.getUserCache()
+            val userCache = UserManager.userCache
             val bigProfileImage = userCache.bigProfileImage
             if (bigProfileImage == null) {
                 loadUserProfileImageAsync(user)
@@ -248,7 +248,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
     }
 
     private fun loadUserProfileImageAsync(user: User) {
-        val userCache = UserManager.getUserCache()
+        val userCache = UserManager.userCache
         val originalProfileImage = userCache.originalProfileImage
         val single: Single<Bitmap?> =
             when (originalProfileImage) {
@@ -262,7 +262,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map { bitmap ->
-                UserManager.getUserCache().originalProfileImage = bitmap
+                UserManager.userCache.originalProfileImage = bitmap
                 scaleUserProfileImage(bitmap)
             }
             .subscribe(::onUserAvatarLoadedError, ::onUserAvatarLoadingError)
@@ -274,7 +274,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
      * attach load the image again.
      */
     private fun setUserProfileImage(bitmap: Bitmap?) {
-        val userCache = UserManager.getUserCache()
+        val userCache = UserManager.userCache
         userCache.bigProfileImage = bitmap
         if (bitmap == null) {
             userAvatar.setImageResource(R.drawable.avatar_nonegg)
@@ -292,7 +292,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
         val dimension = resources.getDimension(R.dimen.avatar_border_width)
         val borderColor = ContextCompat.getColor(context, R.color.signIn_avatar_border)
         val layoutParams = userAvatar.layoutParams
-        return scaleBitmap(bitmap, layoutParams.width, layoutParams.height, borderColor, dimension)
+        return scaleBitmap(bitmap, layoutParams.width.toFloat(), layoutParams.height.toFloat(), borderColor, dimension)
     }
 
     companion object {
