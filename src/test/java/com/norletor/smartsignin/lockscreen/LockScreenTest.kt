@@ -15,6 +15,7 @@ import com.norletor.smartsignin.lockscreen.service.StatusService
 import com.norletor.smartsignin.lockscreen.views.LockscreenView
 import com.norletor.smartsignin.lockscreen.views.PinView
 import com.norletor.smartsignin.nfc.services.pin.PinCodeService
+import com.norletor.smartsignin.receiver.HomeButtonPressReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -103,7 +104,8 @@ class LockScreenTest {
         assertEquals("2345", PinCodeService(AppHost.app).getSavedPin())
 
         command("reset_pin")
-        command(LockScreenService.LOCKSCREEN_EXTRA_HOME_BUTTON_CLICK)
+        HomeButtonPressReceiver().onReceive(AppHost.app, Intent())
+        AppHost.runStartedServices()
         assertNull(window<PinView>())
 
         LockScreenPreference.getInstance(AppHost.app).setLockedState(true)
