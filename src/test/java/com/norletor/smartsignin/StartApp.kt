@@ -109,15 +109,15 @@ object AppHost {
     /**
      * Boots the board: its settings, key store, the SMART services, the identity server, the other apps (Chromium
      * with its control service, the board client service) and, signed in, the user logged in by the OS; then creates the
-     * Application, runs the services it starts and runs the main looper.
+     * Application, runs the services it starts and runs the main looper. The signed-in user's account holds [features].
      */
-    fun boot(setupComplete: Boolean = true, signedIn: Boolean = false, wifi: Boolean = true): Application {
+    fun boot(setupComplete: Boolean = true, signedIn: Boolean = false, wifi: Boolean = true, features: List<IdentityServer.Feature> = listOf()): Application {
         newProcess()
         Settings.Secure.putInt(null, "user_setup_complete", if (setupComplete) 1 else 0)
         IdentityServer.start()
         FakeAndroidKeyStore.install()
         SMARTServices.install(board)
-        val options = if (signedIn) logIn() else null
+        val options = if (signedIn) logIn(features) else null
         serve(ComponentName("org.chromium.chrome", ChromeControlService::class.java.name), ChromeControlService().onBind(null))
         serve(ComponentName("com.norletor.commandservice", SmartIdBoardClientService::class.java.name), SmartIdBoardClientService().onBind(null))
         service(UserService::class.java)
@@ -142,9 +142,9 @@ object AppHost {
     }
 
     /** A person approved a phone sign-in and the OS logged their Android user in with the tokens. */
-    private fun logIn(): Bundle {
+    private fun logIn(features: List<IdentityServer.Feature>): Bundle {
         val base = IdentityServer.start()
-        val account = IdentityServer.addAccount("ada@example.com", "Ada", "Lovelace")
+        val account = IdentityServer.addAccount("ada@example.com", "Ada", "Lovelace", *features.toTypedArray())
         val code = post("$base/oauth/device_authorization", "client_id=phone&scope=profile.board")
         IdentityServer.approveDeviceCode(code.getString("user_code"), account)
         val tokens = post("$base/api/oauth2/token",

@@ -1,32 +1,36 @@
 package com.norletor.smartsignin.core
 
-import android.app.Activity
+import android.content.Intent
+import android.provider.Settings
 import android.view.View
 import com.norletor.commonframework.SMARTPersonalizationService
 import com.norletor.commonframework.SMARTUserHandle
+import com.norletor.smartsignin.AppHost
 import com.norletor.smartsignin.R
-import com.norletor.smartsignin.fragment.SignInFragment
-import com.norletor.smartsignin.fragment.SignInMainFragment
+import com.norletor.smartsignin.SmartSignInApp
+import com.norletor.smartsignin.activity.MainActivity
 import com.norletor.userservice.EntitlementType
 import com.norletor.userservice.UserEntitlement
 import idserver.IdentityServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowLoopbackConnectionBuilder::class], instrumentedPackages = ["net.openid.appauth"])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(application = SmartSignInApp::class, qualifiers = AppHost.SCREEN,
+    shadows = [ShadowLoopbackConnectionBuilder::class, ShadowAuthenticatorAccountManager::class], instrumentedPackages = ["net.openid.appauth"])
 class BrowserSignInTest {
-    @Before
-    fun setUp() {
-        CoreRun.boot()
-    }
+    private lateinit var app: ActivityController<MainActivity>
+    private lateinit var events: MutableList<String>
 
     @After
     fun tearDown() = CoreRun.stop()
@@ -37,23 +41,13 @@ class BrowserSignInTest {
         val account = IdentityServer.addAccount("ada@example.com", "Ada", "Lovelace",
             IdentityServer.Feature("direct_b2c_premium", "Subscription", Date(System.currentTimeMillis() + 86_400_000)))
         IdentityServer.signInBrowser(account)
-        val userManager = CoreRun.userManager()
-        val events = CoreRun.listen(userManager)
-        val fragment = CoreRun.host(SignInFragment().also { it.userManager = userManager })
-        userManager.createClient()
-
-        fragment.requireView().findViewById<View>(R.id.button_sign_in).performClick()
-        val request = CoreRun.awaitBrowserRequest(fragment)
+        val request = startSignIn()
         val auth = CoreRun.authUri(request)
         assertEquals("/oauth/auth", auth.path)
         assertEquals("device_code", auth.getQueryParameter("response_type"))
         assertEquals("com.norletor.smartsignin://oauth2redirect", auth.getQueryParameter("redirect_uri"))
 
-        val (code, data) = CoreRun.browse(request)
-        assertEquals(Activity.RESULT_OK, code)
-        fragment.onActivityResult(1, code, data)
-        CoreRun.await { events.any { it == "changed" || it.startsWith("error") } }
-
+        finish(request)
         assertEquals(listOf("changing", "changed"), events)
         val options = SMARTPersonalizationService.create(CoreRun.app).userOptions!!
         assertEquals(account, CoreRun.get("/api/account", options.getString("accessToken")!!).getString("id"))
@@ -63,18 +57,19 @@ class BrowserSignInTest {
         assertEquals(EntitlementType.SUBSCRIPTION_B2C_PREMIUM, options.getParcelable<UserEntitlement>("userEntitlement")!!.entitlementType)
     }
 
-    private fun startSignIn(): Pair<SignInFragment, MutableList<String>> {
-        val userManager = CoreRun.userManager()
-        val events = CoreRun.listen(userManager)
-        val fragment = CoreRun.host(SignInFragment().also { it.userManager = userManager })
-        userManager.createClient()
-        fragment.requireView().findViewById<View>(R.id.button_sign_in).performClick()
-        return fragment to events
+    /** The launcher starts the app signed out; the person clicks the page's button (Sign in unless named). */
+    private fun startSignIn(qr: Boolean = false, button: Int = R.id.button_sign_in): Intent {
+        if (qr) Settings.Global.putString(null, "smart_beta_features", "qr_signin")
+        app = AppHost.launch()
+        events = CoreRun.listen((AppHost.app as SmartSignInApp).userManager)
+        app.get().findViewById<View>(button).performClick()
+        return CoreRun.awaitBrowserRequest(app.get())
     }
 
-    private fun finish(fragment: SignInFragment, events: List<String>, userCancels: Boolean = false) {
-        val (code, data) = CoreRun.browse(CoreRun.awaitBrowserRequest(fragment), userCancels)
-        fragment.onActivityResult(1, code, data)
+    /** The browser's part, its result handed back to MainActivity. */
+    private fun finish(request: Intent, userCancels: Boolean = false) {
+        val (code, data) = CoreRun.browse(request, userCancels)
+        shadowOf(app.get()).receiveResult(request, code, data)
         CoreRun.await { events.any { it == "changed" || it == "cancelled" || it.startsWith("error") } }
     }
 
@@ -83,13 +78,12 @@ class BrowserSignInTest {
     fun boardSignInIntentReachesTheExchange() {
         val account = IdentityServer.addAccount("bob@example.com", "Bob", "Byte")
         IdentityServer.signInBrowser(account)
-        val (fragment, events) = startSignIn()
-        val auth = CoreRun.authUri(CoreRun.awaitBrowserRequest(fragment))
+        val auth = CoreRun.authUri(startSignIn())
         val connection = java.net.URL(auth.toString()).openConnection() as java.net.HttpURLConnection
         connection.instanceFollowRedirects = false
         val redirect = android.net.Uri.parse(connection.getHeaderField("Location"))
 
-        fragment.userManager!!.createClient(android.content.Intent("com.norletor.smartsignin.intent.action.BOARD_SIGN_IN")
+        app.newIntent(Intent("com.norletor.smartsignin.intent.action.BOARD_SIGN_IN")
             .putExtra("com.norletor.smartsignin.intent.extra.STATE", redirect.getQueryParameter("state"))
             .putExtra("com.norletor.smartsignin.intent.extra.DEVICE_CODE", redirect.getQueryParameter("device_code")))
         CoreRun.await { events.any { it == "changed" || it.startsWith("error") } }
@@ -102,11 +96,10 @@ class BrowserSignInTest {
     @Test
     fun refusedGrantIsReportedThroughTheErrorMap() {
         IdentityServer.signInBrowser(null)
-        val (fragment, events) = startSignIn()
-        finish(fragment, events)
+        finish(startSignIn())
         val shown = mutableListOf<String?>()
         CoreRun.await {
-            org.robolectric.Shadows.shadowOf(CoreRun.app).nextStartedService
+            shadowOf(CoreRun.app).nextStartedService
                 ?.takeIf { it.component?.packageName == "com.norletor.smartnotificationui" }
                 ?.let { shown.add(it.getStringExtra("error_code")) }
             shown.isNotEmpty()
@@ -118,8 +111,7 @@ class BrowserSignInTest {
     /** A cancel in the browser reaches the listeners (J29). */
     @Test
     fun cancelInTheBrowserIsReported() {
-        val (fragment, events) = startSignIn()
-        finish(fragment, events, userCancels = true)
+        finish(startSignIn(), userCancels = true)
         assertEquals(listOf("cancelled"), events)
     }
 
@@ -128,8 +120,7 @@ class BrowserSignInTest {
     fun clockSyncRetrySignsOnTheServerClock() {
         IdentityServer.clockOffsetMs = 3_600_000
         IdentityServer.signInBrowser(IdentityServer.addAccount("cy@example.com", "Cy", "Clock"))
-        val (fragment, events) = startSignIn()
-        finish(fragment, events)
+        finish(startSignIn())
         assertEquals(listOf("changing", "changed"), events)
     }
 
@@ -138,20 +129,15 @@ class BrowserSignInTest {
     fun tooManyRequestsIsReported() {
         IdentityServer.boardTokenRequestsPerMinute = 1
         IdentityServer.signInBrowser(IdentityServer.addAccount("dee@example.com", "Dee", "Busy"))
-        val (fragment, events) = startSignIn()
-        finish(fragment, events)
+        finish(startSignIn())
         assertEquals(listOf("changing", "error SIGNAPP_0301"), events)
     }
 
     /** Google and Microsoft buttons ask the server for their identity realm. */
     @Test
     fun googleAndMicrosoftNameTheirRealm() {
-        val userManager = CoreRun.userManager()
-        val fragment = CoreRun.host(SignInMainFragment().also { it.userManager = userManager })
-        userManager.createClient()
-        for ((button, realm) in listOf(R.id.google_signin to "google", R.id.microsoft_signin to "microsoft")) {
-            fragment.requireView().findViewById<View>(button).performClick()
-            assertEquals(realm, CoreRun.authUri(CoreRun.awaitBrowserRequest(fragment)).getQueryParameter("identity_realm"))
-        }
+        assertEquals("google", CoreRun.authUri(startSignIn(qr = true, button = R.id.google_signin)).getQueryParameter("identity_realm"))
+        app.get().findViewById<View>(R.id.microsoft_signin).performClick()
+        assertEquals("microsoft", CoreRun.authUri(CoreRun.awaitBrowserRequest(app.get())).getQueryParameter("identity_realm"))
     }
 }

@@ -2,6 +2,7 @@ package com.norletor.smartsignin.core
 
 import android.accounts.Account
 import android.accounts.AccountManager
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
@@ -15,47 +16,22 @@ import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import com.norletor.chrome.services.ChromeControlService
 import com.norletor.commonframework.SMARTPersonalizationService
-import com.norletor.commonframework.SMARTServices
-import com.norletor.smartid.client.SmartIdBoardClientService
-import com.norletor.smartsignin.analytics.Analytics
-import com.norletor.smartsignin.analytics.NullTracker
 import com.norletor.smartsignin.error.SignInAuthorizationException
 import com.norletor.smartsignin.managers.IUserManagerListener
 import com.norletor.smartsignin.managers.UserManager
-import com.norletor.smartsignin.service.UserService
 import idserver.IdentityServer
 import net.openid.appauth.AuthorizationManagementActivity
 import org.json.JSONObject
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.UUID
 
-/** The host around the core under Robolectric: the board's services, the identity server, Chromium, the user service binding. */
+/** What the core tests and AppHost share: Chromium, the browser's part, the identity server's account calls, a signed-in start state. */
 object CoreRun {
     lateinit var app: Application
-    lateinit var userService: UserService
-
-    fun boot(): Application {
-        app = RuntimeEnvironment.getApplication()
-        SMARTServices.install(app)
-        wifi(true)
-        installBrowser()
-        IdentityServer.start()
-        bind(ComponentName("com.norletor.commandservice", "com.norletor.smartid.client.SmartIdBoardClientService"),
-            Robolectric.setupService(SmartIdBoardClientService::class.java).onBind(null))
-        bind(ComponentName("org.chromium.chrome", "com.norletor.chrome.services.ChromeControlService"),
-            Robolectric.setupService(ChromeControlService::class.java).onBind(null))
-        startUserService()
-        return app
-    }
 
     /** Chromium, as the board's browser that AppAuth looks for. */
     fun installBrowser() {
@@ -85,22 +61,9 @@ object CoreRun {
         shadowOf(connectivity).setActiveNetworkInfo(info)
     }
 
-    /** The user service of the user now in front, bound as bindService would. */
-    fun startUserService(): UserService {
-        userService = Robolectric.setupService(UserService::class.java)
-        bind(ComponentName(app, UserService::class.java), userService.onBind(null))
-        return userService
-    }
-
-    private fun bind(name: ComponentName, binder: android.os.IBinder) =
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(name), name, binder)
-
     fun stop() {
         IdentityServer.stop()
     }
-
-    /** As SmartSignInApp builds it when usage sharing is off. */
-    fun userManager(): UserManager = UserManager(app, Analytics(NullTracker, UUID.randomUUID()))
 
     fun listen(userManager: UserManager): MutableList<String> {
         val events = mutableListOf<String>()
@@ -117,12 +80,6 @@ object CoreRun {
 
     private val listeners = mutableListOf<IUserManagerListener>()
 
-    fun <F : Fragment> host(fragment: F): F {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        return fragment
-    }
-
     /** Runs the main looper until the condition holds, letting the io threads work. */
     fun await(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -133,10 +90,10 @@ object CoreRun {
         }
     }
 
-    /** The authorization request the fragment's activity started for result (code 1). */
-    fun awaitBrowserRequest(fragment: Fragment): Intent {
+    /** The authorization request the activity started for result (code 1). */
+    fun awaitBrowserRequest(activity: Activity): Intent {
         var request: Intent? = null
-        await { request = shadowOf(fragment.requireActivity()).nextStartedActivityForResult?.intent; request != null }
+        await { request = shadowOf(activity).nextStartedActivityForResult?.intent; request != null }
         return request!!
     }
 

@@ -1,36 +1,37 @@
 package com.norletor.smartsignin.core
 
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.norletor.commonframework.SMARTPersonalizationService
+import com.norletor.smartsignin.AppHost
 import com.norletor.smartsignin.R
+import com.norletor.smartsignin.SmartSignInApp
 import com.norletor.smartsignin.error.SignInAppError
 import com.norletor.smartsignin.error.SignInErrorMessageMap
 import com.norletor.smartsignin.fragment.SignInMainFragment
 import idserver.IdentityServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 
 /** J5: SignInMainFragment shows the QR page of a device code and polls until the phone approves it. */
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(application = SmartSignInApp::class, qualifiers = AppHost.SCREEN, shadows = [ShadowAuthenticatorAccountManager::class])
 class QrSignInTest {
-    @Before
-    fun setUp() {
-        CoreRun.boot()
-    }
-
     @After
     fun tearDown() = CoreRun.stop()
 
+    /** The launcher starts the app signed out with the qr_signin beta feature on. */
     private fun showQrPage(): Pair<SignInMainFragment, MutableList<String>> {
-        val userManager = CoreRun.userManager()
-        val events = CoreRun.listen(userManager)
-        userManager.createClient()
-        val fragment = CoreRun.host(SignInMainFragment().also { it.userManager = userManager })
+        Settings.Global.putString(null, "smart_beta_features", "qr_signin")
+        val fragment = AppHost.launch().get().supportFragmentManager.findFragmentById(R.id.fragment_container) as SignInMainFragment
+        val events = CoreRun.listen((AppHost.app as SmartSignInApp).userManager)
         CoreRun.await { fragment.requireView().findViewById<TextView>(R.id.text_code).text.isNotEmpty() }
         return fragment to events
     }

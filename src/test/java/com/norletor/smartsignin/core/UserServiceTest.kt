@@ -1,6 +1,10 @@
 package com.norletor.smartsignin.core
 
 import android.os.Looper
+import com.norletor.commonframework.SMARTPersonalizationService
+import com.norletor.smartsignin.AppHost
+import com.norletor.smartsignin.SmartSignInApp
+import com.norletor.smartsignin.service.UserService
 import com.norletor.userservice.EntitlementType
 import com.norletor.userservice.IApplicationReady
 import com.norletor.userservice.IUserChangeListener
@@ -17,28 +21,30 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import java.time.Duration
 import java.util.Date
 
 /** J10: another app's calls through IUserService, bound to the signed-in user's UserService. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowAuthenticatorAccountManager::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(application = SmartSignInApp::class, qualifiers = AppHost.SCREEN, shadows = [ShadowAuthenticatorAccountManager::class])
 class UserServiceTest {
     private lateinit var account: String
     private lateinit var service: IUserService
     private val seen = mutableListOf<String>()
 
+    /** The board starts with the user signed in; another app binds the user service the app started. */
     @Before
     fun setUp() {
-        CoreRun.boot()
         val now = System.currentTimeMillis()
         // Ranking: the expired premium loses to the valid advantage subscription, which beats the free feature.
-        account = IdentityServer.addAccount("gus@example.com", "Gus", "Service",
+        AppHost.boot(signedIn = true, features = listOf(
             IdentityServer.Feature("direct_b2c_premium", "Subscription", Date(now - 86_400_000)),
             IdentityServer.Feature("notebook_comp_advantage", "Subscription", Date(now + 60_000)),
-            IdentityServer.Feature("direct_b2c_free", "Permanent", null))
-        CoreRun.signedIn(account)
-        service = IUserService.Stub.asInterface(CoreRun.startUserService().onBind(null))
+            IdentityServer.Feature("direct_b2c_free", "Permanent", null)))
+        account = CoreRun.get("/api/account", SMARTPersonalizationService.create(AppHost.app).userOptions!!.getString("accessToken")!!).getString("id")
+        service = IUserService.Stub.asInterface(AppHost.service(UserService::class.java).onBind(null))
     }
 
     @After
@@ -66,7 +72,7 @@ class UserServiceTest {
             }
         })
         CoreRun.await { seen.isNotEmpty() }
-        assertEquals("user $account Gus Service gus@example.com", seen.removeAt(0))
+        assertEquals("user $account Ada Lovelace ada@example.com", seen.removeAt(0))
 
         val listener = object : IUserChangeListener.Stub() {
             override fun willSignIn(ready: IApplicationReady?) {
