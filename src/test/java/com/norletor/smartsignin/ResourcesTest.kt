@@ -31,14 +31,18 @@ class ResourcesTest {
             NfcHeaderSmallBinding.inflate(inflater), RootProgressLayoutBinding.inflate(inflater),
             ScanAreaScreenBinding.inflate(inflater), ScanAreaScreenV2Binding.inflate(inflater),
             SignBackInBinding.inflate(inflater), UpdateCardProgressBinding.inflate(inflater),
-            ViewNoConnectionBinding.inflate(inflater),
+            ViewNoConnectionBinding.inflate(inflater), LockscreenPinBinding.inflate(inflater),
+            ProfileScreenBinding.inflate(inflater), ScreenPinUsageBinding.inflate(inflater),
             // <merge> layouts go into the ConstraintLayout views that inflate them
             AccessInfoLayoutBinding.inflate(inflater, ConstraintLayout(context)),
             LPinInputBinding.inflate(inflater, ConstraintLayout(context)),
             LPinKeyboardButtonBinding.inflate(inflater, ConstraintLayout(context)),
             ScreenAddTagBinding.inflate(inflater, ConstraintLayout(context)),
-            ScreenRemoveTagBinding.inflate(inflater, ConstraintLayout(context))
+            ScreenRemoveTagBinding.inflate(inflater, ConstraintLayout(context)),
+            LPinKeyboardBinding.inflate(inflater, ConstraintLayout(context))
         ).forEach { assertNotNull(it.root) }
+        // LockscreenLayoutBinding's PinView needs the app's key store and services: LockScreenTest
+        // inflates it through LockscreenView.
 
         // TimerSignOutFragment inflates the prompt into the container and centres it with a
         // RelativeLayout rule.
