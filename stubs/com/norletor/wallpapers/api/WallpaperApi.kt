@@ -21,12 +21,12 @@ class WallpaperApi private constructor(private val context: Context) {
     private var observing = false
 
     /** The Uri set in Settings.Global (e.g. by the wallpaper picker), else the default. */
-    fun getWallpaper(which: Which): Uri? =
+    fun getWallpaper(which: Which): Uri =
         Settings.Global.getString(context.contentResolver, which.settingKey)?.let(Uri::parse)
             ?: getDefaultWallpaper(which)
 
     /** The board's default wallpaper, a file at a fixed place (the app's files dir here). */
-    fun getDefaultWallpaper(which: Which): Uri? = Uri.fromFile(File(context.filesDir, which.defaultFile))
+    fun getDefaultWallpaper(which: Which): Uri = Uri.fromFile(File(context.filesDir, which.defaultFile))
 
     fun requestCurrentWallpaper() {
         (context as? WallpaperListener)?.onWallpaperChanged(getWallpaper(Which.ORIGINAL), getWallpaper(Which.BLURRED))

@@ -128,9 +128,10 @@ class NfcReader {
             // A partial tail is padded with zeros to a whole block, so 10 bytes write 3 blocks.
             // Empty data returns true.
             val nBlocks: Int = (data.size + BLOCK_SIZE - 1) / BLOCK_SIZE
+            val padded = data.copyOf(nBlocks * BLOCK_SIZE)
             for (b in 0 until nBlocks) {
                 val offset = b * BLOCK_SIZE
-                val blockData: ByteArray = data.copyOf(nBlocks * BLOCK_SIZE).copyOfRange(offset, offset + BLOCK_SIZE)
+                val blockData: ByteArray = padded.copyOfRange(offset, offset + BLOCK_SIZE)
                 // Stops at the first failed block; blocks already written stay written.
                 if (!writeOneBlock(
                         nfcV,

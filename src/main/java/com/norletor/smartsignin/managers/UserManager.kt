@@ -421,7 +421,6 @@ class UserManager(internal val context: Context, internal val analytics: IAnalyt
                 .doOnSuccess { userCache.userInfo = it }
     }
 
-
     fun removeListener(listener: IUserEntitlementListener, userService: IUserService) {
         Handler(context.mainLooper).post {
             try {

@@ -167,7 +167,7 @@ class CCBButtonService : Service() {
             val msg = extras.getString(KEY_PROGRESS_WINDOW_MSG)
             // A missing background falls back to the blurred wallpaper.
             val uri: Uri = extras.getParcelable(KEY_PROGRESS_WINDOW_BG)
-                    ?: WallpaperApi.getApi(application).getWallpaper(Which.BLURRED)!!
+                    ?: WallpaperApi.getApi(application).getWallpaper(Which.BLURRED)
             val delay = extras.getLong(KEY_PROGRESS_WINDOW_DELAY, 0L)
             signInProgress.show(msg, uri, delay)
         } else {
