@@ -9,8 +9,6 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
@@ -20,7 +18,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.norletor.chrome.services.ChromeControlService
-import com.norletor.commonframework.SMARTPersonalizationService
 import com.norletor.commonframework.SMARTServices
 import com.norletor.smartid.client.SmartIdBoardClientService
 import com.norletor.smartsignin.activity.MainActivity
@@ -33,7 +30,6 @@ import com.norletor.smartsignin.nfc.services.pin.FakeAndroidKeyStore
 import com.norletor.smartsignin.service.UserService
 import com.norletor.smartsignin.utils.SingletonHolder
 import idserver.IdentityServer
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -48,11 +44,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInstrumentation
-import org.robolectric.shadows.ShadowNetworkInfo
 import timber.log.Timber
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlin.system.exitProcess
 
 /**
@@ -127,7 +120,7 @@ object AppHost {
         CoreRun.app = app
         CoreRun.installBrowser()
         options?.let { CoreRun.authenticator(it) }
-        setWifi(wifi)
+        CoreRun.wifi(wifi)
         runStartedServices()
         return app
     }
@@ -142,34 +135,8 @@ object AppHost {
     }
 
     /** A person approved a phone sign-in and the OS logged their Android user in with the tokens. */
-    private fun logIn(features: List<IdentityServer.Feature>): Bundle {
-        val base = IdentityServer.start()
-        val account = IdentityServer.addAccount("ada@example.com", "Ada", "Lovelace", *features.toTypedArray())
-        val code = post("$base/oauth/device_authorization", "client_id=phone&scope=profile.board")
-        IdentityServer.approveDeviceCode(code.getString("user_code"), account)
-        val tokens = post("$base/api/oauth2/token",
-            "grant_type=urn:ietf:params:oauth:grant-type:device_code&client_id=phone&device_code=" + code.getString("device_code"))
-        val options = Bundle().apply {
-            putString("accessToken", tokens.getString("access_token"))
-            putString("refreshToken", tokens.getString("refresh_token"))
-            putLong("expires", System.currentTimeMillis() + tokens.getLong("expires_in") * 1000)
-        }
-        SMARTPersonalizationService.create(board).apply { createUser(account, "pw"); login(account, "pw", options) }
-        return options
-    }
-
-    private fun post(url: String, form: String): JSONObject {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.doOutput = true
-        connection.outputStream.use { it.write(form.toByteArray()) }
-        return JSONObject(connection.inputStream.bufferedReader().readText())
-    }
-
-    fun setWifi(connected: Boolean) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val state = if (connected) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state))
-    }
+    private fun logIn(features: List<IdentityServer.Feature>): Bundle =
+        CoreRun.logIn(board, IdentityServer.addAccount("ada@example.com", "Ada", "Lovelace", *features.toTypedArray()))
 
     /** Creates each service of the app started or bound (once) and hands it the intent, as the OS does; other apps' are served already. */
     fun runStartedServices() {

@@ -133,13 +133,16 @@ object CoreRun {
     }
 
     /** Start state of a signed-in user: the phone approved a code, the OS logged the Android user in, the authenticator holds the token. */
-    fun signedIn(account: String): Bundle {
+    fun signedIn(account: String): Bundle = logIn(app, account).also { authenticator(it) }
+
+    /** The phone approved a code for [account] and the OS, through [context], logged its Android user in with the tokens. */
+    fun logIn(context: Context, account: String): Bundle {
         val base = IdentityServer.start()
         val code = post("$base/oauth/device_authorization", "client_id=phone&scope=profile.board")
         IdentityServer.approveDeviceCode(code.getString("user_code"), account)
         val tokens = post("$base/api/oauth2/token",
             "grant_type=urn:ietf:params:oauth:grant-type:device_code&client_id=phone&device_code=" + code.getString("device_code"))
-        val personalization = SMARTPersonalizationService.create(app)
+        val personalization = SMARTPersonalizationService.create(context)
         personalization.createUser(account, "pw")
         val options = Bundle().apply {
             putString("accessToken", tokens.getString("access_token"))
@@ -147,7 +150,6 @@ object CoreRun {
             putLong("expires", System.currentTimeMillis() + tokens.getLong("expires_in") * 1000)
         }
         personalization.login(account, "pw", options)
-        authenticator(options)
         return options
     }
 
