@@ -1,12 +1,12 @@
-// Stand-in for the home screen UI library's RippleEffectButton: a Button that can show a shadow border.
+// Stand-in for the home screen UI library's RippleEffectButton: an AppCompatButton that can show a shadow border.
 package com.norletor.homescreen.ui
 
 import android.content.Context
 import android.util.AttributeSet
-import android.widget.Button
+import androidx.appcompat.widget.AppCompatButton
 
 class RippleEffectButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    Button(context, attrs) {
+    AppCompatButton(context, attrs) {
 
     /** Raises the button with a shadow when [enable] is true, flat otherwise. */
     fun enableShadowBorder(enable: Boolean) {

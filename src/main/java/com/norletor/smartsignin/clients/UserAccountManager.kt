@@ -1,9 +1,7 @@
 package com.norletor.smartsignin.clients
 
 import com.google.gson.Gson
-import com.norletor.smartsignin.error.SignInAuthorizationException
 import com.norletor.smartsignin.pojo.AndroidUser
-import com.norletor.smartsignin.pojo.UserIdRegistration
 import com.norletor.smartsignin.pojo.UserInfo
 import com.norletor.smartsignin.utils.toLowerCaseString
 import io.reactivex.Completable
@@ -43,31 +41,11 @@ class UserAccountManager(private val api: ISmartIdApi) {
     fun getSmartUserInfo(accessToken: String): Single<UserInfo> =
         api.getUserInfo(newTrace(), bearer(accessToken))
 
-    /**
-     * A new Android user for the token's SMART account: named by the account id, with the given
-     * password. The board credential is registered by the caller, which knows the board.
-     */
-    fun register(oauthToken: String, password: String): Single<AndroidUser> =
-        getSmartUserInfo(oauthToken).map { AndroidUser(it.id, password) }
-
-    /**
-     * Registers the given username and password as the board's credential.
-     */
-    fun register(registration: UserIdRegistration, token: String?): Single<UserIdRegistration> {
-        if (token == null) {
-            return Single.error(SignInAuthorizationException("SIGNAPP_0502"))
-        }
-        return registerAndroidUser(token, registration.boardId,
-            AndroidUser(registration.username, registration.md5Password))
-            .toSingleDefault(registration)
-    }
-
     private fun newTrace() = UUID.randomUUID().toLowerCaseString()
 
     private fun bearer(token: String) = "Bearer $token"
 
     companion object {
-        const val ERROR_ACCOUNT_NOT_FOUND = "Account not found"
         private val JSON = "application/json; charset=utf-8".toMediaType()
     }
 }

@@ -10,7 +10,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
+import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.Fragment
 import com.norletor.silentclient.SilentAction
 import com.norletor.smartsignin.activity.MainActivity
@@ -30,7 +30,7 @@ class SignInFragment : Fragment() {
 
 	private lateinit var viewBinding: FragmentSignInBinding
 
-	private var signInButton: Button? = null
+	private var signInButton: AppCompatButton? = null
 	private val disposables = CompositeDisposable()
 	private var infoController: InfoController? = null
 	private val handler = Handler(Looper.getMainLooper())

@@ -9,11 +9,7 @@ import io.reactivex.Single
 interface INfcCloudService {
     fun getBoardAccountInfo(): Single<BoardAccountInfo>
     fun getUserTagKeyIds(): Single<List<String>>
-    /**
-     * tokenSingle may be null here, unlike the token Singles that registerTag and deactivateTag
-     * take.
-     */
-    fun getUserTagKeyIds(tokenSingle: Single<String>?, traceId: String): Single<List<String>>
+    fun getUserTagKeyIds(tokenSingle: Single<String>, traceId: String): Single<List<String>>
     fun getAndroidUser(
         params: AuthRequestParams,
         time: Long

@@ -305,8 +305,8 @@ internal class NfcCloudService(
         }
     }
 
-    override fun getUserTagKeyIds(tokenSingle: Single<String>?, traceId: String): Single<List<String>> =
-        (tokenSingle ?: smartIdUserClient.getTokenSource()).flatMap {
+    override fun getUserTagKeyIds(tokenSingle: Single<String>, traceId: String): Single<List<String>> =
+        tokenSingle.flatMap {
             nfcClient.nfcApi
                 .getTags(traceId, getAsBearer(it))
                 .onErrorResumeNext { exception ->

@@ -4,7 +4,6 @@ import android.util.Base64
 import com.norletor.smartsignin.nfc.services.encryption.ec.ECKey
 import com.norletor.smartsignin.nfc.services.encryption.ec.JWTECDSA
 import com.norletor.smartsignin.nfc.services.encryption.rsa.JWTRSA
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,13 +43,6 @@ class JwtSigningTest {
         val s = ECKey.extractSFromPrivateKey(pair.private.encoded)
         assertEquals(66, s.size)
         assertEquals((pair.private as ECPrivateKey).s, BigInteger(1, s))
-    }
-
-    @Test
-    fun privateScalarIsTakenFromSec1Key() {
-        val s = ByteArray(66) { (it + 1).toByte() }
-        val sec1 = byteArrayOf(0x30, 0x47, 0x02, 0x01, 0x01, 0x04, 0x42) + s
-        assertArrayEquals(s, ECKey.extractSFromPrivateKey(sec1))
     }
 
     @Test

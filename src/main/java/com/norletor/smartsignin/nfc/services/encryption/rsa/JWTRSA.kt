@@ -8,15 +8,13 @@ import java.security.Signature
 import java.security.spec.PKCS8EncodedKeySpec
 
 object JWTRSA {
-    private val PEM_ARMOUR = Regex("-----[^-]+-----")
-
     /**
      * RS512 compact JWS: base64url(header).base64url(payload).base64url(signature), signed with
-     * [privateKey], the board's RSA key as base64 PKCS#8 (PEM armour and line breaks allowed).
+     * [privateKey], the board's RSA key as base64 PKCS#8.
      */
     fun createAndSignJWT(header: String, payload: String, privateKey: String): String {
         val key = KeyFactory.getInstance("RSA")
-            .generatePrivate(PKCS8EncodedKeySpec(Base64.decode(privateKey.replace(PEM_ARMOUR, ""), Base64.DEFAULT)))
+            .generatePrivate(PKCS8EncodedKeySpec(Base64.decode(privateKey, Base64.DEFAULT)))
         val signingInput = header.base64UrlEncode() + "." + payload.base64UrlEncode()
         val signature = Signature.getInstance("SHA512withRSA").run {
             initSign(key)
