@@ -51,7 +51,8 @@ import timber.log.Timber
 class EntitlementService(private val userService: UserService) {
 
     /**
-     * A set, so registering the same listener twice keeps one entry.
+     * Matched by binder, so registering the same listener twice keeps one entry, also for
+     * another app's listener, which arrives as a new proxy on each call.
      */
     private val entitlementListeners = HashSet<IUserEntitlementListener>()
     private val entitlementInfoDisposable = SerialDisposable()
@@ -306,7 +307,7 @@ class EntitlementService(private val userService: UserService) {
     @Throws(RemoteException::class)
     fun addUserEntitlementListener(listener: IUserEntitlementListener?) {
         if (listener != null) {
-            entitlementListeners.add(listener)
+            if (entitlementListeners.none { it.asBinder() == listener.asBinder() }) entitlementListeners.add(listener)
             if (cachedEntitlement != null) {
                 if (cachedEntitlement!!.isSuccess) {
                     listener.onUserEntitlementSuccess(cachedEntitlement!!.userEntitlement)
@@ -324,7 +325,7 @@ class EntitlementService(private val userService: UserService) {
     @Synchronized
     fun removeUserEntitlementListener(listener: IUserEntitlementListener?) {
         if (listener != null) {
-            entitlementListeners.remove(listener)
+            entitlementListeners.removeAll { it.asBinder() == listener.asBinder() }
         }
     }
 

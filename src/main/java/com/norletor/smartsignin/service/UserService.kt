@@ -39,6 +39,7 @@ import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -60,7 +61,7 @@ class UserService : Service() {
     private var userChangedReceiver: BroadcastReceiver? = null
     private var timeChangeReceiver: BroadcastReceiver? = null
     private val binder = LocalBinder(this)
-    private val userChangeListeners = ArrayList<IUserChangeListener>()
+    private val userChangeListeners = CopyOnWriteArrayList<IUserChangeListener>()
     private var userInfoCached: User? = null
     private var handler: Handler? = null
 
@@ -455,9 +456,9 @@ class UserService : Service() {
             if (userChangeListener == null) {
                 Timber.d("User change listener is null")
             } else {
-                // Duplicates are not checked. A listener added twice is asked twice during sign in
-                // and sign out, and one remove call removes only one copy.
-                userService.userChangeListeners.add(userChangeListener)
+                // Matched by binder: another app's listener arrives as a new proxy on each call.
+                if (userService.userChangeListeners.none { it.asBinder() == userChangeListener.asBinder() })
+                    userService.userChangeListeners.add(userChangeListener)
             }
         }
 
@@ -466,7 +467,7 @@ class UserService : Service() {
             if (userChangeListener == null) {
                 Timber.d("User change listener is null")
             } else {
-                userService.userChangeListeners.remove(userChangeListener)
+                userService.userChangeListeners.removeAll { it.asBinder() == userChangeListener.asBinder() }
             }
         }
 

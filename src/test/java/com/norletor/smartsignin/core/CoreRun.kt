@@ -14,8 +14,12 @@ import android.content.pm.Signature
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.os.Binder
 import android.os.Bundle
+import android.os.IBinder
+import android.os.IInterface
 import android.os.Looper
+import android.os.Parcel
 import com.norletor.commonframework.SMARTPersonalizationService
 import com.norletor.smartsignin.error.SignInAuthorizationException
 import com.norletor.smartsignin.managers.IUserManagerListener
@@ -166,5 +170,11 @@ object CoreRun {
         val connection = URL(IdentityServer.start() + "/api/account").openConnection() as HttpURLConnection
         connection.setRequestProperty("Authorization", "Bearer $token")
         return connection.responseCode
+    }
+
+    /** [binder] as another process sees it: no local interface, so Stub.asInterface makes a new Proxy for each call. */
+    fun remote(binder: IBinder): IBinder = object : Binder() {
+        override fun queryLocalInterface(descriptor: String): IInterface? = null
+        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) = binder.transact(code, data, reply, flags)
     }
 }

@@ -21,6 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** J6: sign out asks the listeners, revokes the token, deletes the account and logs the OS user out. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +33,7 @@ class SignOutTest {
     private lateinit var activity: MainActivity
     private lateinit var token: String
     private lateinit var service: IUserService
-    private val asked = mutableListOf<String>()
+    private val asked = Collections.synchronizedList(mutableListOf<String>())
 
     /** The launcher starts the app for the signed-in user; another app binds the user service the app started. */
     @Before
@@ -43,9 +46,10 @@ class SignOutTest {
     @After
     fun tearDown() = CoreRun.stop()
 
-    private fun listener(answers: Boolean) = object : IUserChangeListener.Stub() {
+    private fun listener(name: String, answers: Boolean, hold: CountDownLatch? = null) = object : IUserChangeListener.Stub() {
         override fun willSignOut(ready: IApplicationReady?) {
-            asked.add("willSignOut")
+            asked.add(name)
+            hold?.await(10, TimeUnit.SECONDS)
             if (answers) ready?.onReady()
         }
 
@@ -54,9 +58,9 @@ class SignOutTest {
         }
     }
 
-    private fun assertSignedOut() {
+    private fun assertSignedOut(vararg listeners: String) {
         CoreRun.await { SMARTUserHandle.getUserHandle() == 0 }
-        assertEquals(listOf("willSignOut"), asked)
+        assertEquals(listeners.toList(), asked)
         assertEquals(401, CoreRun.accountStatus(token))
         assertEquals(0, AccountManager.get(AppHost.app).getAccountsByType("com.norletor.smartidlib_user_account").size)
     }
@@ -65,17 +69,25 @@ class SignOutTest {
     @Test
     fun userFragmentSignOut() {
         val events = MixPanelWrapper.events().size
-        service.addUserChangeListener(listener(answers = true), "other app")
+        service.addUserChangeListener(listener("other app", answers = true), "other app")
         activity.findViewById<View>(R.id.button_sign_out).performClick()
-        assertSignedOut()
+        assertSignedOut("other app")
         assertEquals(events, MixPanelWrapper.events().size)
     }
 
-    /** Another app signs out through IUserService; a listener that never answers only delays it. */
+    /**
+     * Another app signs out through IUserService; a listener that never answers only delays it, and
+     * a Sign out tap while the first listener is still answering asks no listener twice or not at all.
+     */
     @Test
     fun userServiceSignOutWithASilentListener() {
-        service.addUserChangeListener(listener(answers = false), "silent app")
+        val slow = CountDownLatch(1)
+        service.addUserChangeListener(listener("slow app", answers = true, hold = slow), "slow app")
+        service.addUserChangeListener(listener("silent app", answers = false), "silent app")
         service.signOut()
-        assertSignedOut()
+        CoreRun.await { asked.isNotEmpty() }
+        activity.findViewById<View>(R.id.button_sign_out).performClick()
+        slow.countDown()
+        assertSignedOut("slow app", "silent app")
     }
 }

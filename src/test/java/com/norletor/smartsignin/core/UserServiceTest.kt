@@ -44,13 +44,13 @@ class UserServiceTest {
             IdentityServer.Feature("notebook_comp_advantage", "Subscription", Date(now + 60_000)),
             IdentityServer.Feature("direct_b2c_free", "Permanent", null)))
         account = CoreRun.get("/api/account", SMARTPersonalizationService.create(AppHost.app).userOptions!!.getString("accessToken")!!).getString("id")
-        service = IUserService.Stub.asInterface(AppHost.service(UserService::class.java).onBind(null))
+        service = IUserService.Stub.asInterface(CoreRun.remote(AppHost.service(UserService::class.java).onBind(null)))
     }
 
     @After
     fun tearDown() = CoreRun.stop()
 
-    private val entitlements = object : IUserEntitlementListener.Stub() {
+    private val entitlements = IUserEntitlementListener.Stub.asInterface(CoreRun.remote(object : IUserEntitlementListener.Stub() {
         override fun onUserEntitlementSuccess(entitlement: UserEntitlement?) {
             seen.add("entitlement ${entitlement?.entitlementType}")
         }
@@ -58,7 +58,7 @@ class UserServiceTest {
         override fun onUserEntitlementFailed(statusCode: Int) {
             seen.add("failed $statusCode")
         }
-    }
+    }))
 
     @Test
     fun otherAppsCalls() {
@@ -74,24 +74,27 @@ class UserServiceTest {
         CoreRun.await { seen.isNotEmpty() }
         assertEquals("user $account Ada Lovelace ada@example.com", seen.removeAt(0))
 
-        val listener = object : IUserChangeListener.Stub() {
+        // Another app's listener, added twice, is asked once, and not at all once removed.
+        val listener = IUserChangeListener.Stub.asInterface(CoreRun.remote(object : IUserChangeListener.Stub() {
             override fun willSignIn(ready: IApplicationReady?) {
                 seen.add("willSignIn")
                 ready?.onReady()
             }
 
             override fun willSignOut(ready: IApplicationReady?) {}
+        }))
+        repeat(2) { service.addUserChangeListener(listener, "other app") }
+        for (expected in listOf(listOf("willSignIn", "ready"), listOf("ready"))) {
+            service.waitForSignInListeners(object : IApplicationReady.Stub() {
+                override fun onReady() {
+                    seen.add("ready")
+                }
+            })
+            CoreRun.await { "ready" in seen }
+            assertEquals(expected, seen)
+            service.removeUserChangeListener(listener)
+            seen.clear()
         }
-        service.addUserChangeListener(listener, "other app")
-        service.waitForSignInListeners(object : IApplicationReady.Stub() {
-            override fun onReady() {
-                seen.add("ready")
-            }
-        })
-        CoreRun.await { "ready" in seen }
-        assertEquals(listOf("willSignIn", "ready"), seen)
-        service.removeUserChangeListener(listener)
-        seen.clear()
 
         service.getUserEntitlement(entitlements, 10_000)
         CoreRun.await { seen.isNotEmpty() }
@@ -99,8 +102,8 @@ class UserServiceTest {
         assertEquals(EntitlementType.SUBSCRIPTION, service.getEntitlement(null, 10_000)!!.entitlementType)
         seen.clear()
         service.getEntitlementCached(entitlements, 10_000)
-        service.addUserEntitlementListener(entitlements)
-        assertEquals(List(2) { "entitlement ${EntitlementType.SUBSCRIPTION}" }, seen)
+        repeat(2) { service.addUserEntitlementListener(entitlements) }
+        assertEquals(List(3) { "entitlement ${EntitlementType.SUBSCRIPTION}" }, seen)
         seen.clear()
 
         // The expiry timer re-sends the entitlement when the subscription runs out.
@@ -112,6 +115,14 @@ class UserServiceTest {
         service.forceRefreshUserEntitlement()
         CoreRun.await { seen.isNotEmpty() }
         assertEquals(listOf("entitlement ${EntitlementType.SUBSCRIPTION}"), seen)
+        seen.clear()
+
+        // Once removed, a forced refresh no longer reaches it; only its own request is answered.
         service.removeUserEntitlementListener(entitlements)
+        service.forceRefreshUserEntitlement()
+        service.getUserEntitlement(entitlements, 10_000)
+        CoreRun.await { seen.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("entitlement ${EntitlementType.SUBSCRIPTION}"), seen)
     }
 }

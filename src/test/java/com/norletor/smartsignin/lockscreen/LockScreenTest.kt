@@ -9,6 +9,7 @@ import com.norletor.lockscreen.ILockScreenStatusCallback
 import com.norletor.smartsignin.AppHost
 import com.norletor.smartsignin.R
 import com.norletor.smartsignin.SmartSignInApp
+import com.norletor.smartsignin.core.CoreRun
 import com.norletor.smartsignin.lockscreen.receiver.LockScreenReceiver
 import com.norletor.smartsignin.lockscreen.service.LockScreenService
 import com.norletor.smartsignin.lockscreen.service.StatusService
@@ -56,11 +57,13 @@ class LockScreenTest {
     fun lockAsksForAPinFirstThenTheRightPinUnlocksAndStatusClientsHearBoth() {
         AppHost.boot()
         val reports = LinkedBlockingQueue<Boolean>()
-        val status = ILockScreenStatus.Stub.asInterface(AppHost.service(StatusService::class.java).onBind(Intent()))
-        status.setStatusCallback(object : ILockScreenStatusCallback.Stub() {
+        // Another app's callback, set twice: each set reports the state, each change is heard once.
+        val status = ILockScreenStatus.Stub.asInterface(CoreRun.remote(AppHost.service(StatusService::class.java).onBind(Intent())!!))
+        val callback = ILockScreenStatusCallback.Stub.asInterface(CoreRun.remote(object : ILockScreenStatusCallback.Stub() {
             override fun onLockScreenStatusChange(locked: Boolean) { reports.add(locked) }
-        })
-        assertEquals(false, reports.poll(5, TimeUnit.SECONDS))
+        }))
+        repeat(2) { status.setStatusCallback(callback) }
+        repeat(2) { assertEquals(false, reports.poll(5, TimeUnit.SECONDS)) }
 
         command("lock_screen")
         val sidebar = window<PinView>()!!
@@ -80,6 +83,15 @@ class LockScreenTest {
         type(pad, "1234"); next(pad)
         assertNull(window<LockscreenView>())
         assertEquals(false, reports.poll(5, TimeUnit.SECONDS))
+
+        // Once removed, the callback hears no more locks.
+        status.removeStatusCallback(callback)
+        command("lock_screen")
+        val again = window<PinView>()!!
+        type(again, "1234"); next(again)
+        type(again, "1234"); next(again)
+        assertTrue(LockScreenPreference.getInstance(AppHost.app).isLocked)
+        assertNull(reports.poll(1, TimeUnit.SECONDS))
     }
 
     @Test

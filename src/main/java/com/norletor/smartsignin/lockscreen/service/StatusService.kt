@@ -33,6 +33,8 @@ class StatusService : Service() {
         override fun setStatusCallback(callback: ILockScreenStatusCallback?) {
             if (callback != null) {
                 try {
+                    // Setting the same client's callback again replaces its earlier registration.
+                    removeCallback(callback)
                     val binder = callback.asBinder()
                     val clientConnection = ClientConnection(callback)
                     // The death link is made before adding. If linking throws, for example because
@@ -75,7 +77,7 @@ class StatusService : Service() {
     @Synchronized
     private fun removeCallback(callback: ILockScreenStatusCallback) {
         for (clientConnection in callbacks) {
-            if (clientConnection.callback == callback) {
+            if (clientConnection.callback.asBinder() == callback.asBinder()) {
                 val binder = callback.asBinder()
                 try {
                     binder.unlinkToDeath(clientConnection, 0)
