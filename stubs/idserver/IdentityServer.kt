@@ -290,7 +290,7 @@ object IdentityServer {
         val clientId = query["client_id"] ?: throw error(400, "invalid_request", "client_id missing")
         val state = query["state"]
         val responseType = query["response_type"]
-        if (responseType != "code" && responseType != "device_code") {
+        if (responseType != "device_code") {
             redirect(exchange, redirectUri, mapOf("error" to "unsupported_response_type", "state" to state))
         }
         val accountId = browserAccountId?.takeIf { it in accounts }
@@ -321,8 +321,8 @@ object IdentityServer {
     private fun token(exchange: HttpExchange, form: Map<String, String>): JSONObject {
         val authority = exchange.requestHeaders.getFirst("Host")
         return when (form["grant_type"]) {
-            "urn:ietf:params:oauth:grant-type:device_code", "authorization_code" -> {
-                val code = (if (form["grant_type"] == "authorization_code") form["code"] else form["device_code"]).orEmpty()
+            "urn:ietf:params:oauth:grant-type:device_code" -> {
+                val code = form["device_code"].orEmpty()
                 val clientId = form["client_id"].orEmpty()
                 val board = form["client_secret"]?.let { verifyBoardJwt(it, authority) { s -> invalidGrant(s) } }
                 board?.let { throttle(it.accountId) }
@@ -349,7 +349,6 @@ object IdentityServer {
                 grants.remove(code)
                 issue(grant.accountId!!, clientId).toJson()
             }
-            "refresh_token" -> refresh(form["refresh_token"].orEmpty())?.toJson() ?: throw invalidGrant("Unknown refresh token")
             "urn:ietf:params:oauth:grant-type:rfid-jwt-bearer" -> rfidToken(form["assertion"].orEmpty(), authority)
             else -> throw error(400, "unsupported_grant_type")
         }

@@ -19,7 +19,6 @@ public class CommonCommandBarManager implements ICommonCommandBar {
     private static final class Bar {
         final Map<String, ButtonInfo> buttons = new LinkedHashMap<>();
         final List<CommonCommandBarManager> managers = new CopyOnWriteArrayList<>();
-        CommonCommandBarManager front;
     }
 
     private static final Map<Context, Bar> bars = new WeakHashMap<>();
@@ -28,8 +27,6 @@ public class CommonCommandBarManager implements ICommonCommandBar {
     private final List<ICommonCommandBarListener> listeners = new CopyOnWriteArrayList<>();
     private final List<ICommonCommandBarPackageListener> packageListeners = new CopyOnWriteArrayList<>();
     private volatile ICommonCommandBarListener frontListener;
-    private volatile boolean barVisible = true;
-    private volatile boolean overlay;
 
     public CommonCommandBarManager(Context context) {
         bar = bar(context);
@@ -40,16 +37,15 @@ public class CommonCommandBarManager implements ICommonCommandBar {
         return bars.computeIfAbsent(context.getApplicationContext(), c -> new Bar());
     }
 
+    /** The stand-in bar is not drawn, so whether it shows changes nothing. */
     @Override
     public void setBarVisibility(boolean visible) {
-        barVisible = visible;
     }
 
     @Override
     public void register(Activity activity, ICommonCommandBarListener listener) {
         synchronized (bar) {
             frontListener = listener;
-            bar.front = this;
         }
     }
 
@@ -57,7 +53,6 @@ public class CommonCommandBarManager implements ICommonCommandBar {
     public void unregister() {
         synchronized (bar) {
             frontListener = null;
-            if (bar.front == this) bar.front = null;
         }
     }
 
@@ -105,24 +100,11 @@ public class CommonCommandBarManager implements ICommonCommandBar {
         packageListeners.clear();
     }
 
-    /** Lays content (none when null) over the bar, hiding it until unregisterOverlay. */
+    /** Lays content (none when null) over the bar, hiding it until unregisterOverlay; the stand-in bar is not drawn, so nothing changes. */
     public void registerOverlay(Context context, RemoteViews content, Rect bounds, ICommonCommandBarListener listener) {
-        overlay = true;
     }
 
     public void unregisterOverlay() {
-        overlay = false;
-    }
-
-    /** The bar shows unless an overlay covers it or the handle registered to the front activity hides it. */
-    public static boolean isBarShown(Context context) {
-        Bar bar = bar(context);
-        synchronized (bar) {
-            for (CommonCommandBarManager manager : bar.managers) {
-                if (manager.overlay) return false;
-            }
-            return bar.front == null || bar.front.barVisible;
-        }
     }
 
     public static ButtonInfo getButton(Context context, String buttonId) {

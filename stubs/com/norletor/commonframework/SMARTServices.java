@@ -114,14 +114,6 @@ public final class SMARTServices {
         public synchronized void removeOverlay(IBinder windowToken) {
             overlays.remove(windowToken);
         }
-
-        /** Whether the filter drops a touch at this screen point. */
-        public synchronized boolean blocksTouchAt(int x, int y) {
-            for (NoTouchRegion region : regions.values()) {
-                if (region != null && region.contains(x, y)) return true;
-            }
-            return false;
-        }
     }
 
     /** Keeps the home button mode last set. */
@@ -131,10 +123,6 @@ public final class SMARTServices {
         @Override
         public void setHomeButtonMode(int mode, String packageName) {
             homeButtonMode = mode;
-        }
-
-        public int getHomeButtonMode() {
-            return homeButtonMode;
         }
     }
 }

@@ -5,11 +5,9 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.os.Message
-import android.os.Messenger
 
 object SilentAction {
     const val EXTRA_ACTION = "com.norletor.silentclient.extra.ACTION"
-    const val EXTRA_REPLY_TO = "com.norletor.silentclient.extra.REPLY_TO"
     const val ACTION_SIGN_IN = "sign_in"
     const val ACTION_SIGN_OUT = "sign_out"
     const val ERROR_NO_SIGN_IN_APP = "NO_SIGN_IN_APP"
@@ -44,12 +42,11 @@ object SilentAction {
     @JvmStatic
     fun isSignOutMode(): Boolean = mode == ACTION_SIGN_OUT
 
-    /** Opens the sign-in app in silent sign-in mode; results come back to the handler. */
+    /** Opens the sign-in app in silent sign-in mode; a missing sign-in app is reported to the handler. */
     @JvmStatic
     fun startSignIn(context: Context, handler: SilentMessageHandler) {
         val intent = Intent().setClassName(SIGN_IN_PACKAGE, SIGN_IN_ACTIVITY)
             .putExtra(EXTRA_ACTION, ACTION_SIGN_IN)
-            .putExtra(EXTRA_REPLY_TO, Messenger(handler))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
             context.startActivity(intent)

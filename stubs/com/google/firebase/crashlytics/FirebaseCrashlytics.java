@@ -29,16 +29,4 @@ public class FirebaseCrashlytics {
             logs.add(message);
         }
     }
-
-    public synchronized boolean isCrashlyticsCollectionEnabled() {
-        return collectionEnabled;
-    }
-
-    public synchronized String getUserId() {
-        return userId;
-    }
-
-    public synchronized List<String> getLogs() {
-        return new ArrayList<>(logs);
-    }
 }

@@ -19,10 +19,6 @@ public class ButtonInfo {
         return buttonId;
     }
 
-    public Boolean getVisible() {
-        return visible;
-    }
-
     public ButtonState getState() {
         return state;
     }

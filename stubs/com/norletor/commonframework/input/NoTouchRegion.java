@@ -9,8 +9,4 @@ public final class NoTouchRegion {
     public NoTouchRegion(Region region) {
         this.region = new Region(region);
     }
-
-    public boolean contains(int x, int y) {
-        return region.contains(x, y);
-    }
 }

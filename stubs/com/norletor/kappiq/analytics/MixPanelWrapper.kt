@@ -43,8 +43,4 @@ object MixPanelWrapper {
     @JvmStatic
     @Synchronized
     fun events(): List<Event> = trackedEvents.toList()
-
-    @JvmStatic
-    @Synchronized
-    fun superProperties(): JSONObject = JSONObject(superProperties.toString())
 }
