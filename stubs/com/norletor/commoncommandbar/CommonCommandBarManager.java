@@ -24,8 +24,8 @@ public class CommonCommandBarManager implements ICommonCommandBar {
     private static final Map<Context, Bar> bars = new WeakHashMap<>();
 
     private final Bar bar;
-    private final List<ICommonCommandBarListener> listeners = new CopyOnWriteArrayList<>();
-    private final List<ICommonCommandBarPackageListener> packageListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ICommonCommandBarListener> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ICommonCommandBarPackageListener> packageListeners = new CopyOnWriteArrayList<>();
     private volatile ICommonCommandBarListener frontListener;
 
     public CommonCommandBarManager(Context context) {
@@ -86,12 +86,12 @@ public class CommonCommandBarManager implements ICommonCommandBar {
 
     @Override
     public void registerPersistent(Context context, ICommonCommandBarListener listener) {
-        listeners.add(listener);
+        listeners.addIfAbsent(listener);
     }
 
     @Override
     public void registerPersistent(Context context, ICommonCommandBarPackageListener listener) {
-        packageListeners.add(listener);
+        packageListeners.addIfAbsent(listener);
     }
 
     @Override

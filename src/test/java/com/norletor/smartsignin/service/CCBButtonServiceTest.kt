@@ -1,6 +1,7 @@
 package com.norletor.smartsignin.service
 
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.WindowManagerGlobal
 import com.norletor.commoncommandbar.CommonCommandBarManager
@@ -11,6 +12,7 @@ import com.norletor.smartsignin.SmartSignInApp
 import com.norletor.smartsignin.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,8 +44,12 @@ class CCBButtonServiceTest {
         CommonCommandBarManager.showPackage(app, "com.example.other")
         assertEquals(ButtonState.BUTTON_STATE_NORMAL, button.state)
 
+        // iQ mode is set again: the service registers its listeners again, and a tap still opens one screen.
+        Settings.Global.putInt(app.contentResolver, "smart_iq_mode", 1)
+        AppHost.idle()
         CommonCommandBarManager.pressButton(app, "button_user_panel")
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
