@@ -34,6 +34,8 @@ public class SMARTPersonalizationService {
     private static final Map<String, User> users = new LinkedHashMap<>();
     private static int nextId;
     private static volatile int currentId = OWNER_ID;
+    /** Board state: the OS will log a user in by itself (as after a reboot); a test sets it as the board has it. */
+    public static volatile boolean autoLoginPending;
 
     private final Context context;
 
@@ -50,6 +52,7 @@ public class SMARTPersonalizationService {
         users.clear();
         nextId = 10;
         currentId = OWNER_ID;
+        autoLoginPending = false;
     }
 
     static int currentUserId() {
@@ -148,8 +151,9 @@ public class SMARTPersonalizationService {
         return user != null && user.options == null;
     }
 
-    /** The stand-in schedules no automatic logins, so there is none to cancel. */
+    /** The board drops the automatic login it has pending, if any. */
     public void cancelPendingAutoLogin() {
+        autoLoginPending = false;
     }
 
     private static User currentUser() {

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import com.norletor.commonframework.SMARTPersonalizationService
 import com.norletor.commonframework.SMARTUsbStorage
 import com.norletor.commonframework.SMARTUserHandle
 import com.norletor.kappiq.analytics.MixPanelWrapper
@@ -13,6 +14,7 @@ import com.norletor.smartsignin.SmartSignInApp
 import idserver.IdentityServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,14 +34,23 @@ class AccountExtrasTest {
     fun tearDown() = CoreRun.stop()
 
     @Test
-    fun accountPageAndPendingAutoLogin() {
+    fun accountPageOpensForTheRegion() {
         Settings.Global.putString(null, "smart_region", "ca")
         AppHost.boot(signedIn = true)
         userManager.openAccountProfile()
         val page = shadowOf(CoreRun.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, page.action)
         assertEquals(CoreRun.app.getString(R.string.my_account_url, IdentityServer.start() + "/", "ca"), page.data.toString())
-        userManager.cancelPendingAutoLogin()
+    }
+
+    /** The inactivity alarm goes off with the owner in front: the app cancels the board's pending auto-login. */
+    @Test
+    fun inactivityAlarmWithTheOwnerInFrontCancelsThePendingAutoLogin() {
+        AppHost.boot()
+        SMARTPersonalizationService.autoLoginPending = true
+        CoreRun.app.sendBroadcast(Intent("com.norletor.smartsignin.ACTION_AUTO_SIGN_OUT_TRIGGER"))
+        AppHost.idle(1)
+        assertFalse(SMARTPersonalizationService.autoLoginPending)
     }
 
     @Test
