@@ -12,6 +12,7 @@ import android.graphics.Canvas
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -100,17 +101,21 @@ object AppHost {
     }
 
     /**
-     * Boots the board: its settings, key store, the SMART services, the identity server, the other apps (Chromium
-     * with its control service, the board client service) and, signed in, the user logged in by the OS; then creates the
-     * Application, runs the services it starts and runs the main looper. The signed-in user's account holds [features].
+     * Boots the board: its clock, settings, key store, the SMART services, the identity server, the other apps (Chromium
+     * with its control service, the board client service) and, signed in, the user logged in by the OS, their account in
+     * the board's authenticator; then creates the Application, runs the services it starts and runs the main looper.
+     * The signed-in user's account holds [features].
      */
     fun boot(setupComplete: Boolean = true, signedIn: Boolean = false, wifi: Boolean = true, features: List<IdentityServer.Feature> = listOf()): Application {
         newProcess()
+        // Instrumented code (AppAuth, whose connection is shadowed) reads Robolectric's clock: it starts at the real time.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         Settings.Secure.putInt(null, "user_setup_complete", if (setupComplete) 1 else 0)
         IdentityServer.start()
         FakeAndroidKeyStore.install()
         SMARTServices.install(board)
         val options = if (signedIn) logIn(features) else null
+        ShadowAuthenticatorAccountManager.user = options
         serve(ComponentName("org.chromium.chrome", ChromeControlService::class.java.name), ChromeControlService().onBind(null))
         serve(ComponentName("com.norletor.commandservice", SmartIdBoardClientService::class.java.name), SmartIdBoardClientService().onBind(null))
         service(UserService::class.java)
@@ -119,7 +124,6 @@ object AppHost {
         service(UserService::class.java)
         CoreRun.app = app
         CoreRun.installBrowser()
-        options?.let { CoreRun.authenticator(it) }
         CoreRun.wifi(wifi)
         runStartedServices()
         return app

@@ -50,6 +50,7 @@ class BrowserSignInTest {
         finish(request)
         assertEquals(listOf("changing", "changed"), events)
         val options = SMARTPersonalizationService.create(CoreRun.app).userOptions!!
+        assertTrue(options.getLong("expires") > System.currentTimeMillis())
         assertEquals(account, CoreRun.get("/api/account", options.getString("accessToken")!!).getString("id"))
         assertEquals(auth.getQueryParameter("device_id"), options.getString("boardAccountId"))
         assertTrue(SMARTPersonalizationService.create(CoreRun.app).userExists(account))

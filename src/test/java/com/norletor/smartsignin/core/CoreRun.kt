@@ -124,8 +124,7 @@ object CoreRun {
     }
 
     /** The board's account authenticator: the signed-in user's account gets the token of the login. */
-    fun authenticator(options: Bundle) {
-        val accounts = AccountManager.get(app)
+    fun authenticator(options: Bundle, accounts: AccountManager = AccountManager.get(app)) {
         val account = Account("smart_user_name_" + Uri.parse(IdentityServer.start()).authority, "com.norletor.smartidlib_user_account")
         accounts.addAccountExplicitly(account, null, null)
         accounts.setAuthToken(account, account.type, options.getString("accessToken"))

@@ -4,6 +4,8 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.accounts.AccountManagerCallback
 import android.accounts.AccountManagerFuture
+import android.accounts.IAccountManager
+import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import org.robolectric.annotation.Implementation
@@ -17,6 +19,13 @@ import java.util.concurrent.TimeUnit
 class ShadowAuthenticatorAccountManager : ShadowAccountManager() {
     @RealObject
     private lateinit var accounts: AccountManager
+
+    /** Each account manager starts with the account of the user the OS logged in ([user]), as the board's authenticator holds it before any app runs. */
+    @Implementation
+    override fun __constructor__(context: Context, service: IAccountManager?) {
+        super.__constructor__(context, service)
+        user?.let { CoreRun.authenticator(it, accounts) }
+    }
 
     @Implementation
     override fun getAuthToken(account: Account, authTokenType: String, options: Bundle?, notifyAuthFailure: Boolean,
@@ -36,7 +45,10 @@ class ShadowAuthenticatorAccountManager : ShadowAccountManager() {
         }
     }
 
-    private companion object {
-        const val EXPIRY = "android.accounts.expiry"
+    companion object {
+        private const val EXPIRY = "android.accounts.expiry"
+
+        /** The login options of the user the OS logged in as the board booted (set by the host), null when signed out. */
+        var user: Bundle? = null
     }
 }
