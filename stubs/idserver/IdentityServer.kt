@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -23,6 +25,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import javax.imageio.ImageIO
 
 /**
  * Start with [start]; it points SMARTRegionManager's URLs at this server. Tests add accounts with
@@ -31,7 +34,7 @@ import java.util.UUID
  */
 object IdentityServer {
     class Feature(val name: String, val type: String, val expiry: Date?)
-    class Account(val id: String, val email: String, val givenName: String, val familyName: String, val features: List<Feature>) {
+    class Account(val id: String, val email: String, val givenName: String, val familyName: String, val features: List<Feature>, val picture: Int?) {
         internal val localCredentials = mutableMapOf<String, JSONObject>()
         internal var lastLoggedInAt: Date? = null
     }
@@ -54,6 +57,8 @@ object IdentityServer {
     private const val POLL_INTERVAL_S = 2L
     private const val CLOCK_SKEW_S = 300L
     private const val KEY_ID_PREFIX = "board.norletor.com:RFID-"
+    /** Width and height of the account pictures the server makes. */
+    const val PICTURE_SIZE = 48
 
     private var server: HttpServer? = null
     private val random = SecureRandom()
@@ -101,12 +106,12 @@ object IdentityServer {
         System.clearProperty(SMARTRegionManager.BASE_URL_PROPERTY)
     }
 
-    /** Adds an account and returns its id. */
+    /** Adds an account and returns its id; with a [picture] colour (RGB) the account has a picture of that colour. */
     @JvmStatic
     @Synchronized
-    fun addAccount(email: String, givenName: String, familyName: String, vararg features: Feature): String {
+    fun addAccount(email: String, givenName: String, familyName: String, vararg features: Feature, picture: Int? = null): String {
         val id = UUID.randomUUID().toString()
-        accounts[id] = Account(id, email, givenName, familyName, features.toList())
+        accounts[id] = Account(id, email, givenName, familyName, features.toList(), picture)
         return id
     }
 
@@ -186,9 +191,11 @@ object IdentityServer {
     private fun handle(exchange: HttpExchange) {
         var status: Int
         var body: String?
+        var image: ByteArray? = null
         try {
             val result = route(exchange)
             status = if (result == null) 204 else 200
+            image = result as? ByteArray
             body = result?.toString()
         } catch (e: HttpError) {
             status = e.status
@@ -200,20 +207,21 @@ object IdentityServer {
         if (status == 302) body = null
         val dateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
         exchange.responseHeaders.set("Date", dateFormat.format(Date(now())))
-        val bytes = body?.toByteArray() ?: ByteArray(0)
-        if (body != null) exchange.responseHeaders.set("Content-Type", "application/json")
+        val bytes = image ?: body?.toByteArray() ?: ByteArray(0)
+        if (body != null) exchange.responseHeaders.set("Content-Type", if (image != null) "image/png" else "application/json")
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
         exchange.close()
     }
 
-    /** The answer's JSON (Any: object or array), null for an empty 204; errors and redirects are thrown. */
+    /** The answer's JSON (Any: object or array) or a picture's PNG bytes, null for an empty 204; errors and redirects are thrown. */
     private fun route(exchange: HttpExchange): Any? {
         // Repeated slashes are merged, as common front-end servers do ("//x" would parse as an authority).
         val path = exchange.requestURI.toString().substringBefore('?').replace(Regex("/+"), "/")
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val method = exchange.requestMethod
         val localCredential = Regex("/api/me/account/boards/([^/]+)/localcredential").matchEntire(path)
+        val picture = Regex("/pictures/([^/]+)\\.png").matchEntire(path)
         return when {
             method == "GET" && path == "/oauth/auth" -> authorize(exchange, parseForm(exchange.requestURI.rawQuery))
             method == "POST" && path == "/oauth/device_authorization" -> deviceAuthorization(exchange, parseForm(body))
@@ -222,7 +230,8 @@ object IdentityServer {
                 tokens.remove(bearer(exchange).first)?.let { refreshTokens.remove(it.refreshToken) }
                 null
             }
-            method == "GET" && path == "/api/account" -> userInfo(userAccount(exchange), bearer(exchange).second)
+            method == "GET" && path == "/api/account" -> userInfo(exchange, userAccount(exchange), bearer(exchange).second)
+            method == "GET" && picture != null -> png(accounts[picture.groupValues[1]]?.picture ?: throw error(404, "not_found"))
             localCredential != null && method == "GET" -> {
                 val account = userAccount(exchange)
                 account.localCredentials[URLDecoder.decode(localCredential.groupValues[1], "UTF-8")]
@@ -433,14 +442,22 @@ object IdentityServer {
         return JSONObject().put("keyId", keyId).put("privateKey", b64url(pair.private.encoded))
     }
 
-    private fun userInfo(account: Account, token: Token): JSONObject =
+    private fun userInfo(exchange: HttpExchange, account: Account, token: Token): JSONObject =
         JSONObject().put("id", account.id).put("email", account.email)
             .put("name", account.givenName + " " + account.familyName)
             .put("givenName", account.givenName).put("familyName", account.familyName)
             .put("externalIdentifier", account.email).put("externalIdentifierRealm", "local")
             .put("roles", JSONArray()).put("status", "Active")
+            .put("picture", account.picture?.let { "http://" + exchange.requestHeaders.getFirst("Host") + "/pictures/" + account.id + ".png" })
             .put("lastLoggedInAt", account.lastLoggedInAt?.let(Utils::dateToUtcString) ?: "")
             .put("clientId", token.clientId).put("occupation", "").put("idps", JSONArray())
+
+    /** A square picture of one colour, as PNG. */
+    private fun png(rgb: Int): ByteArray = ByteArrayOutputStream().also {
+        val image = BufferedImage(PICTURE_SIZE, PICTURE_SIZE, BufferedImage.TYPE_INT_RGB)
+        image.setRGB(0, 0, PICTURE_SIZE, PICTURE_SIZE, IntArray(PICTURE_SIZE * PICTURE_SIZE) { rgb }, 0, PICTURE_SIZE)
+        ImageIO.write(image, "png", it)
+    }.toByteArray()
 
     private fun entitlements(account: Account): JSONObject {
         val list = JSONArray()

@@ -140,7 +140,7 @@ object AppHost {
 
     /** A person approved a phone sign-in and the OS logged their Android user in with the tokens. */
     private fun logIn(features: List<IdentityServer.Feature>): Bundle =
-        CoreRun.logIn(board, IdentityServer.addAccount("ada@example.com", "Ada", "Lovelace", *features.toTypedArray()))
+        CoreRun.logIn(board, IdentityServer.addAccount("ada@example.com", "Ada", "Lovelace", *features.toTypedArray(), picture = 0x4A7DB5))
 
     /** Creates each service of the app started or bound (once) and hands it the intent, as the OS does; other apps' are served already. */
     fun runStartedServices() {

@@ -1,5 +1,6 @@
 package com.norletor.smartsignin.nfc.run
 
+import android.graphics.drawable.BitmapDrawable
 import android.provider.Settings
 import android.widget.Button
 import android.widget.ImageView
@@ -10,20 +11,22 @@ import com.norletor.smartsignin.R
 import com.norletor.smartsignin.SmartSignInApp
 import com.norletor.smartsignin.core.CoreRun
 import com.norletor.smartsignin.core.ShadowAuthenticatorAccountManager
+import com.norletor.smartsignin.managers.UserManager
 import com.norletor.smartsignin.nfc.services.encryption.PBKDF2
 import com.norletor.smartsignin.nfc.windows.nfc.CardUpdateView
 import com.norletor.smartsignin.nfc.windows.pin.PinView
 import com.norletor.smartsignin.nfc.windows.profile.ProfileView
 import com.norletor.smartsignin.nfc.windows.removetag.RemoveTagView
 import com.norletor.smartsignin.utils.INVALID_UUID
+import idserver.IdentityServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
@@ -58,7 +61,10 @@ class NfcTagManagementTest {
         var view = profile()
         assertEquals("Ada Lovelace", view.findViewById<TextView>(R.id.tvUserName).text.toString())
         assertEquals("ada@example.com", view.findViewById<TextView>(R.id.tvUserEmail).text.toString())
-        assertEquals(R.drawable.avatar_nonegg, shadowOf(view.findViewById<ImageView>(R.id.ivUserAvatar).drawable).createdFromResId)
+        // The user's picture, downloaded from the identity server, in place of the default avatar.
+        CoreRun.await { UserManager.userCache.bigProfileImage != null }
+        assertSame(UserManager.userCache.bigProfileImage, (view.findViewById<ImageView>(R.id.ivUserAvatar).drawable as BitmapDrawable).bitmap)
+        assertEquals(IdentityServer.PICTURE_SIZE, UserManager.userCache.originalProfileImage!!.width)
         assertEquals(NfcRun.text(R.string.reset_pin_code), view.findViewById<Button>(R.id.bSetupNfcOrResetNfcPin).text.toString())
 
         NfcRun.click(view, R.id.bSetupNfcOrResetNfcPin)
