@@ -3,6 +3,8 @@ package com.norletor.wallpapers.api
 
 import android.content.Context
 import android.database.ContentObserver
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -25,8 +27,10 @@ class WallpaperApi private constructor(private val context: Context) {
         Settings.Global.getString(context.contentResolver, which.settingKey)?.let(Uri::parse)
             ?: getDefaultWallpaper(which)
 
-    /** The board's default wallpaper, a file at a fixed place (the app's files dir here). */
-    fun getDefaultWallpaper(which: Which): Uri = Uri.fromFile(File(context.filesDir, which.defaultFile))
+    /** The board's default wallpaper, a file at a fixed place (the app's files dir here, where the stand-in paints it in one colour). */
+    fun getDefaultWallpaper(which: Which): Uri = Uri.fromFile(File(context.filesDir, which.defaultFile).also { file ->
+        if (!file.exists()) file.outputStream().use { Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.DKGRAY) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    })
 
     fun requestCurrentWallpaper() {
         (context as? WallpaperListener)?.onWallpaperChanged(getWallpaper(Which.ORIGINAL), getWallpaper(Which.BLURRED))
