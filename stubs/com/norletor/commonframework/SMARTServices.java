@@ -14,10 +14,6 @@ import com.norletor.commonframework.input.NoTouchRegion;
 import com.norletor.commonframework.input.NoTouchRegionHandle;
 
 import java.lang.reflect.Field;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.Map;
-import java.util.Set;
 
 public final class SMARTServices {
     private SMARTServices() {}
@@ -72,57 +68,42 @@ public final class SMARTServices {
         }
     }
 
-    /** Keeps the no-touch regions and overlay windows apps register. */
+    /** Takes the no-touch regions and overlay windows apps register; the stand-in board filters no touches. */
     public static final class InputFilter extends ISMARTInputFilter.Stub {
-        private final Map<NoTouchRegionHandle, NoTouchRegion> regions = new LinkedHashMap<>();
-        private final Set<IBinder> overlays = new LinkedHashSet<>();
-        private final Set<ISMARTOverlayWindowHolder> holders = new LinkedHashSet<>();
-
         @Override
-        public synchronized NoTouchRegionHandle addNoTouchRegion(IBinder windowToken, String packageName) {
-            NoTouchRegionHandle handle = new NoTouchRegionHandle();
-            regions.put(handle, null);
-            return handle;
+        public NoTouchRegionHandle addNoTouchRegion(IBinder windowToken, String packageName) {
+            return new NoTouchRegionHandle();
         }
 
         @Override
-        public synchronized void updateNoTouchRegion(NoTouchRegionHandle handle, NoTouchRegion region) {
-            if (regions.containsKey(handle)) regions.put(handle, region);
+        public void updateNoTouchRegion(NoTouchRegionHandle handle, NoTouchRegion region) {
         }
 
         @Override
-        public synchronized void removeNoTouchRegion(NoTouchRegionHandle handle) {
-            regions.remove(handle);
+        public void removeNoTouchRegion(NoTouchRegionHandle handle) {
         }
 
         @Override
-        public synchronized void registerOverlayWindowHolder(ISMARTOverlayWindowHolder holder) {
-            holders.add(holder);
+        public void registerOverlayWindowHolder(ISMARTOverlayWindowHolder holder) {
         }
 
         @Override
-        public synchronized void unregisterOverlayWindowHolder(ISMARTOverlayWindowHolder holder) {
-            holders.remove(holder);
+        public void unregisterOverlayWindowHolder(ISMARTOverlayWindowHolder holder) {
         }
 
         @Override
-        public synchronized void addOverlay(IBinder windowToken) {
-            overlays.add(windowToken);
+        public void addOverlay(IBinder windowToken) {
         }
 
         @Override
-        public synchronized void removeOverlay(IBinder windowToken) {
-            overlays.remove(windowToken);
+        public void removeOverlay(IBinder windowToken) {
         }
     }
 
-    /** Keeps the home button mode last set. */
+    /** Takes the home button mode; the stand-in board has no home button to hide. */
     public static final class IOControl extends ISMARTIOControlBSqService.Stub {
-        private volatile int homeButtonMode = HomeButtonMode.VISIBLE;
-
         @Override
         public void setHomeButtonMode(int mode, String packageName) {
-            homeButtonMode = mode;
         }
     }
 }

@@ -4,9 +4,6 @@ package com.norletor.commonframework.input;
 import android.graphics.Region;
 
 public final class NoTouchRegion {
-    private final Region region;
-
     public NoTouchRegion(Region region) {
-        this.region = new Region(region);
     }
 }
