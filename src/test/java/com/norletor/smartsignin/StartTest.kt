@@ -5,7 +5,6 @@ import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.norletor.smartsignin.activity.MainActivity
 import com.norletor.smartsignin.core.ShadowAuthenticatorAccountManager
 import com.norletor.smartsignin.fragment.NetworkProblemFragment
@@ -72,7 +71,7 @@ class StartTest {
     fun whileSetupIsPendingTheUserServicesWaitForItsEnd() {
         val app = AppHost.boot(setupComplete = false)
         assertEquals(listOf(LockScreenService::class.java.name), AppHost.started)
-        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.norletor.smartsignin.receiver.SETUP_COMPLETED_ACTION"))
+        app.sendBroadcast(Intent("com.norletor.smartsignin.receiver.SETUP_COMPLETED_ACTION"))
         AppHost.idle(1)
         AppHost.runStartedServices()
         assertEquals(userServices, AppHost.started.drop(1))
