@@ -50,9 +50,12 @@ class StartTest {
     }
 
     @Test
-    fun theQrFlagShowsTheQrPage() {
+    fun theQrFlagShowsTheQrPageWhoseHelpOpensTheHelpPage() {
         Settings.Global.putString(null, "smart_beta_features", "qr_signin")
-        assertTrue(AppHost.launch().get().fragment() is SignInMainFragment)
+        val activity = AppHost.launch().get()
+        assertTrue(activity.fragment() is SignInMainFragment)
+        activity.findViewById<View>(R.id.button_help).performClick()
+        assertEquals(SMART_HELP_URL, shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.norletor.smartsignin.R
+import com.norletor.smartsignin.SMART_HELP_URL
 import com.norletor.smartsignin.activity.MainActivity
 import com.norletor.smartsignin.clients.Idp
 import com.norletor.smartsignin.databinding.FragmentSignInMainBinding
@@ -113,7 +114,7 @@ class SignInMainFragment : Fragment() {
     private fun showHelpPage() {
         val intent = Intent(
             Intent.ACTION_VIEW,
-            Uri.parse("https://support.example/docs/online-services/account/en/about/default.cshtml?cshid=about-account")
+            Uri.parse(SMART_HELP_URL)
         )
         startActivity(intent)
     }
