@@ -24,6 +24,7 @@ import com.norletor.smartsignin.managers.IInactivityManager
 import com.norletor.smartsignin.managers.InactivityManager
 import com.norletor.smartsignin.managers.UsbRemountManager
 import com.norletor.smartsignin.managers.UserManager
+import com.norletor.smartsignin.nfc.core.UiService
 import com.norletor.smartsignin.service.CCBButtonService
 import com.norletor.smartsignin.service.CCBButtonServiceProxy
 import com.norletor.smartsignin.service.UserService
@@ -111,6 +112,9 @@ class SmartSignInApp : Application() {
   private fun setupUserServices(context: Context) {
     startUserService()
     startCCBService()
+    if (NfcUi.isFeatureAllowed(context)) {
+      UiService.startService(context, false)
+    }
 
     // Assign this before building the proxy. The proxy reads the lazy userManager, which then
     // returns this same instance. In the other order a second UserManager would be created and

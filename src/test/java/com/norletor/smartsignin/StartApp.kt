@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.norletor.chrome.services.ChromeControlService
+import com.norletor.commonframework.SMARTPersonalizationService
 import com.norletor.commonframework.SMARTServices
 import com.norletor.smartid.client.SmartIdBoardClientService
 import com.norletor.smartsignin.activity.MainActivity
@@ -128,10 +129,31 @@ object AppHost {
     /** Boots, then starts MainActivity with the launcher's intent (and the extras given) and runs the main looper. */
     fun launch(signedIn: Boolean = false, wifi: Boolean = true, extras: Bundle = Bundle()): ActivityController<MainActivity> {
         boot(signedIn = signedIn, wifi = wifi)
+        return open(extras)
+    }
+
+    /** The launcher starts MainActivity of the booted app (with the extras given); the main looper runs. */
+    fun open(extras: Bundle = Bundle()): ActivityController<MainActivity> {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtras(extras)
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         idle()
         return controller
+    }
+
+    /**
+     * The Android user the OS has just logged in starts the app in their own process (the last one's services end): the
+     * board's authenticator holds the login's token, then the Application starts anew and runs the services it starts.
+     */
+    fun userStart() {
+        created.forEach { it.onDestroy() }
+        newProcess()
+        appStarted = true
+        SMARTPersonalizationService.create(app).userOptions?.let { CoreRun.authenticator(it) }
+        val app = app as SmartSignInApp
+        SmartSignInApp::class.java.getDeclaredField("userManager\$delegate").apply { isAccessible = true }.set(app, lazy { app.createUserManager() })
+        service(UserService::class.java)
+        app.onCreate()
+        runStartedServices()
     }
 
     /** A person approved a phone sign-in and the OS logged their Android user in with the tokens. */
@@ -156,7 +178,8 @@ object AppHost {
         val service = services.getOrPut(component) {
             cls.getDeclaredConstructor().newInstance().also { s -> s.onBind(Intent().setComponent(component))?.let { serve(component, it) } }
         }
-        if (appStarted && created.add(service)) ServiceController.of(service, Intent().setComponent(component)).create()
+        // onCreate alone (ServiceController.create would run the main looper): the start command follows it at once, as on Android.
+        if (appStarted && created.add(service)) ServiceController.of(service, Intent().setComponent(component)).get().onCreate()
         @Suppress("UNCHECKED_CAST")
         return service as T
     }

@@ -173,7 +173,7 @@ class MainActivity : FragmentActivity() {
         }
 
         setUpFragments()
-        updateWindowVisibility()
+        silentInit(this.intent)
     }
 
     override fun onStart() {

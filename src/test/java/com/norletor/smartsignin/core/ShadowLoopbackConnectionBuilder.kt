@@ -16,3 +16,10 @@ class ShadowLoopbackConnectionBuilder {
         return (URL(uri.toString()).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
     }
 }
+
+/** AppAuth, instrumented for the shadow above, would read Robolectric's clock for a token's expiry instead of the device's. */
+@Implements(className = "net.openid.appauth.SystemClock")
+class ShadowAppAuthClock {
+    @Implementation
+    fun getCurrentTimeMillis(): Long = System.currentTimeMillis()
+}

@@ -21,6 +21,7 @@ import com.norletor.smartsignin.nfc.windows.profile.ProfileView
 import com.norletor.wallpapers.api.WallpaperApi
 import com.norletor.wallpapers.api.WallpaperListener
 import com.norletor.wallpapers.api.Which
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Notes on UiService:
@@ -92,17 +93,17 @@ class UiService : Service(), WallpaperListener {
                 }
                 else -> controller?.let { drawer ->
                     val nfcFlowManager: INfcFlowManager = drawer.nfcFlowManager
-                    // a non-default user with a profile is asked to create a pin, else the drawer is hidden
+                    // a non-default user is asked to create a pin once the profile has come in, else the drawer is hidden
                     if(!SMARTUserHandle.isDefaultUser() &&
-                        nfcFlowManager.userManager.canShowNfcUiAfterUserLogin &&
-                        nfcFlowManager.userProfile != null) {
+                        nfcFlowManager.userManager.canShowNfcUiAfterUserLogin) {
                             Log.d(TAG, "User has no pin. Open for creation")
+                            nfcFlowManager.userManager.getCurrentUser().observeOn(AndroidSchedulers.mainThread()).subscribe({
                             addAndShowView(
                                 PinView.create(
                                     applicationContext,
                                     PinView.ScreenPinMode.CREATE
                                 )
-                            )
+                            ) }, { drawer.hideSidebar() })
                         }else{
                         drawer.hideSidebar()
                     }

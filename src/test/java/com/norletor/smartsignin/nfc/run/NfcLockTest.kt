@@ -37,7 +37,6 @@ class NfcLockTest {
     @Test
     fun tagLocksAndUnlocksTheScreen() {
         val pins = PinCodeService(CoreRun.app).apply { savePin("2468") }
-        NfcRun.startUi()
         val info = NfcTagInfo.create(NfcTagInfoFlags.create(0, 0), 1, UUID.randomUUID(), NfcUserId.create("u"), UUID.randomUUID(), ByteArray(16))
         val mine = NfcRun.written(4, info)
         val other = NfcRun.written(5, info)

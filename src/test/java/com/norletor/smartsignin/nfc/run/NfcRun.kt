@@ -34,6 +34,7 @@ import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPackageManager
 import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.net.HttpURLConnection
@@ -44,40 +45,33 @@ import java.time.Duration
 object NfcRun {
     /** The user's card, blank at boot. */
     lateinit var tag: StandInTag
-    private var ui: UiService? = null
+    /** The UiService the app started. */
+    private val ui: UiService get() = AppHost.service(UiService::class.java).also { check(UiService::class.java.name in AppHost.started) }
 
     /** Taps go to the board's own (pen tray) reader instead of Android NFC. */
     private var boardReader = false
 
     /** The app's host, [signedIn] or with the owner in front; [androidNfc] picks Android NFC (NfcActivity) over the board's own reader. */
     fun boot(androidNfc: Boolean = true, signedIn: Boolean = false) {
-        AppHost.boot(signedIn = signedIn)
         boardReader = !androidNfc
-        shadowOf(CoreRun.app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, androidNfc)
+        // Before the app starts; the package manager's features are shared by all its instances.
+        ShadowPackageManager().setSystemFeature(PackageManager.FEATURE_NFC, androidNfc)
         ShadowSystemProperties.override("ro.norletor.nfc.pen_tray", (!androidNfc).toString())
+        AppHost.boot(signedIn = signedIn)
         tag = StandInTag(byteArrayOf(0x21, 0x43, 0x65, 0x07, 0x09, 0x0B, 0x0D, 0xE0.toByte()))
         notices.clear()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun stop() {
-        ui = null
-        CoreRun.stop()
-    }
+    fun stop() = CoreRun.stop()
 
     private fun personalization() =
         ISMARTPersonalizationService.Stub.asInterface(CoreRun.app.getSystemService("SMARTPersonalizationService") as IBinder)
 
-    /** UiService as the Android user now in front starts it (a user's own process has its own). */
-    fun startUi(): UiService {
-        ui?.onDestroy()
-        return Robolectric.setupService(UiService::class.java).also { ui = it }
-    }
-
     /** What the launcher of NfcUi.Screen does: UiService started with the screen extra. */
     fun show(screen: String?) {
-        ui!!.onStartCommand(Intent().putExtra("com.norletor.commonframework.nfc.extra.SCREEN", screen), 0, 1)
+        ui.onStartCommand(Intent().putExtra("com.norletor.commonframework.nfc.extra.SCREEN", screen), 0, 1)
         idle()
     }
 
@@ -93,7 +87,7 @@ object NfcRun {
         val tagIntent = Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcV.nfcV(held.uid).tag)
         val activity = Robolectric.buildActivity(NfcActivity::class.java, tagIntent).setup().get()
         check(activity.isFinishing)
-        ui!!.onStartCommand(started().single { it.component?.className == UiService::class.java.name }, 0, 2)
+        ui.onStartCommand(started().single { it.component?.className == UiService::class.java.name }, 0, 2)
         CoreRun.await(condition = until)
     }
 
@@ -155,10 +149,11 @@ object NfcRun {
         tap { shown<ScanAreaView>() == null }
     }
 
-    /** The board's OS goes back to the owner (the signed-out board user); NFC sign-in waits 10 s after that. */
+    /** The board's OS goes back to the owner (the signed-out board user); NFC sign-in waits 10 s after that. The owner's app runs anew. */
     fun backToOwner() {
         personalization().logout()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        AppHost.userStart()
     }
 
     /** A tag another board wrote with [info] (or, with a null [info], one whose record fails its CRC). */
@@ -196,13 +191,6 @@ object NfcRun {
         return (0 until keys.length()).map { keys.getString(it) }
     }
 
-    /** A person with an account signs in on the board: their Android user comes to the front. */
-    fun signIn(email: String): String = IdentityServer.addAccount(email, "Ada", "Lovelace").also { CoreRun.signedIn(it) }
-
-    /** What UserManager puts in the login when the signed-out board was asked to set up a card first. */
-    fun nfcUiAsked() {
-        val personalization = SMARTPersonalizationService.create(CoreRun.app)
-        val options = personalization.userOptions!!.apply { putBoolean("show_nfc_ui", true) }
-        personalization.login(options.getString("accessToken")!!.let { CoreRun.get("/api/account", it).getString("id") }, "pw", options)
-    }
+    /** A person with an account signs in on the board: their Android user comes to the front and starts the app. */
+    fun signIn(email: String): String = IdentityServer.addAccount(email, "Ada", "Lovelace").also { CoreRun.logIn(CoreRun.app, it); AppHost.userStart() }
 }

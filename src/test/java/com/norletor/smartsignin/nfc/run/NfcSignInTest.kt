@@ -51,7 +51,6 @@ class NfcSignInTest {
     /** On Android NFC the tag stand-in also shows the counter rewritten and takes a wrong PIN first. */
     private fun signInWithCard(androidNfc: Boolean) {
         val account = NfcRun.signIn("ada@example.com")
-        NfcRun.startUi()
         NfcRun.enrol("1234")
         val counter = if (androidNfc) NfcRun.onTag().counter else null
         NfcRun.backToOwner()
@@ -79,7 +78,6 @@ class NfcSignInTest {
     @Test
     fun blankInvalidAndOfflineTapsShowTheirErrors() {
         NfcRun.boot()
-        NfcRun.startUi()
         NfcRun.tap(NfcRun.written(1, null)) { NfcRun.notice() == "SIGNAPP_0615" }
         NfcRun.tap(StandInTag(byteArrayOf(2, 2, 3, 4, 5, 6, 7, 0xE0.toByte()))) {
             NfcRun.notice() == NfcRun.text(R.string.error_id_card_prompt_to_begin)

@@ -4,18 +4,23 @@ import android.provider.Settings
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import com.norletor.commonframework.SMARTUserHandle
 import com.norletor.nfc.nfcV.ShadowNfcV
 import com.norletor.smartsignin.AppHost
 import com.norletor.smartsignin.R
 import com.norletor.smartsignin.SmartSignInApp
 import com.norletor.smartsignin.core.CoreRun
+import com.norletor.smartsignin.core.ShadowAppAuthClock
 import com.norletor.smartsignin.core.ShadowAuthenticatorAccountManager
+import com.norletor.smartsignin.core.ShadowLoopbackConnectionBuilder
 import com.norletor.smartsignin.nfc.services.encryption.PBKDF2
+import com.norletor.smartsignin.nfc.windows.addtag.AddTagView
 import com.norletor.smartsignin.nfc.windows.nfc.CardUpdateView
 import com.norletor.smartsignin.nfc.windows.pin.PinView
 import com.norletor.smartsignin.nfc.windows.profile.ProfileView
 import com.norletor.smartsignin.nfc.windows.removetag.RemoveTagView
 import com.norletor.smartsignin.utils.INVALID_UUID
+import idserver.IdentityServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -29,7 +34,8 @@ import org.robolectric.annotation.experimental.LazyApplication
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(application = SmartSignInApp::class, qualifiers = AppHost.SCREEN, shadows = [ShadowAuthenticatorAccountManager::class, ShadowNfcV::class])
+@Config(application = SmartSignInApp::class, qualifiers = AppHost.SCREEN, instrumentedPackages = ["net.openid.appauth"],
+    shadows = [ShadowAuthenticatorAccountManager::class, ShadowLoopbackConnectionBuilder::class, ShadowAppAuthClock::class, ShadowNfcV::class])
 class NfcTagManagementTest {
     @After
     fun tearDown() = NfcRun.stop()
@@ -41,14 +47,25 @@ class NfcTagManagementTest {
         }
     }
 
-    /** J16: the PIN prompt after sign-in, enrol from NFC_SETUP, the profile screen, reset the NFC PIN (re-enrol), remove the tag. */
+    /**
+     * J16: Sign in on NFC_SETUP reaches the open sign-in page silently (J7), the new user's app start asks for a PIN,
+     * enrol from NFC_SETUP, the profile screen, reset the NFC PIN (re-enrol), remove the tag.
+     */
     @Test
     fun enrolShowProfileResetPinAndRemoveTag() {
-        NfcRun.boot(signedIn = true)
-        NfcRun.nfcUiAsked()
-        NfcRun.startUi()
-        // The screen-less start (after sign-in) asks for a PIN once the user's profile has come in.
-        CoreRun.await { NfcRun.show(null); NfcRun.shown<PinView>() != null }
+        NfcRun.boot()
+        val main = AppHost.open()
+        IdentityServer.signInBrowser(IdentityServer.addAccount("ada@example.com", "Ada", "Lovelace"))
+        NfcRun.show("NFC_SETUP")
+        NfcRun.click(NfcRun.shown<AddTagView>()!!, R.id.bSignIn)
+        // SilentAction's start reaches the open (singleTask) page.
+        main.newIntent(shadowOf(main.get()).nextStartedActivityForResult.intent)
+        val request = CoreRun.awaitBrowserRequest(main.get())
+        val (code, data) = CoreRun.browse(request)
+        shadowOf(main.get()).receiveResult(request, code, data)
+        CoreRun.await { !SMARTUserHandle.isDefaultUser() }
+        AppHost.userStart()
+        CoreRun.await { NfcRun.shown<PinView>() != null }
         assertEquals(NfcRun.text(R.string.create_your_pin), NfcRun.shown<PinView>()!!.findViewById<TextView>(R.id.tvHeaderTitle).text.toString())
         NfcRun.enrol("1234")
         assertTrue(NfcRun.notified(R.string.added_nfc_tag))
@@ -85,14 +102,12 @@ class NfcTagManagementTest {
         Settings.Global.putString(settings, "smart_beta_features", "one_tap_nfc")
         Settings.Global.putInt(settings, "nfc_tap_option", 1)
         NfcRun.boot(signedIn = true)
-        NfcRun.startUi()
         NfcRun.enrol("2580")
         assertEquals(listOf(1, INVALID_UUID), NfcRun.onTag().run { listOf(flags.userFlags, counter) })
         val key = NfcRun.serverKeys().single()
 
         Settings.Global.putInt(settings, "nfc_tap_option", 2)
         NfcRun.backToOwner()
-        NfcRun.startUi()
         NfcRun.tap { NfcRun.shown<CardUpdateView>() != null }
         NfcRun.click(NfcRun.shown<CardUpdateView>()!!, R.id.ok)
         CoreRun.await { NfcRun.shown<PinView>() != null }
