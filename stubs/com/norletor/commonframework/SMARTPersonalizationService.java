@@ -135,14 +135,14 @@ public class SMARTPersonalizationService {
         return 0;
     }
 
-    /** A copy of the options the current user was logged in with; null for the owner. */
+    /** The options the current user was logged in with, as the session keeps them (what the session removes stays removed); null for the owner. */
     public Bundle getUserOptions() {
         return currentOptions();
     }
 
     static synchronized Bundle currentOptions() {
         User user = currentUser();
-        return user == null || user.options == null ? null : new Bundle(user.options);
+        return user == null ? null : user.options;
     }
 
     /** A user session that came up without the options of a login (an auto-login after a reboot) must be logged out. */

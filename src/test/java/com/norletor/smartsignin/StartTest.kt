@@ -5,7 +5,6 @@ import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.norletor.smartsignin.activity.MainActivity
 import com.norletor.smartsignin.core.ShadowAuthenticatorAccountManager
 import com.norletor.smartsignin.fragment.NetworkProblemFragment
@@ -51,9 +50,12 @@ class StartTest {
     }
 
     @Test
-    fun theQrFlagShowsTheQrPage() {
+    fun theQrFlagShowsTheQrPageWhoseHelpOpensTheHelpPage() {
         Settings.Global.putString(null, "smart_beta_features", "qr_signin")
-        assertTrue(AppHost.launch().get().fragment() is SignInMainFragment)
+        val activity = AppHost.launch().get()
+        assertTrue(activity.fragment() is SignInMainFragment)
+        activity.findViewById<View>(R.id.button_help).performClick()
+        assertEquals(SMART_HELP_URL, shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
@@ -72,7 +74,7 @@ class StartTest {
     fun whileSetupIsPendingTheUserServicesWaitForItsEnd() {
         val app = AppHost.boot(setupComplete = false)
         assertEquals(listOf(LockScreenService::class.java.name), AppHost.started)
-        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.norletor.smartsignin.receiver.SETUP_COMPLETED_ACTION"))
+        app.sendBroadcast(Intent("com.norletor.smartsignin.receiver.SETUP_COMPLETED_ACTION"))
         AppHost.idle(1)
         AppHost.runStartedServices()
         assertEquals(userServices, AppHost.started.drop(1))
