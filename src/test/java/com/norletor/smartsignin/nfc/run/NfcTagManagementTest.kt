@@ -108,15 +108,14 @@ class NfcTagManagementTest {
     /** J16: a card enrolled on a one-tap display (Settings.Global nfc_tap_option) is upgraded on a double-tap one. */
     @Test
     fun oneTapCardIsUpgradedOnADoubleTapDisplay() {
-        val settings = CoreRun.app.contentResolver
-        Settings.Global.putString(settings, "smart_beta_features", "one_tap_nfc")
-        Settings.Global.putInt(settings, "nfc_tap_option", 1)
+        Settings.Global.putString(null, "smart_beta_features", "one_tap_nfc")
+        Settings.Global.putInt(null, "nfc_tap_option", 1)
         NfcRun.boot(signedIn = true)
         NfcRun.enrol("2580")
         assertEquals(listOf(1, INVALID_UUID), NfcRun.onTag().run { listOf(flags.userFlags, counter) })
         val key = NfcRun.serverKeys().single()
 
-        Settings.Global.putInt(settings, "nfc_tap_option", 2)
+        Settings.Global.putInt(null, "nfc_tap_option", 2)
         NfcRun.backToOwner()
         NfcRun.tap { NfcRun.shown<CardUpdateView>() != null }
         NfcRun.click(NfcRun.shown<CardUpdateView>()!!, R.id.ok)
