@@ -2,6 +2,7 @@ package com.norletor.smartsignin
 
 import android.app.AlarmManager
 import android.content.Intent
+import android.os.SMARTBuild
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.util.ReflectionHelpers
 
 /** J1 and J2: the app starts as the launcher starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +70,18 @@ class StartTest {
         AppHost.idle()
         assertTrue(activity.fragment() is NetworkProblemFragment)
         assertEquals(View.GONE, banner.visibility)
+
+        // A board model with an ethernet graphic, on a board without the panel graphic package:
+        // the ethernet view opens without a graphic.
+        val model = SMARTBuild.MODEL
+        ReflectionHelpers.setStaticField(SMARTBuild::class.java, "MODEL", SMARTBuild.Model.iQV811)
+        try {
+            activity.findViewById<View>(R.id.ethernetButton).performClick()
+        } finally {
+            ReflectionHelpers.setStaticField(SMARTBuild::class.java, "MODEL", model)
+        }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ethernetView).visibility)
+        assertEquals(0, activity.findViewById<android.view.ViewGroup>(R.id.panelContainer).childCount)
     }
 
     @Test

@@ -99,7 +99,7 @@ public class PanelGraphic {
      */
     public int getEthernetLayoutId(String panelGen, BoardModel boardModel) {
         String resource = getEthernetLayoutName(panelGen, boardModel);
-        if (resource != null) {
+        if (resource != null && mContext != null) {
             Log.i(TAG, "Use ethernet layout with name: " + resource);
             return getResourceLayoutId(resource);
         }
@@ -109,7 +109,7 @@ public class PanelGraphic {
 
     public int getUsbPortLayoutId() {
         String resource = getUsbPortLayoutName();
-        if (resource != null) {
+        if (resource != null && mContext != null) {
             Log.i(TAG, "Use usb port layout with name: " + resource);
             return getResourceLayoutId(resource);
         }

@@ -26,11 +26,14 @@ class AutoSignOutActivity : FragmentActivity(), TimerSignOutFragment.OnTimerCall
         setContentView(R.layout.activity_sign_out)
         mCommonCommandBar = CommonCommandBarManager(this)
         setCCBAndHomeButtonVisibility(false)
-        val signOutFragment: Fragment = TimerSignOutFragment()
-        Log.d(TAG, "beginTransaction")
-        supportFragmentManager.beginTransaction()
-            .add(R.id.activity_sign_out_container, signOutFragment)
-            .commit()
+        // A recreated activity gets its timer fragment back from the saved state.
+        if (savedInstanceState == null) {
+            val signOutFragment: Fragment = TimerSignOutFragment()
+            Log.d(TAG, "beginTransaction")
+            supportFragmentManager.beginTransaction()
+                .add(R.id.activity_sign_out_container, signOutFragment)
+                .commit()
+        }
     }
 
     override fun onTimerElapsed() {

@@ -46,6 +46,8 @@ class NetworkProblemFragment : Fragment(), MainActivity.OnBackPressed {
                 layoutInflater.inflateEthernetGraphic(layoutRes, null, resources.getString(R.string.ethernet))
             } else null
             if (panelGraphic != null) {
+                // The graphic from an earlier visit is replaced, not stacked.
+                viewBinding.panelContainer.removeAllViews()
                 viewBinding.panelContainer.addView(panelGraphic)
             }
         }

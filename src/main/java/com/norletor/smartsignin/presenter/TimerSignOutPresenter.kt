@@ -32,9 +32,10 @@ class TimerSignOutPresenter {
         screenWakeLock?.setHeldState(true)
         this.view = view
         // Counts down 60 seconds in one-second ticks. If unBind has already cleared the view,
-        // onFinish only sets the flag.
+        // ticks update nothing and onFinish only sets the flag.
         timer = object : CountDownTimer(DEFAULT_COUNTDOWN_TIMER, TIMER_TICK.toLong()) {
             override fun onTick(millisUntilFinished: Long) {
+                if (this@TimerSignOutPresenter.view == null) return
                 // Example: 61500 ms left gives minute 1, second 1.
                 val second = (millisUntilFinished / 1000).toInt() % 60
                 val minute = (millisUntilFinished / (1000 * 60) % 60).toInt()

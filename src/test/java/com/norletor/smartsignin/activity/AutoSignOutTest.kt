@@ -11,6 +11,8 @@ import com.norletor.smartsignin.AppHost
 import com.norletor.smartsignin.R
 import com.norletor.smartsignin.SmartSignInApp
 import com.norletor.smartsignin.core.ShadowAuthenticatorAccountManager
+import com.norletor.smartsignin.fragment.TimerSignOutFragment
+import com.norletor.smartsignin.presenter.TimerSignOutPresenter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -55,11 +57,24 @@ class AutoSignOutTest {
         signedInWithInactivityAlarm()
         val intent = fireInactivityAlarm()!!
         assertEquals(AutoSignOutActivity::class.java.name, intent.component!!.className)
-        val activity = countdown(intent)
+        // Recreated (e.g. turned), the screen keeps one countdown.
+        val controller = Robolectric.buildActivity(AutoSignOutActivity::class.java, intent).setup().recreate()
+        val activity = controller.get()
+        assertEquals(1, activity.supportFragmentManager.fragments.filterIsInstance<TimerSignOutFragment>().size)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(activity.getString(R.string.sign_out_timer_message, 0, 58), activity.findViewById<TextView>(R.id.timer_text).text.toString())
         runFor(60)
         assertTrue(SMARTUserHandle.isOwnerUser())
+    }
+
+    @Test
+    fun aPresenterUnboundWhileCountingLeavesItsClosedScreenAlone() {
+        signedInWithInactivityAlarm()
+        val controller = Robolectric.buildActivity(AutoSignOutActivity::class.java, fireInactivityAlarm()!!).setup()
+        val fragment = controller.get().supportFragmentManager.fragments.single() as TimerSignOutFragment
+        TimerSignOutPresenter().apply { bind(fragment); unBind() }
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
     @Test

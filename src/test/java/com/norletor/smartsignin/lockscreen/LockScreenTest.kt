@@ -1,5 +1,6 @@
 package com.norletor.smartsignin.lockscreen
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.IBinder
 import android.view.View
@@ -24,8 +25,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import java.security.Security
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -103,6 +106,21 @@ class LockScreenTest {
         type(sidebar, "4321")
         assertEquals(View.GONE, sidebar.findViewById<View>(R.id.bNext).visibility)
         assertFalse(PinCodeService(AppHost.app).hasPin())
+    }
+
+    @Test
+    fun aPinThatCannotBeStoredKeepsTheSidebarOpenWithTheErrorAndTellsNobody() {
+        AppHost.boot()
+        command("reset_pin")
+        val sidebar = window<PinView>()!!
+        type(sidebar, "2345"); next(sidebar)
+        // The key store is gone, so the confirmed PIN cannot be encrypted.
+        Security.removeProvider("AndroidKeyStore")
+        type(sidebar, "2345"); next(sidebar)
+        assertFalse(PinCodeService(AppHost.app).hasPin())
+        assertTrue(window<PinView>() === sidebar)
+        assertTrue(AppHost.visibleTexts(sidebar).contains(AppHost.app.getString(R.string.corrupted_pin)))
+        assertTrue(shadowOf(AppHost.app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 
     @Test

@@ -72,6 +72,7 @@ class LockscreenView : ConstraintLayout {
         // Registered after inputFilterService is looked up, so the attach callback can already use
         // the service.
         addOnAttachStateChangeListener(viewStateChangeListener)
+        addOnLayoutChangeListener(viewStateChangeListener)
     }
 
     fun setLockScreenString() {
@@ -122,7 +123,7 @@ class LockscreenView : ConstraintLayout {
      * Class to handle calling SMARTInputFilter's view change api.
      */
     private inner class ViewStateChangeListener :
-        View.OnAttachStateChangeListener {
+        View.OnAttachStateChangeListener, View.OnLayoutChangeListener {
         private var noTouchRegionId: NoTouchRegionHandle? = null
 
         /**
@@ -174,6 +175,17 @@ class LockscreenView : ConstraintLayout {
                 Timber.e(e, "Exception adding no touch region.")
             }
             // The region was added without bounds, so it is sized to the view right away.
+            updateNoTouchRegion()
+        }
+
+        /**
+         * Bounds are still zero when the view is attached before its first layout, so each layout
+         * sizes the region to the view again.
+         */
+        override fun onLayoutChange(
+            v: View, left: Int, top: Int, right: Int, bottom: Int,
+            oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
+        ) {
             updateNoTouchRegion()
         }
 

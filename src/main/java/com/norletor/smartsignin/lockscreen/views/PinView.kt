@@ -300,8 +300,8 @@ class PinView @JvmOverloads constructor(
             }
 
             ScreenPinMode.CONFIRM -> {
-                // A failed save is only logged; the notifications and the callback below still
-                // run.
+                // A failed save shows the error and stays on this screen; the notifications and
+                // the callback below run only for a stored PIN.
                 try {
                     pinCodeService.savePin(enteredPin)
                 } catch (e: Exception) {
@@ -310,6 +310,8 @@ class PinView @JvmOverloads constructor(
                         "Exception on encrypting and storing entered pin for locking screen.",
                         e
                     )
+                    pinInputField.hintLabel = resources.getString(R.string.corrupted_pin)
+                    return
                 }
                 // prevScreenPinMode picks the follow-up. Setup sends the setup notification, reset
                 // sends the reset notification plus analytics, and ENTER_TO_CREATE sends neither.

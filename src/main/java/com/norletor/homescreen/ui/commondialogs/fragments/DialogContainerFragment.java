@@ -98,13 +98,15 @@ public class DialogContainerFragment extends DialogFragment implements BaseDialo
 
     @Override
     public void onDestroyView() {
-        // Keep a retained dialog from being dismissed when its view is destroyed
-        if ((getDialog() != null) && getRetainInstance()) {
+        // Keep a retained dialog, or one rebuilt after a configuration change, from reporting a
+        // dismissal when its view is destroyed
+        if ((getDialog() != null) && (getRetainInstance() || getActivity().isChangingConfigurations())) {
             getDialog().setDismissMessage(null);
         }
 
-        // Notify the callback once, if set, unless a button click already handled it
-        if (null != mCallback && !mButtonCallbackCalled && !mDismissReported){
+        // Notify the callback once, if set, unless a button click already handled it or the
+        // dialog is only rebuilt for a configuration change
+        if (null != mCallback && !mButtonCallbackCalled && !mDismissReported && !getActivity().isChangingConfigurations()){
             mDismissReported = true;
             mCallback.onDialogDismissed();
         }
@@ -249,45 +251,48 @@ public class DialogContainerFragment extends DialogFragment implements BaseDialo
         mNegativeButtonEnabledOnInput = parameters.isNegativeButtonEnabledOnInput();
         mNeutralButtonEnabledOnInput  = parameters.isNeutralButtonEnabledOnInput();
 
-        // Listeners are attached only when a callback exists at this point, so showDialog assigns
-        // it before adding the fragment. The listeners read mCallback at click time, so a later
-        // setCallback changes who is notified.
-        if (null != mCallback) {
-            mPositiveButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(final View view) {
-                    mButtonCallbackCalled = true;
+        // Listeners are attached on every update and read mCallback at click time, so a callback
+        // set later, as through setCallback on a fragment the system recreated, is notified.
+        mPositiveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                mButtonCallbackCalled = true;
+                if (null != mCallback) {
                     mCallback.onButtonClicked(AlertDialog.BUTTON_POSITIVE, mResults);
-                    // When this is not the end of the flow, the dialog stays open so updateDialog
-                    // can load the next step into it.
-                    if (mEndOfFlow) {
-                        dismissDialog();
-                    }
                 }
-            });
+                // When this is not the end of the flow, the dialog stays open so updateDialog
+                // can load the next step into it.
+                if (mEndOfFlow) {
+                    dismissDialog();
+                }
+            }
+        });
 
-            mNegativeButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(final View view) {
-                    mButtonCallbackCalled = true;
+        mNegativeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                mButtonCallbackCalled = true;
+                if (null != mCallback) {
                     mCallback.onButtonClicked(AlertDialog.BUTTON_NEGATIVE, mResults);
-                    if (mEndOfFlow) {
-                        dismissDialog();
-                    }
                 }
-            });
+                if (mEndOfFlow) {
+                    dismissDialog();
+                }
+            }
+        });
 
-            mNeutralButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(final View view) {
-                    mButtonCallbackCalled = true;
+        mNeutralButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                mButtonCallbackCalled = true;
+                if (null != mCallback) {
                     mCallback.onButtonClicked(AlertDialog.BUTTON_NEUTRAL, mResults);
-                    if (mEndOfFlow) {
-                        dismissDialog();
-                    }
                 }
-            });
-        }
+                if (mEndOfFlow) {
+                    dismissDialog();
+                }
+            }
+        });
 
         // These run after the texts and states are set. Negative and neutral placement depends on
         // which other buttons are visible.

@@ -65,6 +65,25 @@ class CommonDialogsTest {
     }
 
     @Test
+    fun aDialogRebuiltAfterRotationReportsNoDismissalAndItsButtonsReachALaterCallback() {
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        val events = ArrayList<String>()
+        val callback = object : DialogCallback() {
+            override fun onButtonClicked(buttonId: Int, results: SparseArray<String>?) { events.add("button $buttonId") }
+            override fun onDialogDismissed() { events.add("dismissed") }
+        }
+        DialogManager(controller.get().fragmentManager).showDialog(
+            Params().setTitle("Title").withButtons(true).withNegativeButton(true), callback)
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf<String>(), events)
+
+        (controller.get().fragmentManager.findFragmentByTag(DialogContainerFragment.TAG) as DialogContainerFragment).setCallback(callback)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.commondialogs_negative_button).performClick()
+        assertEquals(listOf("button ${DialogInterface.BUTTON_NEGATIVE}"), events)
+    }
+
+    @Test
     fun toastShowsItsMessageAndReportsItsButton() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val clicks = ArrayList<Boolean>()
