@@ -79,7 +79,11 @@ object IdentityServer {
     @Volatile
     var boardTokenRequestsPerMinute = Int.MAX_VALUE
 
-    private class HttpError(val status: Int, val body: JSONObject) : Exception()
+    /** When set, the token endpoint answers this status with this raw body (empty: none), as a failing front-end server may. */
+    @Volatile
+    var tokenFailure: Pair<Int, String>? = null
+
+    private class HttpError(val status: Int, val body: Any) : Exception()
 
     /** Listens on 127.0.0.1 (port 0: any free port) and returns the base URL. */
     @JvmStatic
@@ -103,6 +107,7 @@ object IdentityServer {
         server = null
         clockOffsetMs = 0L
         boardTokenRequestsPerMinute = Int.MAX_VALUE
+        tokenFailure = null
         System.clearProperty(SMARTRegionManager.BASE_URL_PROPERTY)
     }
 
@@ -225,7 +230,8 @@ object IdentityServer {
         return when {
             method == "GET" && path == "/oauth/auth" -> authorize(exchange, parseForm(exchange.requestURI.rawQuery))
             method == "POST" && path == "/oauth/device_authorization" -> deviceAuthorization(exchange, parseForm(body))
-            method == "POST" && path == "/api/oauth2/token" -> token(exchange, parseForm(body))
+            method == "POST" && path == "/api/oauth2/token" ->
+                tokenFailure?.let { throw HttpError(it.first, it.second) } ?: token(exchange, parseForm(body))
             method == "GET" && path == "/api/oauth2/revoke" -> {
                 tokens.remove(bearer(exchange).first)?.let { refreshTokens.remove(it.refreshToken) }
                 null

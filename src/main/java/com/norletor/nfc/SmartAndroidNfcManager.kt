@@ -145,7 +145,7 @@ class SmartAndroidNfcManager(val context: Context) : INfcRfidManager {
                         }
                         toolRecord.isNfcLogin() -> {
                             Timber.i("Tool record is nfc login, continue update counter.")
-                            writeCounterToCard(it, counter)
+                            writeCounterToCard(it, tagId, counter)
                         }
                         else -> {
                             Timber.i("Other nfc tools detected, abandon counter update.")
@@ -166,7 +166,7 @@ class SmartAndroidNfcManager(val context: Context) : INfcRfidManager {
         }
     }
 
-    private suspend fun writeCounterToCard(nfcV: NfcV, counter: ParcelUuid) {
+    private suspend fun writeCounterToCard(nfcV: NfcV, tagId: NfcTagId, counter: ParcelUuid) {
         val uuidData = NfcTagInfoSerializer.UUIDToBytes(counter.uuid)
         // The counter UUID is written starting at block COUNTER_BLOCK_OFFSET, and the tool record
         // is left untouched.
@@ -456,14 +456,13 @@ class SmartAndroidNfcManager(val context: Context) : INfcRfidManager {
     }
 
     /**
-     * Ends any write or update: it clears the targets, releases the busy flag and cancels the
-     * pending timeout.
+     * Ends any write or update: it clears the targets and cancels the pending timeout. The busy
+     * flag stays with the coroutine that holds the tag.
      */
     private fun writeEndCleanup() {
         this.tagId = null
         this.writeTag = null
         this.updateCounter = null
-        this.tagOperationStarted = false
         postDelayedCallback?.let { handler.removeCallbacks(it) }
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNfcV::class])
@@ -86,5 +87,20 @@ class SmartAndroidNfcManagerTest {
         manager.updateCounter(null, ParcelUuid(UUID.randomUUID()), 1000)
         tap()
         assertEquals("counter null AnotherCard", events.last())
+    }
+
+    /** While a write holds the tag, a second tag gets Busy and a third still starts nothing. */
+    @Test
+    fun tagsDuringARunningWriteStartNoSecondOperation() {
+        val held = CountDownLatch(1)
+        ShadowNfcV.tag = { held.await(); tag.transceive(it) }
+        manager.write(tagId, NfcTagInfo.create(NfcTagInfoFlags.create(0, 0), 1, UUID.randomUUID(), NfcUserId.create("u"),
+            UUID.randomUUID(), ByteArray(16)), 30000)
+        repeat(3) { manager.onNfcVTagIntent(ShadowNfcV.nfcV(tag.uid)) }
+        val v = tagId.value
+        assertEquals(listOf("write $v Busy", "read $v Interrupted"), events)
+        held.countDown()
+        repeat(500) { if (events.size < 3) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+        assertEquals("write $v OK", events.last())
     }
 }

@@ -134,6 +134,15 @@ class BrowserSignInTest {
         assertEquals(listOf("changing", "error SIGNAPP_0301"), events)
     }
 
+    /** A token endpoint failing with an empty body (a 502 from a front-end server) is SIGNAPP_0300. */
+    @Test
+    fun emptyTokenErrorIsReported() {
+        IdentityServer.tokenFailure = 502 to ""
+        IdentityServer.signInBrowser(IdentityServer.addAccount("eli@example.com", "Eli", "Empty"))
+        finish(startSignIn())
+        assertEquals(listOf("changing", "error SIGNAPP_0300"), events)
+    }
+
     /** Google and Microsoft buttons ask the server for their identity realm. */
     @Test
     fun googleAndMicrosoftNameTheirRealm() {

@@ -63,4 +63,13 @@ class QrSignInTest {
         assertEquals(CoreRun.app.getString(SignInErrorMessageMap.getErrorString(SignInAppError.SIGNAPP_0011)),
             view.findViewById<TextView>(R.id.text_qr_error).text.toString())
     }
+
+    /** A poll answered 428 with a proxy's HTML page instead of JSON shows an error. */
+    @Test
+    fun nonJsonPollErrorShowsAnError() {
+        val (fragment, _) = showQrPage()
+        IdentityServer.tokenFailure = 428 to "<html>Bad gateway</html>"
+        val view = fragment.requireView()
+        CoreRun.await { view.findViewById<View>(R.id.qr_error_section).visibility == View.VISIBLE }
+    }
 }

@@ -12,6 +12,7 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URLConnection
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
@@ -141,12 +142,13 @@ class SmartAuthorizationService(context: Context, private val appAuthConfigurati
                 } else {
                     conn.errorStream
                 }
-                val dateHeader = conn.getHeaderField("date")
+                val dateHeader = conn.getHeaderField("date") ?: throw ParseException("No date header", 0)
                 // English locale so day and month names in the date header parse whatever the
                 // device locale is.
                 val sdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH)
                 val issuedTime = sdf.parse(dateHeader).time
-                val json = Utils.readInputStream(stream!!)
+                // An error status without a body has no error stream; it reads as an empty body.
+                val json = stream?.let { Utils.readInputStream(it) } ?: ""
                 val jsonObject =  JSONObject(
                     json
                 )
@@ -191,6 +193,12 @@ class SmartAuthorizationService(context: Context, private val appAuthConfigurati
                 mException = AuthorizationException.fromTemplate(
                     AuthorizationException.GeneralErrors.JSON_DESERIALIZATION_ERROR,
                     jsonEx
+                )
+            } catch (parseEx: ParseException) {
+                Logger.debugWithStack(parseEx, "Failed to complete exchange request")
+                mException = AuthorizationException.fromTemplate(
+                    AuthorizationException.GeneralErrors.SERVER_ERROR,
+                    parseEx
                 )
             } finally {
                 Utils.closeQuietly(stream)

@@ -310,8 +310,9 @@ class LayoutDrawer(private val context: Context) : DrawerController {
         commonCommandBar.unregisterPersistentListeners(context)
         overlayMonitor.destroy()
 
-        // Listeners are unregistered first, so no callback can re-add views while the layouts are
-        // being removed.
+        // Listeners are unregistered and queued view additions dropped first, so nothing can re-add
+        // views while the layouts are being removed.
+        drawerHandler.removeCallbacksAndMessages(null)
         fullscreenLayoutDetach()
         sidebarLayoutDetach()
         Log.d("LayoutDrawer", "onDestroy")

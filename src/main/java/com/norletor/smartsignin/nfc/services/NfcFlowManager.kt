@@ -376,8 +376,8 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
         if (isFirstTapStep() && isReEnrollStarted) {
             Log.d(TAG, "Click outside NFC scan during PIN reset on first tap scan")
             isReEnrollStarted = false
-            toggleClickedOutsideScan(true)
             cleanUpAfterTagWriteError(SignInAppError.SIGNAPP_0622)
+            toggleClickedOutsideScan(true)
         } else if (isSecondTapStep() && networkDetector.isConnected()) {
             Log.d(TAG, "Click outside NFC scan during PIN set up on second tap scan")
             toggleClickedOutsideScan(true)
@@ -877,6 +877,9 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
             }
             is RunningFlow.UpgradeCardProgress -> {
                 cleanUpAfterTagWriteError(SignInAppError.SIGNAPP_0616)
+            }
+            is RunningFlow.LoginInProgress -> {
+                cleanUpAfterTagWriteError(SignInAppError.SIGNAPP_0620)
             }
             else -> {}
         }

@@ -20,9 +20,9 @@ class ReEnrollTagRemover(
         // the result is always Unit and one failed card never aborts the others.
         return manager.cloudService.deactivateTag(keyId, Single.just(user.accessToken))
                 .timeout(10, TimeUnit.SECONDS)
-                .onErrorComplete()
                 .doOnComplete { Log.d("NfcFlowManager", "Removed card: $keyId") }
                 .doOnError(TagRemovalErrorLogger(tagId))
+                .onErrorComplete()
                 .toSingleDefault(Unit)
     }
 }

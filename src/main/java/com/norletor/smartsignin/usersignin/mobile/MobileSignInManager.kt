@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.norletor.smartregionapi.SMARTRegionManager
 import com.norletor.smartsignin.error.SignInAuthorizationException
 import com.norletor.smartsignin.managers.IUserManagerListener
@@ -254,9 +255,10 @@ class MobileSignInManager(
         // Get error body and decide next polling interval
         val errorBody = throwable.response()?.errorBody()?.string()
         if (!errorBody.isNullOrEmpty()) {
-          val error = Gson().fromJson(errorBody, PollTokenError::class.java)
-          val isExpecting = AUTH_PENDING == error.error && expectedPollingError
-          val isSlowDown = SLOW_DOWN == error.error && slowDownError
+          // A body that isn't a JSON object, e.g. a proxy's error page, counts as an unknown error.
+          val error = try { Gson().fromJson(errorBody, PollTokenError::class.java) } catch (e: JsonSyntaxException) { null }
+          val isExpecting = AUTH_PENDING == error?.error && expectedPollingError
+          val isSlowDown = SLOW_DOWN == error?.error && slowDownError
           // Slow down by adding 2s to the initial interval
           if (isExpecting || isSlowDown) {
             tryPollingAgain(

@@ -1,5 +1,6 @@
 package com.norletor.smartsignin.nfc.run
 
+import android.os.Looper
 import android.widget.TextView
 import com.norletor.commonframework.SMARTPersonalizationService
 import com.norletor.commonframework.SMARTUserHandle
@@ -23,8 +24,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import java.time.Duration
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +69,14 @@ class NfcSignInTest {
         }
         NfcRun.enterPin(pinView, "1234")
         CoreRun.await { NfcRun.prompt() == NfcRun.text(R.string.tap_id_card_again) }
+        if (androidNfc) {
+            // No second tap within the counter update's 30 s: the sign-in fails, and a new tap starts over.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+            CoreRun.await { NfcRun.shown<ScanAreaView>() == null && NfcRun.notice() == "SIGNAPP_0620" }
+            NfcRun.tap { NfcRun.shown<PinView>() != null }
+            NfcRun.enterPin(NfcRun.shown<PinView>()!!, "1234")
+            CoreRun.await { NfcRun.prompt() == NfcRun.text(R.string.tap_id_card_again) }
+        }
         NfcRun.tap { !SMARTUserHandle.isDefaultUser() }
 
         val options = SMARTPersonalizationService.create(CoreRun.app).userOptions!!

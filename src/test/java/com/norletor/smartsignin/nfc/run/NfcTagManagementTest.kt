@@ -2,6 +2,7 @@ package com.norletor.smartsignin.nfc.run
 
 import android.graphics.drawable.BitmapDrawable
 import android.provider.Settings
+import android.view.MotionEvent
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -13,13 +14,16 @@ import com.norletor.smartsignin.SmartSignInApp
 import com.norletor.smartsignin.core.CoreRun
 import com.norletor.smartsignin.core.ShadowAuthenticatorAccountManager
 import com.norletor.smartsignin.core.ShadowLoopbackConnectionBuilder
+import com.norletor.smartsignin.lockscreen.LockScreenControl
 import com.norletor.smartsignin.managers.UserManager
 import com.norletor.smartsignin.nfc.services.encryption.PBKDF2
+import com.norletor.smartsignin.nfc.services.pin.PinCodeService
 import com.norletor.smartsignin.nfc.windows.addtag.AddTagView
 import com.norletor.smartsignin.nfc.windows.nfc.CardUpdateView
 import com.norletor.smartsignin.nfc.windows.pin.PinView
 import com.norletor.smartsignin.nfc.windows.profile.ProfileView
 import com.norletor.smartsignin.nfc.windows.removetag.RemoveTagView
+import com.norletor.smartsignin.nfc.windows.scan.ScanAreaView
 import com.norletor.smartsignin.utils.INVALID_UUID
 import idserver.IdentityServer
 import org.junit.After
@@ -103,6 +107,24 @@ class NfcTagManagementTest {
         // The PIN prompt came once: a later screen-less start (the home button's) does not ask again.
         NfcRun.show(null)
         assertNull(NfcRun.shown<PinView>())
+    }
+
+    /** J16: a tap outside the scan area before the PIN reset's first card tap ends the reset; a later tap enrols nothing. */
+    @Test
+    fun outsideTapEndsThePinReset() {
+        NfcRun.boot(signedIn = true)
+        NfcRun.enrol("1234")
+        NfcRun.click(profile(), R.id.bSetupNfcOrResetNfcPin)
+        NfcRun.enterPin(NfcRun.shown<PinView>()!!, "R5M8")
+        CoreRun.await { NfcRun.serverKeys().isEmpty() }
+        NfcRun.idle()
+        NfcRun.shown<ScanAreaView>()!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1f, -1f, 0))
+        NfcRun.idle()
+        assertEquals("SIGNAPP_0622", NfcRun.notice())
+        PinCodeService(CoreRun.app).savePin("2468")
+        val lock = LockScreenControl.getInstance(CoreRun.app)
+        NfcRun.tap { lock.isScreenLocked() }
+        assertEquals(emptyList<String>(), NfcRun.serverKeys())
     }
 
     /** J16: a card enrolled on a one-tap display (Settings.Global nfc_tap_option) is upgraded on a double-tap one. */
