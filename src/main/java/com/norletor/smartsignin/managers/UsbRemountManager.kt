@@ -57,7 +57,9 @@ class UsbRemountManager(private val context: Context) {
         intentFilter.addAction(Intent.ACTION_USER_FOREGROUND)
         intentFilter.addAction(ACTION_PERFORM_USB_REMOUNT)
         intentFilter.addAction(ACTION_IGNORE_USB_REMOUNT)
-        context.registerReceiver(broadcastReceiver, intentFilter)
+        // Only senders holding the app's own signature permission (this app's notification actions,
+        // and the system) reach the receiver.
+        context.registerReceiver(broadcastReceiver, intentFilter, PERMISSION_USB_REMOUNT, null)
 
         val userId = SMARTUserHandle.getUserHandle()
         onUserForeground(userId)
@@ -195,6 +197,7 @@ class UsbRemountManager(private val context: Context) {
         private const val ACTION_PERFORM_USB_REMOUNT = "com.norletor.smartsignin.PERFORM_USB_REMOUNT"
         private const val ACTION_IGNORE_USB_REMOUNT = "com.norletor.smartsignin.IGNORE_USB_REMOUNT"
         private const val EXTRA_USER_ID = "userId"
+        private const val PERMISSION_USB_REMOUNT = "com.norletor.smartsignin.permission.USB_REMOUNT"
 
         private const val NOTIFICATION_CHANNEL = "smart sign in"
         private const val REMOUNT_NOTIFICATION_ID = 0

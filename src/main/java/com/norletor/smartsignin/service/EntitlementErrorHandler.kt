@@ -23,6 +23,7 @@ import timber.log.Timber
 class EntitlementErrorHandler(private val activity: Activity) {
     private val handler = Handler()
     private var userService: UserService.LocalBinder? = null
+    private var bound = false
     private val dialogManager =
         DialogManager(activity.fragmentManager)
     private val dialogCallback: DialogCallback by lazy {
@@ -91,7 +92,8 @@ class EntitlementErrorHandler(private val activity: Activity) {
         }
 
     fun subscribeForEntitlementChanges() {
-        if (userService == null) {
+        if (!bound) {
+            bound = true
             activity.bindService(
                 Intent(activity, UserService::class.java),
                 serviceConnection,
@@ -101,9 +103,12 @@ class EntitlementErrorHandler(private val activity: Activity) {
     }
 
     fun unSubscribeForEntitlementChanges() {
-        if (userService != null) {
-            // Cleared first so a later subscribe call binds again.
+        if (bound) {
+            // Unbinding calls no onServiceDisconnected, so the listener is removed here.
+            userService?.removeUserEntitlementListener(entitlementListener)
+            // Cleared first, with bound, so a later subscribe call binds again.
             userService = null
+            bound = false
             activity.unbindService(serviceConnection)
         }
     }

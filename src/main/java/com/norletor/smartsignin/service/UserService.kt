@@ -155,6 +155,7 @@ class UserService : Service() {
 
     override fun onDestroy() {
         binder.onDestroy()
+        userChangedReceiver?.let { applicationContext.unregisterReceiver(it) }
         super.onDestroy()
     }
 
@@ -243,7 +244,8 @@ class UserService : Service() {
             return Single.error<User> { Throwable("User not logged in") }
         }
 
-        // Once fetched, the user is served from this cache without contacting the id service.
+        // Once fetched, the user is served from this cache without contacting the id service, until
+        // a sign out drops it.
         if (userInfoCached != null) {
             return Single.just(userInfoCached!!)
         }
@@ -302,6 +304,7 @@ class UserService : Service() {
             .retry(1) { true }
     }
 
+    @Synchronized
     private fun signOut() {
 
         // This flag is cleared only in signOutFromLocalAccount, which both the success and error
@@ -365,6 +368,8 @@ class UserService : Service() {
     }
 
     private fun signOutFromLocalAccount() {
+        // The signed-out user's info is not served to later requests.
+        userInfoCached = null
         try {
             val pref = applicationContext.getSystemService(
                 "SMARTPersonalizationService"
@@ -399,9 +404,10 @@ class UserService : Service() {
 
         override fun signOut() {
             // Setting null disposes any pending sign-in wait. Disposing the user-info requests
-            // stops their listeners from getting results after sign out.
+            // stops their listeners from getting results after sign out; clear() keeps the set open
+            // for later requests.
             applicationsReadyDisposable.set(null)
-            userInfoDisposables.dispose()
+            userInfoDisposables.clear()
 
             userService.signOut()
 

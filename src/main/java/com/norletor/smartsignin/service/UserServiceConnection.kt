@@ -38,8 +38,12 @@ class UserServiceConnection(private val context: Context) : ServiceConnection {
   }
 
   fun disconnect() {
-    if (isConnected) {
+    // The emitter is set when the bind is made, so a bind is undone whether or not the service has
+    // connected, and only once; connect() then builds a new observable.
+    if (emitter != null) {
       UserService.disconnect(context, this)
+      emitter = null
+      isConnected = false
     }
   }
 

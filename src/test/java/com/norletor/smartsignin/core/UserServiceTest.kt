@@ -2,6 +2,7 @@ package com.norletor.smartsignin.core
 
 import android.os.Looper
 import com.norletor.commonframework.SMARTPersonalizationService
+import com.norletor.commonframework.SMARTUserHandle
 import com.norletor.smartsignin.AppHost
 import com.norletor.smartsignin.SmartSignInApp
 import com.norletor.smartsignin.service.UserService
@@ -60,17 +61,19 @@ class UserServiceTest {
         }
     }))
 
+    private val userInfo = object : IUserInfoListener.Stub() {
+        override fun onUserSuccess(userId: String?, displayName: String?, givenName: String?, familyName: String?, avatar: String?, email: String?) {
+            seen.add("user $userId $displayName $email")
+        }
+
+        override fun onUserFailed(error: String?) {
+            seen.add("user failed $error")
+        }
+    }
+
     @Test
     fun otherAppsCalls() {
-        service.getUserInfo(object : IUserInfoListener.Stub() {
-            override fun onUserSuccess(userId: String?, displayName: String?, givenName: String?, familyName: String?, avatar: String?, email: String?) {
-                seen.add("user $userId $displayName $email")
-            }
-
-            override fun onUserFailed(error: String?) {
-                seen.add("user failed $error")
-            }
-        })
+        service.getUserInfo(userInfo)
         CoreRun.await { seen.isNotEmpty() }
         assertEquals("user $account Ada Lovelace ada@example.com", seen.removeAt(0))
 
@@ -124,5 +127,22 @@ class UserServiceTest {
         CoreRun.await { seen.isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("entitlement ${EntitlementType.SUBSCRIPTION}"), seen)
+    }
+
+    /** After a sign out a request is answered with an error, and the next user signed in gets their own info. */
+    @Test
+    fun userInfoAfterSignOutAndTheNextSignIn() {
+        service.getUserInfo(userInfo)
+        CoreRun.await { seen.size == 1 }
+        service.signOut()
+        CoreRun.await { SMARTUserHandle.getUserHandle() == 0 }
+        service.getUserInfo(userInfo)
+        CoreRun.await { seen.size == 2 }
+        val next = IdentityServer.addAccount("grace@example.com", "Grace", "Hopper")
+        CoreRun.signedIn(next)
+        service.getUserInfo(userInfo)
+        CoreRun.await { seen.size == 3 }
+        assertEquals(listOf("user $account Ada Lovelace ada@example.com", "user failed User not logged in",
+            "user $next Grace Hopper grace@example.com"), seen)
     }
 }

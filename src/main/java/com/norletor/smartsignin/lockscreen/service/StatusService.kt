@@ -26,7 +26,8 @@ class StatusService : Service() {
      * A single thread delivers reports one at a time, in the order they were launched, off the
      * binder threads.
      */
-    private val serviceScope = CoroutineScope(newSingleThreadContext("ReportThread") + serviceJob)
+    private val reportDispatcher = newSingleThreadContext("ReportThread")
+    private val serviceScope = CoroutineScope(reportDispatcher + serviceJob)
     private var lockScreenControl: LockScreenControl? = null
 
     private val binder = object : ILockScreenStatus.Stub() {
@@ -69,6 +70,7 @@ class StatusService : Service() {
     override fun onDestroy() {
         serviceJob.cancel()
         lockScreenControl?.clearLockScreenStatusCallback()
+        reportDispatcher.close()
         super.onDestroy()
     }
 
@@ -110,7 +112,7 @@ class StatusService : Service() {
             // clients.
             val immutableCallbacks = HashSet<ClientConnection>(callbacks)
             serviceScope.launch {
-                reportStatus(currentLockStatus, immutableCallbacks)
+                reportStatus(locked, immutableCallbacks)
             }
         }
     }
