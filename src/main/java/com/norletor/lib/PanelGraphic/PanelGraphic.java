@@ -99,7 +99,7 @@ public class PanelGraphic {
      */
     public int getEthernetLayoutId(String panelGen, BoardModel boardModel) {
         String resource = getEthernetLayoutName(panelGen, boardModel);
-        if (resource != null && mContext != null) {
+        if (resource != null) {
             Log.i(TAG, "Use ethernet layout with name: " + resource);
             return getResourceLayoutId(resource);
         }
@@ -109,7 +109,7 @@ public class PanelGraphic {
 
     public int getUsbPortLayoutId() {
         String resource = getUsbPortLayoutName();
-        if (resource != null && mContext != null) {
+        if (resource != null) {
             Log.i(TAG, "Use usb port layout with name: " + resource);
             return getResourceLayoutId(resource);
         }
@@ -215,6 +215,10 @@ public class PanelGraphic {
     }
 
     private int getResourceLayoutId(String resourceName) {
+        // Without the panel graphic package there is no layout to find.
+        if (mContext == null) {
+            return 0;
+        }
         Resources r = mContext.getResources();
         // The lookup is by name in the panel graphic package, so the name must match a layout file
         // there.
