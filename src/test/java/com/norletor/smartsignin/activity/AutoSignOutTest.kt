@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import java.time.Duration
 
-/** J8: the inactivity alarm, AutoSignOutReceiver and AutoSignOutActivity's countdown. */
+/** The inactivity alarm, AutoSignOutReceiver and AutoSignOutActivity's countdown. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(application = SmartSignInApp::class, qualifiers = AppHost.SCREEN, shadows = [ShadowAuthenticatorAccountManager::class])

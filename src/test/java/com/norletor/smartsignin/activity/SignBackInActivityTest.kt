@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import com.norletor.homescreen.ui.R as DialogR
 
-/** J9: SignBackInActivity with a trace id, through DialogManager and DialogContainerFragment. */
+/** SignBackInActivity with a trace id, through DialogManager and DialogContainerFragment. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(application = SmartSignInApp::class, qualifiers = AppHost.SCREEN, shadows = [ShadowAuthenticatorAccountManager::class])

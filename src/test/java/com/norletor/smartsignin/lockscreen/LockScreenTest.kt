@@ -32,7 +32,7 @@ import java.security.Security
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** J13: the lock screen, its PIN sidebar, the status service, boot and home button. */
+/** The lock screen, its PIN sidebar, the status service, boot and home button. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(application = SmartSignInApp::class, qualifiers = AppHost.SCREEN)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J17: DialogContainerFragment through DialogManager, and ToastFragment. */
+/** DialogContainerFragment through DialogManager, and ToastFragment. */
 @RunWith(RobolectricTestRunner::class)
 class CommonDialogsTest {
     /** The positive button starts disabled and comes on with the dialog's input. */
