@@ -13,6 +13,9 @@ import com.norletor.commonframework.SMARTUserHandle
 import com.norletor.commonframework.beta.BetaFeatureHelper
 import com.norletor.homescreen.ui.commonviews.NetworkErrorView
 import com.norletor.silentclient.SilentAction
+import com.norletor.smartsignin.CHROME_CONTROL_CLASS_NAME
+import com.norletor.smartsignin.CHROME_PACKAGE_NAME
+import com.norletor.smartsignin.FEATURE_FLAG_QR_SIGN_IN
 import com.norletor.smartsignin.R
 import com.norletor.smartsignin.SmartSignInApp
 import com.norletor.smartsignin.databinding.ActivityMainBinding
@@ -120,7 +123,7 @@ class MainActivity : FragmentActivity() {
         // chromeService stays null, so onDestroy skips closing it.
         if (SMARTUserHandle.isOwnerUser()) {
             chromeService = ServiceConnector()
-            chromeService?.initializeService(this, "org.chromium.chrome", "com.norletor.chrome.services.ChromeControlService")
+            chromeService?.initializeService(this, CHROME_PACKAGE_NAME, CHROME_CONTROL_CLASS_NAME)
         }
 
         // Download the Wallpaper for background
@@ -332,7 +335,7 @@ class MainActivity : FragmentActivity() {
         val fragment = getCurrentFragment()
         // Fragments that don't implement OnBackPressed, or that return false, fall back to the
         // default back handling.
-        if (fragment is OnBackPressed && (fragment as OnBackPressed).onBackPressed()) {
+        if (fragment is OnBackPressed && fragment.onBackPressed()) {
             return
         } else {
             super.onBackPressed()
@@ -414,5 +417,5 @@ class MainActivity : FragmentActivity() {
      *
      * @return true if QR sign-in feature is enabled.
      */
-    private fun isQRSignInEnabled(): Boolean = BetaFeatureHelper.isFeatureEnabled(this, "qr_signin")
+    private fun isQRSignInEnabled(): Boolean = BetaFeatureHelper.isFeatureEnabled(this, FEATURE_FLAG_QR_SIGN_IN)
 }
