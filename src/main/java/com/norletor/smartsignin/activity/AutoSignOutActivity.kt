@@ -64,7 +64,6 @@ class AutoSignOutActivity : FragmentActivity(), TimerSignOutFragment.OnTimerCall
      */
     private fun setCCBAndHomeButtonVisibility(visible: Boolean) {
         // Update CCB and home button visibility
-        val intent = intent
         // One flag drives both the intent extra and the command bar, so the two never disagree.
         intent?.putExtra("com.android.systemui.channels.SHOW_PICKER", visible)
         mCommonCommandBar?.setBarVisibility(visible)
