@@ -35,20 +35,20 @@ class NetworkProblemFragment : Fragment(), MainActivity.OnBackPressed {
             viewBinding.ethernetView.visibility = View.VISIBLE
             // Context is null once detached, which leaves the layout id null, so no graphic is
             // built.
-            val layoutInflater = context?.let { PanelGraphic(it) }
-            val layoutRes = layoutInflater?.getEthernetLayoutId(
+            val panelGraphic = context?.let { PanelGraphic(it) }
+            val layoutRes = panelGraphic?.getEthernetLayoutId(
                 PanelDetector.getPanelType(context),
                 BoardModel.fromInteger(PanelDetector.getCurrentBoardModel(context))
             )
             // A null or zero layout id means no ethernet graphic exists for this panel type and
             // board model, so nothing is inflated.
-            val panelGraphic = if (layoutRes != null && layoutRes != 0) {
-                layoutInflater.inflateEthernetGraphic(layoutRes, null, resources.getString(R.string.ethernet))
+            val ethernetGraphic = if (layoutRes != null && layoutRes != 0) {
+                panelGraphic.inflateEthernetGraphic(layoutRes, null, resources.getString(R.string.ethernet))
             } else null
-            if (panelGraphic != null) {
+            if (ethernetGraphic != null) {
                 // The graphic from an earlier visit is replaced, not stacked.
                 viewBinding.panelContainer.removeAllViews()
-                viewBinding.panelContainer.addView(panelGraphic)
+                viewBinding.panelContainer.addView(ethernetGraphic)
             }
         }
     }
