@@ -27,7 +27,7 @@ class TimerSignOutPresenter {
     fun bind(view: TimerSignOutFragment) {
         Log.d(TAG, "bind presenter")
         screenWakeLock = SMARTUpdateService.create(view.context)?.newWakeLock(
-            511, "TimerSignOutPresenter")
+            511, TAG)
         // The screen stays held from bind until unBind releases it.
         screenWakeLock?.setHeldState(true)
         this.view = view
