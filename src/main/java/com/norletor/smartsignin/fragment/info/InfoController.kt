@@ -122,8 +122,8 @@ class InfoController(private val infoFrameLayout: FrameLayout, private val tabLa
     }
 
     private fun animateInfoView(currentView: View) {
-        val hasPreviewScreen = currentView as? InfoScreen
-        hasPreviewScreen?.animateInfo()
+        val infoScreen = currentView as? InfoScreen
+        infoScreen?.animateInfo()
 
         dotsLayout.setPosition(infoFramePosition)
         infoViewsAutoSwitchHandler.postDelayed(autoSwitchTask, INFO_SWITCH_DURATION)

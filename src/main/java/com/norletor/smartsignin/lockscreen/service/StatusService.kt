@@ -61,10 +61,10 @@ class StatusService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        val statusService = LockScreenControl.getInstance(this)
+        val control = LockScreenControl.getInstance(this)
         // The initial state is read in the same call that registers for changes.
-        currentLockStatus = statusService.getLockScreenStatus(statusChangeCallback)
-        lockScreenControl = statusService
+        currentLockStatus = control.getLockScreenStatus(statusChangeCallback)
+        lockScreenControl = control
     }
 
     override fun onDestroy() {
