@@ -152,8 +152,7 @@ class LockscreenView : ConstraintLayout {
                 return
             }
             try {
-                val noTouchRegion = viewRegion
-                inputFilterService?.updateNoTouchRegion(noTouchRegionId, noTouchRegion)
+                inputFilterService?.updateNoTouchRegion(noTouchRegionId, viewRegion)
             } catch (e: Exception) {
                 Timber.e(e, "Exception updating no touch region.")
             }

@@ -277,8 +277,7 @@ class PinView @JvmOverloads constructor(
                 } catch (e: Exception) {
                     Log.e(TAG, "Exception on decrypting the stored pin when unlocking screen.", e)
                     pinCodeService.erasePin()
-                    val errorMessage = resources.getString(R.string.corrupted_pin)
-                    pinInputField.hintLabel = errorMessage
+                    pinInputField.hintLabel = resources.getString(R.string.corrupted_pin)
                 }
             }
 

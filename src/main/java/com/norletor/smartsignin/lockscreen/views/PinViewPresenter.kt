@@ -58,8 +58,8 @@ class PinViewPresenter(private val context: Context) {
             sidebarWmParams.x = drawerPaddingX
             sidebarWmParams.y = drawerPaddingY
             sidebarWmParams.width = r.getDimensionPixelOffset(R.dimen.drawer_width)
-            // -1 is MATCH_PARENT, so the sidebar spans the full height.
-            sidebarWmParams.height = -1
+            // The sidebar spans the full height.
+            sidebarWmParams.height = WindowManager.LayoutParams.MATCH_PARENT
         }
     }
 
