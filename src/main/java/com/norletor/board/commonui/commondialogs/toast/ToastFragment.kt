@@ -37,10 +37,10 @@ class ToastFragment : DialogFragment() {
   }
 
   override fun onCreateDialog(bundle: Bundle?): Dialog {
-    val onCreateDialog = super.onCreateDialog(bundle)
-    onCreateDialog.setCancelable(true)
-    onCreateDialog.setCanceledOnTouchOutside(true)
-    val window = onCreateDialog.window
+    val dialog = super.onCreateDialog(bundle)
+    dialog.setCancelable(true)
+    dialog.setCanceledOnTouchOutside(true)
+    val window = dialog.window
     if (window != null) {
       window.attributes.dimAmount = 0f
       // FLAG_NOT_TOUCH_MODAL lets touches outside the toast window reach the activity behind it;
@@ -54,15 +54,15 @@ class ToastFragment : DialogFragment() {
     }
     // Returning true consumes every key. Back reports only on ACTION_UP, so one press fires once,
     // not on both down and up.
-    onCreateDialog.setOnKeyListener { _: DialogInterface?, i: Int, keyEvent: KeyEvent? ->
-      if (i == KeyEvent.KEYCODE_BACK) {
+    dialog.setOnKeyListener { _: DialogInterface?, keyCode: Int, keyEvent: KeyEvent? ->
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
         if (keyEvent!!.action == KeyEvent.ACTION_UP) {
           trigListener(true)
         }
       }
       true
     }
-    return onCreateDialog
+    return dialog
   }
 
   override fun onCreateView(
