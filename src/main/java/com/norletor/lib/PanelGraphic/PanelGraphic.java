@@ -70,27 +70,27 @@ public class PanelGraphic {
     public View inflateEthernetGraphic(int layoutId, ViewGroup root, String ethernetIp) {
         // With a non-null root, the layout is attached and root itself is returned. The tag search
         // then covers all of root's children, not only the new layout.
-        View root_view = LayoutInflater.from(mContext).inflate(layoutId, root);
+        View rootView = LayoutInflater.from(mContext).inflate(layoutId, root);
 
-        TextView textView = (TextView) root_view.findViewWithTag(TAG_ETHERNET_TEXT);
+        TextView textView = rootView.findViewWithTag(TAG_ETHERNET_TEXT);
 
         // A layout without the tagged text view is returned as inflated.
         if (textView != null) {
             populateTextView(textView, ethernetIp);
         }
 
-        return root_view;
+        return rootView;
     }
 
     public View inflateUsbPortGraphic(int layoutId, ViewGroup root, String usbPortText) {
-        View root_view = LayoutInflater.from(mContext).inflate(layoutId, root);
+        View rootView = LayoutInflater.from(mContext).inflate(layoutId, root);
 
-        TextView textView = (TextView) root_view.findViewWithTag(TAG_USB_PORT_TEXT);
+        TextView textView = rootView.findViewWithTag(TAG_USB_PORT_TEXT);
         if (textView != null) {
             populateTextView(textView, usbPortText);
         }
 
-        return root_view;
+        return rootView;
     }
 
     /**

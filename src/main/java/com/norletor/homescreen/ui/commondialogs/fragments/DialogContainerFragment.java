@@ -124,7 +124,7 @@ public class DialogContainerFragment extends DialogFragment implements BaseDialo
         super.onViewCreated(view, savedInstanceState);
         // Needs the arguments bundle built by newInstance. A missing "parameters" entry throws
         // rather than showing a half-built dialog.
-        final AlertDialogParameters parameters = (AlertDialogParameters) getArguments().getParcelable("parameters");
+        final AlertDialogParameters parameters = getArguments().getParcelable("parameters");
         if (null == parameters) {
             throw new IllegalArgumentException(TAG + ": Parameters are null");
         }
@@ -156,10 +156,10 @@ public class DialogContainerFragment extends DialogFragment implements BaseDialo
 
         setCancelable(parameters.isCancelable());
 
-        final TextView title = (TextView) parentView.findViewById(R.id.commondialogs_dialog_title);
-        final TextView message = (TextView) parentView.findViewById(R.id.commondialogs_dialog_message);
+        final TextView title = parentView.findViewById(R.id.commondialogs_dialog_title);
+        final TextView message = parentView.findViewById(R.id.commondialogs_dialog_message);
         final View warningStrip = parentView.findViewById(R.id.commondialogs_warning_strip);
-        final FrameLayout dialogFragmentContainer = (FrameLayout) parentView.findViewById(R.id.commondialogs_dialog_fragment_container);
+        final FrameLayout dialogFragmentContainer = parentView.findViewById(R.id.commondialogs_dialog_fragment_container);
         sWarningStripWidth = (int) getResources().getDimension(R.dimen.commondialogs_warning_strip_width);
 
         final CharSequence titleText = parameters.getTitle();
@@ -180,10 +180,10 @@ public class DialogContainerFragment extends DialogFragment implements BaseDialo
             message.setVisibility(View.GONE);
         }
 
-        final RelativeLayout buttonsContainer = (RelativeLayout) parentView.findViewById(R.id.commondialogs_buttons_container);
-        mPositiveButton = (RippleEffectButton) parentView.findViewById(R.id.commondialogs_positive_button);
-        mNegativeButton = (RippleEffectButton) parentView.findViewById(R.id.commondialogs_negative_button);
-        mNeutralButton  = (RippleEffectButton) parentView.findViewById(R.id.commondialogs_neutral_button);
+        final RelativeLayout buttonsContainer = parentView.findViewById(R.id.commondialogs_buttons_container);
+        mPositiveButton = parentView.findViewById(R.id.commondialogs_positive_button);
+        mNegativeButton = parentView.findViewById(R.id.commondialogs_negative_button);
+        mNeutralButton  = parentView.findViewById(R.id.commondialogs_neutral_button);
 
         buttonsContainer.setVisibility(parameters.hasButtons() ? View.VISIBLE : View.GONE);
         // An ALERT_DIALOG has no child fragment (addFragment returns early for it), so its
