@@ -33,7 +33,7 @@ class NfcLockTest {
     @After
     fun tearDown() = NfcRun.stop()
 
-    /** J15: a signed-in user's tap locks the screen; the same tag unlocks it, another tag asks for the PIN. */
+    /** A signed-in user's tap locks the screen; the same tag unlocks it, another tag asks for the PIN. */
     @Test
     fun tagLocksAndUnlocksTheScreen() {
         val pins = PinCodeService(CoreRun.app).apply { savePin("2468") }

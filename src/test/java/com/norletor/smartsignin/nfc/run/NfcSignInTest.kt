@@ -37,14 +37,14 @@ class NfcSignInTest {
     @After
     fun tearDown() = NfcRun.stop()
 
-    /** J14: a tag enrolled by its user signs them in on the signed-out board with its PIN, in two taps. */
+    /** A tag enrolled by its user signs them in on the signed-out board with its PIN, in two taps. */
     @Test
     fun cardAndPinSignTheDefaultUserIn() {
         NfcRun.boot()
         signInWithCard(androidNfc = true)
     }
 
-    /** J14 on the board's own reader (PlatformNfcManager over SMARTNfcRfidManager). */
+    /** The same card sign-in on the board's own reader (PlatformNfcManager over SMARTNfcRfidManager). */
     @Test
     fun boardReaderCardSignsIn() {
         NfcRun.boot(androidNfc = false)
@@ -85,7 +85,7 @@ class NfcSignInTest {
         if (androidNfc) assertNotEquals(counter, NfcRun.onTag().counter)
     }
 
-    /** J14's errors for the default user: a blank tag, an invalid one, and a valid one with no network. */
+    /** The default user's tap errors: a blank tag, an invalid one, and a valid one with no network. */
     @Test
     fun blankInvalidAndOfflineTapsShowTheirErrors() {
         NfcRun.boot()

@@ -55,7 +55,7 @@ class NfcTagManagementTest {
     }
 
     /**
-     * J16: Sign in on NFC_SETUP reaches the open sign-in page silently (J7), the new user's app start asks for a PIN,
+     * Sign in on NFC_SETUP reaches the open sign-in page silently, the new user's app start asks for a PIN,
      * enrol from NFC_SETUP, the profile screen, reset the NFC PIN (re-enrol), remove the tag.
      */
     @Test
@@ -109,7 +109,7 @@ class NfcTagManagementTest {
         assertNull(NfcRun.shown<PinView>())
     }
 
-    /** J16: a tap outside the scan area before the PIN reset's first card tap ends the reset; a later tap enrols nothing. */
+    /** A tap outside the scan area before the PIN reset's first card tap ends the reset; a later tap enrols nothing. */
     @Test
     fun outsideTapEndsThePinReset() {
         NfcRun.boot(signedIn = true)
@@ -127,7 +127,7 @@ class NfcTagManagementTest {
         assertEquals(emptyList<String>(), NfcRun.serverKeys())
     }
 
-    /** J16: a card enrolled on a one-tap display (Settings.Global nfc_tap_option) is upgraded on a double-tap one. */
+    /** A card enrolled on a one-tap display (Settings.Global nfc_tap_option) is upgraded on a double-tap one. */
     @Test
     fun oneTapCardIsUpgradedOnADoubleTapDisplay() {
         Settings.Global.putString(null, "smart_beta_features", "one_tap_nfc")
