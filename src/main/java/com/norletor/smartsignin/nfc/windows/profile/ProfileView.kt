@@ -63,7 +63,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
         setupNfcOrResetNfcPinBtn = findViewById(R.id.bSetupNfcOrResetNfcPin)
         errorView = findViewById(R.id.error_view)
         removeNfcTagBtn = findViewById(R.id.bRemoveNfcTag)
-        (findViewById<View>(R.id.tvHeaderTitle) as TextView).setText(R.string.profile)
+        findViewById<TextView>(R.id.tvHeaderTitle).setText(R.string.profile)
         val pinCodeHandler = PinCodeService(context)
         // The label is set once here. The click handler checks hasPin again, so it acts on the
         // state at click time.
@@ -106,7 +106,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             { hasNfcTag ->
-                                setButtonsVisibility(hasNfcTag!!)
+                                setButtonsVisibility(hasNfcTag)
                             },
                             { t ->
                                 Log.d(TAG, "Error checking if user has nfc tag.", t)
@@ -205,8 +205,8 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
      * Success handler of the avatar load. It receives the scaled bitmap and drops it once
      * disposables are disposed.
      */
-    internal fun onUserAvatarLoadedError(scaledProfileImageBitmap: Bitmap?) {
-        Log.d(TAG, "onUserAvatarLoadedError")
+    internal fun onUserAvatarLoaded(scaledProfileImageBitmap: Bitmap?) {
+        Log.d(TAG, "onUserAvatarLoaded")
         if (!disposables.isDisposed) {
             setUserProfileImage(scaledProfileImageBitmap)
         }
@@ -265,7 +265,7 @@ class ProfileView(context: Context) : AttachableConstraintLayout(context) {
                 UserManager.userCache.originalProfileImage = bitmap
                 scaleUserProfileImage(bitmap)
             }
-            .subscribe(::onUserAvatarLoadedError, ::onUserAvatarLoadingError)
+            .subscribe(::onUserAvatarLoaded, ::onUserAvatarLoadingError)
         disposables.add(disposable)
     }
 
