@@ -51,7 +51,7 @@ class PinView(context: Context) : AttachableConstraintLayout(context) {
     private val cancelButton = findViewById<RippleEffectButton>(R.id.bCancel)
     private val pinDesc = findViewById<TextView>(R.id.tvHeaderDesc)
     private val pinTitle = findViewById<TextView>(R.id.tvHeaderTitle)
-    private val pinKeyboard = findViewById<com.norletor.smartsignin.nfc.windows.pin.view.PinKeyboard>(R.id.pinKeyboard)
+    private val pinKeyboard = findViewById<PinKeyboard>(R.id.pinKeyboard)
     private val pinInputField = findViewById<PinInputField>(R.id.pinInputField)
 
     init {

@@ -29,7 +29,7 @@ class PinKeyboard @JvmOverloads constructor(
         object Balloon: PinButtonKey('B')
         object Clever: PinButtonKey('C')
         object Heart: PinButtonKey('H')
-        object Start: PinButtonKey('S')
+        object Star: PinButtonKey('S')
         object Moon: PinButtonKey('M')
     }
 
@@ -43,8 +43,8 @@ class PinKeyboard @JvmOverloads constructor(
         // Inflate first: every findViewById below searches this layout and would find nothing
         // before it.
         inflate(context, R.layout.l_pin_keyboard, this)
-        val vColorHolder: View = findViewById(R.id.vRainbow)
-        vColorHolder.setOnClickListener { pinButtonClickListener?.invoke(PinButtonKey.Rainbow) }
+        val vRainbow: View = findViewById(R.id.vRainbow)
+        vRainbow.setOnClickListener { pinButtonClickListener?.invoke(PinButtonKey.Rainbow) }
 
         val vBalloon: View = findViewById(R.id.vBalloon)
         vBalloon.setOnClickListener { pinButtonClickListener?.invoke(PinButtonKey.Balloon) }
@@ -56,8 +56,8 @@ class PinKeyboard @JvmOverloads constructor(
         vHeart.setOnClickListener { pinButtonClickListener?.invoke(PinButtonKey.Heart) }
 
         val vStar: View = findViewById(R.id.vStar)
-        // vStar reports Start, whose char is 'S'.
-        vStar.setOnClickListener { pinButtonClickListener?.invoke(PinButtonKey.Start) }
+        // vStar reports Star, whose char is 'S'.
+        vStar.setOnClickListener { pinButtonClickListener?.invoke(PinButtonKey.Star) }
 
         val vMoon: View = findViewById(R.id.vMoon)
         vMoon.setOnClickListener { pinButtonClickListener?.invoke(PinButtonKey.Moon) }
