@@ -15,11 +15,11 @@ class ECDSA {
    * Converts a DER encoded ECDSA signature into the concatenated R || S form.
    *
    * @param derSignature The DER encoded signature
-   * @param orderBitLength Minimum length of the concatenated output
+   * @param outputLength Minimum length of the concatenated output
    * @return The concatenated signature
    * @throws Exception If the signature is not in the expected DER format
    */
-  public static byte[] transcodeSignatureToConcat(byte[] derSignature, int orderBitLength)
+  public static byte[] transcodeSignatureToConcat(byte[] derSignature, int outputLength)
       throws Exception {
     // 48 is the DER SEQUENCE tag. Eight bytes is the smallest form: sequence header plus two
     // one-byte INTEGERs, each with its own tag and length.
@@ -52,9 +52,9 @@ class ECDSA {
     for (; (j > 0) && (derSignature[offset + 2 + rLength + 2 + sLength - j] == 0); j--) {
     }
 
-    // Each half is sized to the longer stripped integer or orderBitLength / 2, whichever is
+    // Each half is sized to the longer stripped integer or outputLength / 2, whichever is
     // larger. For example, 64 gives 32-byte halves.
-    int rawLength = Math.max(Math.max(i, j), orderBitLength / 2);
+    int rawLength = Math.max(Math.max(i, j), outputLength / 2);
 
     // The sequence length must match both the bytes left and the two INTEGER elements, and both
     // element tags must be 2.
