@@ -17,7 +17,6 @@ abstract class NfcActivityBase : Activity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		val intent = intent
 		readFromIntent(intent)
 		finish()
 	}

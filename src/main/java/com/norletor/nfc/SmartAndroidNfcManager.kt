@@ -279,7 +279,7 @@ class SmartAndroidNfcManager(val context: Context) : INfcRfidManager {
         }
 
         // Serialized data shorter than one 4-byte block is rejected as InvalidData.
-        if (serialized == null || serialized.size < 4) {
+        if (serialized == null || serialized.size < NfcReader.BLOCK_SIZE) {
             notifyCardWriteStatusSuspend(NfcOperationStatus.InvalidData, nfcV.tag.id)
             return
         }
@@ -321,7 +321,7 @@ class SmartAndroidNfcManager(val context: Context) : INfcRfidManager {
         // the remainder, so 3 blocks.
         val dataSize: Int = ((dataSizeBlockData[1].toUByte().toUInt() +
                 (dataSizeBlockData[2].toUByte().toUInt() shl 8)) and 0xFFFFu).toInt()
-        return (dataSize / 4 + if (dataSize % 4 == 0) 0 else 1).toUByte()
+        return (dataSize / NfcReader.BLOCK_SIZE + if (dataSize % NfcReader.BLOCK_SIZE == 0) 0 else 1).toUByte()
     }
 
     private suspend fun readNfcLoginCard(nfcV: NfcV) {
@@ -332,11 +332,11 @@ class SmartAndroidNfcManager(val context: Context) : INfcRfidManager {
         val userData = NfcReader.readMultiBlock(nfcV, 1, dataSize)
 
         // skip the first byte of the read data
-        val unixCleanUserData = userData.toList().subList(1, userData.size)
+        val blockData = userData.toList().subList(1, userData.size)
 
         try {
             // Any parse failure is reported to the callback as an Invalid tag.
-            val tagInfo = NfcTagInfoSerializer.fromByteArray(unixCleanUserData.toByteArray())
+            val tagInfo = NfcTagInfoSerializer.fromByteArray(blockData.toByteArray())
             withContext(Dispatchers.Main) {
                 notifyValidCardRead(nfcV.tag.id, tagInfo)
             }
