@@ -740,11 +740,11 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
     }
 
     private fun getAndroidUser(tagInfo: NfcTagInfo, decryptedKey: ByteArray, isUseCounter: Boolean, newCounter: UUID): Single<AndroidUser> {
-        val aioTag = KEY_ID_PREFIX + tagInfo.keyId
-        val serverNumber = tagInfo.userId.string
-        var params = AuthRequestParams("", "", serverNumber, aioTag, decryptedKey, true)
+        val keyId = KEY_ID_PREFIX + tagInfo.keyId
+        val userAccountId = tagInfo.userId.string
+        var params = AuthRequestParams("", "", userAccountId, keyId, decryptedKey, true)
         if (isUseCounter) {
-            params = AuthRequestParams(tagInfo.counter.toString(), newCounter.toString(), serverNumber, aioTag, decryptedKey)
+            params = AuthRequestParams(tagInfo.counter.toString(), newCounter.toString(), userAccountId, keyId, decryptedKey)
         }
         return cloudService.getAndroidUser(params, serverClock.serverTimeInSecs(), !isUseCounter)
     }
@@ -1151,7 +1151,7 @@ class NfcFlowManager(private val context: Context) : INfcFlowManager {
         private const val RW_RFID_OPERATION_TIMEOUT = 30000
         private const val RW_RFID_ERROR_OPERATION_COUNTER = 100
 
-        private const val SMART_ID_TIME_OUT = 10L // 10 seconds
+        internal const val SMART_ID_TIME_OUT = 10L // 10 seconds
         private const val BLOCK_SIGNIN_TIMEOUT = (10 * 1000).toLong()
 
         private var analytics: Analytics? = null

@@ -19,7 +19,7 @@ class ReEnrollTagRemover(
         // Each removal gets 10 seconds. Any error, including the timeout, becomes completion, so
         // the result is always Unit and one failed card never aborts the others.
         return manager.cloudService.deactivateTag(keyId, Single.just(user.accessToken))
-                .timeout(10, TimeUnit.SECONDS)
+                .timeout(NfcFlowManager.SMART_ID_TIME_OUT, TimeUnit.SECONDS)
                 .doOnComplete { Log.d("NfcFlowManager", "Removed card: $keyId") }
                 .doOnError(TagRemovalErrorLogger(tagId))
                 .onErrorComplete()
