@@ -52,8 +52,7 @@ object ImageUtils {
         // reports as IllegalArgumentException.
         return when (uri.scheme) {
             ContentResolver.SCHEME_CONTENT, ContentResolver.SCHEME_FILE -> {
-                val cr = context.contentResolver
-                cr.openInputStream(uri)
+                context.contentResolver.openInputStream(uri)
             }
 
             else -> null

@@ -138,7 +138,7 @@ class LayoutDrawer(private val context: Context) : DrawerController {
     /**
      * Not in the window until a FULLSCREEN view is added.
      */
-    private val fullscreenLayout = FrameLayout(context) as ViewGroup
+    private val fullscreenLayout: ViewGroup = FrameLayout(context)
     private val sidebarLayout: ViewGroup = LayoutInflater.from(context).inflate(R.layout.layout_drawer, null) as ViewGroup
     private val sidebarContainer: ViewGroup = sidebarLayout.findViewById(R.id.container)
     private val sidebarWallpaper: ImageView = sidebarLayout.findViewById(R.id.background)

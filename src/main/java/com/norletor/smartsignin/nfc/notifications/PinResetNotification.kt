@@ -8,7 +8,7 @@ object PinResetNotification : Notification() {
      * Fixed id, so a new post replaces the one already shown. It must differ from every other
      * Notification object's id.
      */
-    override val notificationId: Int = 0XFACE.toInt()
+    override val notificationId: Int = 0XFACE
     override val notificationChannelId: String = "Reset pin"
     /**
      * Same channel name as LockPinResetNotification but a different channel id.
