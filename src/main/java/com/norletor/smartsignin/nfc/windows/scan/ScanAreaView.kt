@@ -125,9 +125,8 @@ class ScanAreaView(context: Context, showTapHereText: Boolean = true) :
 
             // 12 px dashes with 12 px gaps.
             val dashPath = floatArrayOf(12f, 12f)
-            val color = ContextCompat.getColor(context, R.color.colorSkyBlue)
             dashPaint.strokeWidth = 2f
-            dashPaint.color = color
+            dashPaint.color = ContextCompat.getColor(context, R.color.colorSkyBlue)
             dashPaint.style = Paint.Style.STROKE
             dashPaint.strokeCap = Paint.Cap.ROUND
             dashPaint.strokeJoin = Paint.Join.ROUND
