@@ -35,7 +35,7 @@ class BrowserSignInTest {
     @After
     fun tearDown() = CoreRun.stop()
 
-    /** J3: Sign in → custom tab → server redirect → token exchange with clock sync → local credential → Android user login. */
+    /** Sign in → custom tab → server redirect → token exchange with clock sync → local credential → Android user login. */
     @Test
     fun signInButtonLogsTheAndroidUserIn() {
         val account = IdentityServer.addAccount("ada@example.com", "Ada", "Lovelace",
@@ -74,7 +74,7 @@ class BrowserSignInTest {
         CoreRun.await { events.any { it == "changed" || it == "cancelled" || it.startsWith("error") } }
     }
 
-    /** J4: another app hands the state and device code over with BOARD_SIGN_IN; MainActivity gives it to createClient. */
+    /** Another app hands the state and device code over with BOARD_SIGN_IN; MainActivity gives it to createClient. */
     @Test
     fun boardSignInIntentReachesTheExchange() {
         val account = IdentityServer.addAccount("bob@example.com", "Bob", "Byte")
@@ -109,7 +109,7 @@ class BrowserSignInTest {
         assertEquals(0, SMARTUserHandle.getUserHandle())
     }
 
-    /** A cancel in the browser reaches the listeners (J29). */
+    /** A cancel in the browser reaches the listeners. */
     @Test
     fun cancelInTheBrowserIsReported() {
         finish(startSignIn(), userCancels = true)

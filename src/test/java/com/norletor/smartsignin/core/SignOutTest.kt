@@ -25,7 +25,7 @@ import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** J6: sign out asks the listeners, revokes the token, deletes the account and logs the OS user out. */
+/** Sign out asks the listeners, revokes the token, deletes the account and logs the OS user out. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(application = SmartSignInApp::class, qualifiers = AppHost.SCREEN, shadows = [ShadowAuthenticatorAccountManager::class])
@@ -65,7 +65,7 @@ class SignOutTest {
         assertEquals(0, AccountManager.get(AppHost.app).getAccountsByType("com.norletor.smartidlib_user_account").size)
     }
 
-    /** UserFragment's Sign out button; usage sharing is off, so no analytics event leaves (J12). */
+    /** UserFragment's Sign out button; usage sharing is off, so no analytics event leaves. */
     @Test
     fun userFragmentSignOut() {
         val events = MixPanelWrapper.events().size
