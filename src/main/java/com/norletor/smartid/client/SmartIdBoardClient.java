@@ -87,8 +87,7 @@ public class SmartIdBoardClient implements SmartIdBoardClientOrProxy {
                 throw Exceptions.propagate(ex);
             }
         } else {
-            // 1 equals Context.BIND_AUTO_CREATE, the same flag the owner path passes.
-            bindSuccess = context.bindService(intent, connection, 1);
+            bindSuccess = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         }
 
         // Terminating the subject makes every pending and later getService subscriber fail with

@@ -14,7 +14,7 @@ internal class LoginAfterCleanupFunction(
         userManager.cleanUpAfterSignIn()
         // Blocks the calling thread for 4 seconds after cleanup and before login, so this must not
         // run on the main thread.
-        Thread.sleep(4000)
+        Thread.sleep(UserManager.Constants.cleanupDelay)
         return userManager.loginOnUserAuthorized(androidUserInfo,
             userToken)
             .andThen(Single.just(true))

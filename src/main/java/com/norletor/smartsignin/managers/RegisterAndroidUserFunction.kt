@@ -1,5 +1,6 @@
 package com.norletor.smartsignin.managers
 
+import com.norletor.smartsignin.SIGN_IN_DELAY
 import com.norletor.smartsignin.clients.UserAccountManager
 import com.norletor.smartsignin.pojo.AndroidUser
 
@@ -16,7 +17,7 @@ internal class RegisterAndroidUserFunction(
         // same androidUser once all three complete.
         return  am.registerAndroidUser(accessToken, accountId, androidUser)
             .andThen(userManager.writeSignInDelay(
-                3000L))
+                SIGN_IN_DELAY))
             .andThen(userManager.obtainAndroidUser(androidUser))
             .toSingleDefault(androidUser)
     }

@@ -2,6 +2,7 @@ package com.norletor.smartsignin.managers
 
 import com.norletor.smartsignin.clients.UserAccountManager
 import com.norletor.smartsignin.pojo.UserToken
+import com.norletor.smartsignin.utils.sSignInTimeOut
 import com.norletor.smartsignin.utils.sSignInTimeOutUnit
 import io.reactivex.SingleSource
 
@@ -33,7 +34,7 @@ internal class SignInWithTokenAccountFlow(
                             userToken = userToken
                     )
             ).timeout(
-                    20, sSignInTimeOutUnit
+                    sSignInTimeOut, sSignInTimeOutUnit
             ).flatMap(
                     LoginAfterCleanupFunction(
                             userManager = userManager,

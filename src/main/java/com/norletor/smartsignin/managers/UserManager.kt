@@ -19,6 +19,7 @@ import com.norletor.commonframework.SMARTUserHandle
 import com.norletor.commonframework.provider.AdvancedSettings
 import com.norletor.smartid.client.SmartIdBoardClient
 import com.norletor.smartregionapi.SMARTRegionManager
+import com.norletor.smartsignin.CHROME_CONNECTION_TIME_OUT
 import com.norletor.smartsignin.R
 import com.norletor.smartsignin.UserCache
 import com.norletor.smartsignin.analytics.IAnalytics
@@ -252,7 +253,7 @@ class UserManager(internal val context: Context, internal val analytics: IAnalyt
                 .takeUntil(BinderPresenceCheck)
                 .takeLast(1)
                 .flatMap { clearBrowser(it.get()).toFlowable() }
-                .timeout(3, TimeUnit.SECONDS)
+                .timeout(CHROME_CONNECTION_TIME_OUT, TimeUnit.SECONDS)
                 .doOnError { Timber.e(it, "Error clearing browser cache.") }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
