@@ -131,7 +131,7 @@ public class SmartIdBoardClient implements SmartIdBoardClientOrProxy {
 
     @Override
     public Single<String> getTokenSource() {
-        return SmartIdClientOrProxyBase.<String>getTokenSingle(this);
+        return SmartIdClientOrProxyBase.getTokenSingle(this);
     }
 
     @Override

@@ -168,7 +168,7 @@ public abstract class SmartIdClient implements SmartIdClientOrProxy {
 
     @Override
     public Single<String> getTokenSource() {
-        return SmartIdClientOrProxyBase.<String>getTokenSingle(this);
+        return SmartIdClientOrProxyBase.getTokenSingle(this);
     }
 
     @Override

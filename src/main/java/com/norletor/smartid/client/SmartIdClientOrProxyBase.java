@@ -19,7 +19,7 @@ public final class SmartIdClientOrProxyBase {
     /**
      * getAccessToken is called anew on each subscription.
      */
-    public static <T> Single<String> getTokenSingle(SmartIdClientOrProxy client) {
+    public static Single<String> getTokenSingle(SmartIdClientOrProxy client) {
         return Single.defer(client::getAccessToken);
     }
 
