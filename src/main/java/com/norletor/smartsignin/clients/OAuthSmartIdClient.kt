@@ -12,7 +12,6 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.fragment.app.Fragment
 
 import com.norletor.smartid.client.SmartIdClientOrProxy
-import com.norletor.smartidjwt.IServerClock
 import com.norletor.smartidjwt.SmartIdJwt
 import com.norletor.smartsignin.activity.MainActivity
 import com.norletor.smartsignin.clients.overrides.SmartAuthorizationService
@@ -304,10 +303,10 @@ class OAuthSmartIdClient internal constructor(private val context: Context,
         // null never equals a state from the intent, because both branches return earlier on a
         // null state. So a response arriving after the values were cleared, or without a sign-in
         // started here, always fails.
-        val state1 = persistentStorage.getString(PERSISTENT_STORAGE_STATE)
-        Log.d(TAG, "stored state is: $state1")
+        val storedState = persistentStorage.getString(PERSISTENT_STORAGE_STATE)
+        Log.d(TAG, "stored state is: $storedState")
         Log.d(TAG, "state from intent is: $state")
-        if (state1 != state) {
+        if (storedState != state) {
             smartIdListener.onAuthorizationFailed(
                 SignInAuthorizationException("SIGNAPP_0000")
             )
@@ -353,8 +352,8 @@ class OAuthSmartIdClient internal constructor(private val context: Context,
                     TokenRequester(
                         authorizationService = authorizationService,
                         deviceCode =  deviceCode,
-                        generateClientSecret =  { serverClock -> generateClientSecret(serverClock!!) },
-                        generateTokenRequest =  { requestTokenParameterMap -> tokenRequestGenerator.generate(requestTokenParameterMap!!) }
+                        generateClientSecret =  { serverClock -> generateClientSecret(serverClock) },
+                        generateTokenRequest =  { requestTokenParameterMap -> tokenRequestGenerator.generate(requestTokenParameterMap) }
                     ).requestToken()
                 }
                 .subscribeOn(Schedulers.io())
@@ -460,8 +459,7 @@ class OAuthSmartIdClient internal constructor(private val context: Context,
     }
 
     private fun generateClientSecret(clock: ServerClock): String? {
-        // Throws ClassCastException if the clock does not implement IServerClock.
-        val jwt = SmartIdJwt(context, clock as IServerClock)
+        val jwt = SmartIdJwt(context, clock)
         // The authority is the host, and port if present, of the base URL, without scheme or path.
         val authority = Uri.parse(smartIdBaseUrl).authority
         return boardAccountInfo?.let { accountInfo ->
