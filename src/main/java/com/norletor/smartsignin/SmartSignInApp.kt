@@ -128,9 +128,9 @@ class SmartSignInApp : Application() {
 
     if (!SMARTUserHandle.isOwnerUser()) {
       // This defaults to 0 when the global setting is absent. It applies only to non-owner users.
-      val siginDelay = Settings.Global.getLong(context.contentResolver, SIGN_IN_DELAY_PREF_KEY, 0)
-      Timber.d("sign in delay is %d", siginDelay)
-      CCBButtonService.hideProgressWindow(context, SMARTUserHandle.OWNER, siginDelay)
+      val signInDelay = Settings.Global.getLong(context.contentResolver, SIGN_IN_DELAY_PREF_KEY, 0)
+      Timber.d("sign in delay is %d", signInDelay)
+      CCBButtonService.hideProgressWindow(context, SMARTUserHandle.OWNER, signInDelay)
     }
   }
 
@@ -178,7 +178,7 @@ class SmartSignInApp : Application() {
 
   internal fun createAnalyticsObject(): Analytics {
     if (!this::privateAnalyticsObject.isInitialized) {
-      val context = this as Context
+      val context: Context = this
       // Usage tracking defaults to off when the setting can't be read. Crash reporting defaults to
       // on. A new random token is made each time this object is created.
       val tracker: INamedEventTracker = if (!AdvancedSettings.isShareDataUsageEnabled(context, false)) NullTracker else MixPanelTracker(context)
@@ -213,7 +213,7 @@ class SmartSignInApp : Application() {
   private fun registerEnablingEntitlement() {
     if (!SMARTUserHandle.isOwnerUser()) {
       UserServiceConnection.initUserServiceConnection(applicationContext)
-      val td = UserServiceConnection.getInstance().entitlementSubject
+      val entitlementSubscription = UserServiceConnection.getInstance().entitlementSubject
           .subscribeOn(Schedulers.io())
           .subscribe({ state ->
             if (state.isError) {
@@ -224,7 +224,7 @@ class SmartSignInApp : Application() {
           }, { t ->
             Timber.d(t, "Exception getting user entitlement for usage tracking.")
           })
-      entitlementDisposable.set(td)
+      entitlementDisposable.set(entitlementSubscription)
     } else {
       analyticsObject.unregisterEnablingEntitlement()
     }

@@ -170,16 +170,16 @@ class UserManager(internal val context: Context, internal val analytics: IAnalyt
 
     // Picks the valid account that signed in most recently.
     private fun resolveLocalAccountConflict(users: List<UserPair>): UserPair {
-        var latsUser = users[0]
+        var latestUser = users[0]
         var lastSignInDate = 0L
 
         for (user in users) {
             if (verifyUser(user.name, user.password)) {
                val signInDate = getSignInDate(user.name)
-               if(latsUser !== user) {
+               if(latestUser !== user) {
                    if (signInDate > lastSignInDate) {
                        lastSignInDate = signInDate
-                       latsUser = user
+                       latestUser = user
                    }
                } else {
                    lastSignInDate = signInDate
@@ -187,7 +187,7 @@ class UserManager(internal val context: Context, internal val analytics: IAnalyt
             }
         }
 
-        return latsUser
+        return latestUser
     }
 
     internal fun getEntitlement(user: AndroidUser, token: String?): Single<AndroidUserInfo> {
@@ -333,7 +333,7 @@ class UserManager(internal val context: Context, internal val analytics: IAnalyt
             notifyErrorToListeners(SignInAuthorizationException("SIGNAPP_0201", cause))
             return
         }
-        val secretsId = AdvancedSettings.getCountry(context, DEFAULT_COUNTRY)
+        val country = AdvancedSettings.getCountry(context, DEFAULT_COUNTRY)
         val region = SMARTRegionManager(context).region
         val locationService = Settings.Global.getInt(context.contentResolver, "enableLocationBasedServiceRegion", 1)
         val networkAvailability = NetworkAvailability(context)
@@ -343,7 +343,7 @@ class UserManager(internal val context: Context, internal val analytics: IAnalyt
         val smartIdListener = WeakSmartIdListener(smartIdListener)
         val persistentStorage = PersistentStorage(context, "UserSignIn")
         val primaryColor = Utils.getColorCompat(context, R.color.browserTab)
-        oAuthSmartIdClient = OAuthSmartIdClient(context, networkAvailability, authService, smartIdBoardClient, smartIdListener, persistentStorage, smartRegionURL, primaryColor, eventLog, secretsId!!, region!!, locationService, intent)
+        oAuthSmartIdClient = OAuthSmartIdClient(context, networkAvailability, authService, smartIdBoardClient, smartIdListener, persistentStorage, smartRegionURL, primaryColor, eventLog, country!!, region!!, locationService, intent)
     }
 
     private fun getUserAccountManager(): Single<UserAccountManager> {
@@ -476,13 +476,13 @@ class UserManager(internal val context: Context, internal val analytics: IAnalyt
         }
     }
 
-    fun loginOnUserAuthorized(au: AndroidUserInfo, userToken: UserToken?): Completable {
+    fun loginOnUserAuthorized(androidUserInfo: AndroidUserInfo, userToken: UserToken?): Completable {
         if (userToken == null) {
             return Completable.error { Throwable("Unable to retrieve the user token") }
         }
 
-        val user = au.user
-        val entitlement = au.entitlement
+        val user = androidUserInfo.user
+        val entitlement = androidUserInfo.entitlement
 
         val bundle = Bundle()
         bundle.putBoolean(KEY_SHOW_NFC_UI, showNfcUiAfterUserLogin.getAndSet(false))

@@ -6,6 +6,6 @@ import java.util.Date
  * Positive when this is later; 36 hours gives 1.5.
  */
 fun Date.daysBetweenTwoDates(date:Date) : Double{
-    val diffInSec=this.time-date.time
-    return diffInSec.toDouble()/(1000*60*60*24)
+    val diffInMillis=this.time-date.time
+    return diffInMillis.toDouble()/(1000*60*60*24)
 }
