@@ -97,7 +97,7 @@ public class SmartIdGuestUserClient extends SmartIdClient implements SmartIdBoar
         // getResult blocks and must not run on the main thread. The result bundle is unused, and
         // success is judged by looking the account up again.
         AccountManagerFuture<Bundle> task = accountManager.addAccount(accountType, null, null, options, null, null, null);
-        Bundle accountCreationResult = task.getResult();
+        task.getResult();
         account = getAccount();
         if (account == null){
             throw new RuntimeException(new Throwable("Account not created"));

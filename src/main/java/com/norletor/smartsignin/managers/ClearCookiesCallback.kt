@@ -11,8 +11,8 @@ class ClearCookiesCallback(
     /**
      * A false result fails the Single with code SIGNAPP_1100 instead of emitting false.
      */
-    override fun onClearCookiesComplete(boolean: Boolean) {
-        if (boolean) {
+    override fun onClearCookiesComplete(isCookiesCleared: Boolean) {
+        if (isCookiesCleared) {
             Timber.i("Browser cookies cleared.")
             singleEmitter.onSuccess(true)
         } else {

@@ -105,11 +105,9 @@ class InactivityManager(private val mContext: Context) : IInactivityManager {
     }
 
     private fun secondsToReset(): Int {
-        val delay = Settings.Global.getInt(mContext.contentResolver,
+        return Settings.Global.getInt(mContext.contentResolver,
                 "inactivity_sign_out_delay",
                 -1)
-
-        return delay
     }
 
     /**

@@ -7,7 +7,6 @@ class PersistentStorage(context: Context, name: String) : IPersistentStorage {
 
     private val sharedPreferences: SharedPreferences =
         context.getSharedPreferences(name, Context.MODE_PRIVATE)
-    private var editor: SharedPreferences.Editor? = null
     override fun edit(edit: (IEditor) -> Unit) {
         // All puts made in the callback are committed together with apply(), which writes to disk
         // asynchronously.
