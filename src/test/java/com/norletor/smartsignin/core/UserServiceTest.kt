@@ -26,7 +26,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import java.time.Duration
 import java.util.Date
 
-/** J10: another app's calls through IUserService, bound to the signed-in user's UserService. */
+/** Another app's calls through IUserService, bound to the signed-in user's UserService. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(application = SmartSignInApp::class, qualifiers = AppHost.SCREEN, shadows = [ShadowAuthenticatorAccountManager::class])

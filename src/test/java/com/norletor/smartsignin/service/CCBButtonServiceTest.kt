@@ -23,7 +23,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
-/** J11: the user button on the command bar and the sign-in/sign-out progress window. */
+/** The user button on the command bar and the sign-in/sign-out progress window. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(application = SmartSignInApp::class, qualifiers = AppHost.SCREEN)
