@@ -25,9 +25,8 @@ public interface ISMARTUsbStorageService extends IInterface {
     public static abstract class Stub extends Binder implements ISMARTUsbStorageService {
         private static final String DESCRIPTOR = "com.norletor.commonframework.ISMARTUsbStorageService";
         /**
-         * Proxy passes literal numbers to transact, and onTransact switches on the same literals.
-         * Changing one of these constants alone changes nothing on the wire, so all three places
-         * must stay in step.
+         * These codes are the wire protocol. Proxy and onTransact both use them, so every peer must
+         * agree on each value.
          */
         static final int TRANSACTION_getNotAccessibleVolumes = 5;
         static final int TRANSACTION_getVolumeUsers = 1;
@@ -51,31 +50,28 @@ public interface ISMARTUsbStorageService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.norletor.commonframework.ISMARTUsbStorageService";
+                return DESCRIPTOR;
             }
 
             public int[] getVolumeUsers(String volumePath) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    int[] createIntArray;
-                    _data.writeInterfaceToken("com.norletor.commonframework.ISMARTUsbStorageService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(volumePath);
                     // transact returns false when the remote side did not handle the code. Only
                     // then, and only if a default implementation is installed, is the call served
                     // locally; otherwise the reply is read as usual.
-                    if (!this.mRemote.transact(1, _data, _reply, 0)) {
+                    if (!this.mRemote.transact(TRANSACTION_getVolumeUsers, _data, _reply, 0)) {
                         if (Stub.getDefaultImpl() != null) {
-                            createIntArray = Stub.getDefaultImpl().getVolumeUsers(volumePath);
-                            return createIntArray;
+                            return Stub.getDefaultImpl().getVolumeUsers(volumePath);
                         }
                     }
                     // Rethrows an exception the service recorded in the reply. It must come before
                     // reading the result, because the stub writes the no-exception header before
                     // the result.
                     _reply.readException();
-                    createIntArray = _reply.createIntArray();
-                    return createIntArray;
+                    return _reply.createIntArray();
                 } finally {
                     // Both parcels go back to the pool on every path, including thrown exceptions
                     // and the default-implementation return.
@@ -85,27 +81,25 @@ public interface ISMARTUsbStorageService extends IInterface {
             }
 
             public int unmountVolume(String volumePath, boolean force) throws RemoteException {
-                int i = 0;
+                int forceValue = 0;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.norletor.commonframework.ISMARTUsbStorageService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(volumePath);
                     // The boolean travels as an int, 1 for true and 0 for false. The stub treats
                     // any nonzero value as true.
                     if (force) {
-                        i = 1;
+                        forceValue = 1;
                     }
-                    _data.writeInt(i);
+                    _data.writeInt(forceValue);
                     // Same fallback rule as getVolumeUsers, written as the inverse condition: read
                     // the reply unless transact was unhandled and a default implementation exists.
-                    if (this.mRemote.transact(2, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_unmountVolume, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
-                        i = _reply.readInt();
-                        return i;
+                        return _reply.readInt();
                     }
-                    i = Stub.getDefaultImpl().unmountVolume(volumePath, force);
-                    return i;
+                    return Stub.getDefaultImpl().unmountVolume(volumePath, force);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -113,23 +107,21 @@ public interface ISMARTUsbStorageService extends IInterface {
             }
 
             public int remountVolume(String volumePath, boolean force) throws RemoteException {
-                int i = 0;
+                int forceValue = 0;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.norletor.commonframework.ISMARTUsbStorageService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(volumePath);
                     if (force) {
-                        i = 1;
+                        forceValue = 1;
                     }
-                    _data.writeInt(i);
-                    if (this.mRemote.transact(3, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    _data.writeInt(forceValue);
+                    if (this.mRemote.transact(TRANSACTION_remountVolume, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
-                        i = _reply.readInt();
-                        return i;
+                        return _reply.readInt();
                     }
-                    i = Stub.getDefaultImpl().remountVolume(volumePath, force);
-                    return i;
+                    return Stub.getDefaultImpl().remountVolume(volumePath, force);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -137,23 +129,21 @@ public interface ISMARTUsbStorageService extends IInterface {
             }
 
             public int remountVolumeToOwner(String volumePath, boolean force) throws RemoteException {
-                int i = 0;
+                int forceValue = 0;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.norletor.commonframework.ISMARTUsbStorageService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(volumePath);
                     if (force) {
-                        i = 1;
+                        forceValue = 1;
                     }
-                    _data.writeInt(i);
-                    if (this.mRemote.transact(4, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    _data.writeInt(forceValue);
+                    if (this.mRemote.transact(TRANSACTION_remountVolumeToOwner, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
-                        i = _reply.readInt();
-                        return i;
+                        return _reply.readInt();
                     }
-                    i = Stub.getDefaultImpl().remountVolumeToOwner(volumePath, force);
-                    return i;
+                    return Stub.getDefaultImpl().remountVolumeToOwner(volumePath, force);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -164,18 +154,15 @@ public interface ISMARTUsbStorageService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    String[] createStringArray;
-                    _data.writeInterfaceToken("com.norletor.commonframework.ISMARTUsbStorageService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(flags);
-                    if (!this.mRemote.transact(5, _data, _reply, 0)) {
+                    if (!this.mRemote.transact(TRANSACTION_getNotAccessibleVolumes, _data, _reply, 0)) {
                         if (Stub.getDefaultImpl() != null) {
-                            createStringArray = Stub.getDefaultImpl().getNotAccessibleVolumes(flags);
-                            return createStringArray;
+                            return Stub.getDefaultImpl().getNotAccessibleVolumes(flags);
                         }
                     }
                     _reply.readException();
-                    createStringArray = _reply.createStringArray();
-                    return createStringArray;
+                    return _reply.createStringArray();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -211,59 +198,58 @@ public interface ISMARTUsbStorageService extends IInterface {
          * Each case checks the interface token first, then reads arguments in exactly the order
          * the Proxy wrote them. Reordering either side makes the reads take the wrong fields.
          */
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            boolean z = false;
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            boolean force = false;
             String[] notAccessibleVolumes;
-            switch (i) {
-                case 1:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    int[] volumeUsers = getVolumeUsers(parcel.readString());
-                    parcel2.writeNoException();
-                    parcel2.writeIntArray(volumeUsers);
+            switch (code) {
+                case TRANSACTION_getVolumeUsers:
+                    data.enforceInterface(DESCRIPTOR);
+                    int[] volumeUsers = getVolumeUsers(data.readString());
+                    reply.writeNoException();
+                    reply.writeIntArray(volumeUsers);
                     return true;
-                case 2:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    String _arg0 = parcel.readString();
-                    if (parcel.readInt() != 0) {
-                        z = true;
+                case TRANSACTION_unmountVolume:
+                    data.enforceInterface(DESCRIPTOR);
+                    String volumePath = data.readString();
+                    if (data.readInt() != 0) {
+                        force = true;
                     }
-                    int unmountVolume = unmountVolume(_arg0, z);
-                    parcel2.writeNoException();
-                    parcel2.writeInt(unmountVolume);
+                    int unmountVolume = unmountVolume(volumePath, force);
+                    reply.writeNoException();
+                    reply.writeInt(unmountVolume);
                     return true;
-                case 3:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    _arg0 = parcel.readString();
-                    if (parcel.readInt() != 0) {
-                        z = true;
+                case TRANSACTION_remountVolume:
+                    data.enforceInterface(DESCRIPTOR);
+                    volumePath = data.readString();
+                    if (data.readInt() != 0) {
+                        force = true;
                     }
-                    int remountVolume = remountVolume(_arg0, z);
-                    parcel2.writeNoException();
-                    parcel2.writeInt(remountVolume);
+                    int remountVolume = remountVolume(volumePath, force);
+                    reply.writeNoException();
+                    reply.writeInt(remountVolume);
                     return true;
-                case 4:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    _arg0 = parcel.readString();
-                    if (parcel.readInt() != 0) {
-                        z = true;
+                case TRANSACTION_remountVolumeToOwner:
+                    data.enforceInterface(DESCRIPTOR);
+                    volumePath = data.readString();
+                    if (data.readInt() != 0) {
+                        force = true;
                     }
-                    int remountVolumeToOwner = remountVolumeToOwner(_arg0, z);
-                    parcel2.writeNoException();
-                    parcel2.writeInt(remountVolumeToOwner);
+                    int remountVolumeToOwner = remountVolumeToOwner(volumePath, force);
+                    reply.writeNoException();
+                    reply.writeInt(remountVolumeToOwner);
                     return true;
-                case 5:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    notAccessibleVolumes = getNotAccessibleVolumes(parcel.readInt());
-                    parcel2.writeNoException();
-                    parcel2.writeStringArray(notAccessibleVolumes);
+                case TRANSACTION_getNotAccessibleVolumes:
+                    data.enforceInterface(DESCRIPTOR);
+                    notAccessibleVolumes = getNotAccessibleVolumes(data.readInt());
+                    reply.writeNoException();
+                    reply.writeStringArray(notAccessibleVolumes);
                     return true;
-                // Same value as IBinder.INTERFACE_TRANSACTION. It answers a descriptor query with
-                // no interface token check.
-                case 1598968902:
-                    parcel2.writeString(DESCRIPTOR);
+                // Answers a descriptor query with no interface token check.
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 

@@ -36,9 +36,7 @@ public interface IUserService extends IInterface {
 
 	public static abstract class Stub extends Binder implements IUserService {
 		/**
-		 * The same descriptor literal is repeated throughout the file rather than referenced, so a
-		 * rename must change every copy. Both sides must use the same string or enforceInterface
-		 * rejects the call.
+		 * Both sides must use the same string or enforceInterface rejects the call.
 		 */
 		private static final String DESCRIPTOR = "com.norletor.userservice.IUserService";
 		/**
@@ -60,7 +58,7 @@ public interface IUserService extends IInterface {
 		public Stub() {
 			// Registering this object under the descriptor lets queryLocalInterface find it when
 			// caller and service share a process.
-			this.attachInterface(this, "com.norletor.userservice.IUserService");
+			this.attachInterface(this, DESCRIPTOR);
 		}
 
 		/**
@@ -70,11 +68,11 @@ public interface IUserService extends IInterface {
 			if (obj == null) {
 				return null;
 			} else {
-				IInterface iin = obj.queryLocalInterface("com.norletor.userservice.IUserService");
+				IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 				// A local object is returned directly, so in-process calls skip parceling. Any
 				// other binder is wrapped in a Proxy that marshals each call.
-				return (IUserService) (iin != null && iin instanceof IUserService ? (IUserService) iin
-						: new Proxy(obj));
+				return iin != null && iin instanceof IUserService ? (IUserService) iin
+						: new Proxy(obj);
 			}
 		}
 
@@ -87,17 +85,17 @@ public interface IUserService extends IInterface {
 			switch (code) {
 				// Lets callers query the descriptor without the interface token check.
 				case INTERFACE_TRANSACTION:
-					reply.writeString("com.norletor.userservice.IUserService");
+					reply.writeString(DESCRIPTOR);
 					return true;
 				case TRANSACTION_signOut:
 					// Throws if the caller's interface token differs from this descriptor, before
 					// any argument is read.
-					data.enforceInterface("com.norletor.userservice.IUserService");
+					data.enforceInterface(DESCRIPTOR);
 					this.signOut();
 					reply.writeNoException();
 					return true;
 				case TRANSACTION_addUserChangeListener:
-					data.enforceInterface("com.norletor.userservice.IUserService");
+					data.enforceInterface(DESCRIPTOR);
 					// The binder is read before the string, matching the write order in
 					// Proxy.addUserChangeListener. A null binder becomes a null listener for the
 					// implementation.
@@ -106,58 +104,57 @@ public interface IUserService extends IInterface {
 					reply.writeNoException();
 					return true;
 				case TRANSACTION_removeUserChangeListener:
-					data.enforceInterface("com.norletor.userservice.IUserService");
+					data.enforceInterface(DESCRIPTOR);
 					this.removeUserChangeListener(IUserChangeListener.Stub.asInterface(data.readStrongBinder()));
 					reply.writeNoException();
 					return true;
 				case TRANSACTION_getUserInfo:
-					data.enforceInterface("com.norletor.userservice.IUserService");
+					data.enforceInterface(DESCRIPTOR);
 					this.getUserInfo(IUserInfoListener.Stub.asInterface(data.readStrongBinder()));
 					reply.writeNoException();
 					return true;
 				case TRANSACTION_waitForSignInListeners:
-					data.enforceInterface("com.norletor.userservice.IUserService");
+					data.enforceInterface(DESCRIPTOR);
 					this.waitForSignInListeners(IApplicationReady.Stub.asInterface(data.readStrongBinder()));
 					reply.writeNoException();
 					return true;
 				case TRANSACTION_forceRefreshUserEntitlement:
-					data.enforceInterface("com.norletor.userservice.IUserService");
+					data.enforceInterface(DESCRIPTOR);
 					this.forceRefreshUserEntitlement();
 					reply.writeNoException();
 					return true;
 				case TRANSACTION_addUserEntitlementListener:
-					data.enforceInterface("com.norletor.userservice.IUserService");
+					data.enforceInterface(DESCRIPTOR);
 					this.addUserEntitlementListener(IUserEntitlementListener.Stub.asInterface(data.readStrongBinder()));
 					reply.writeNoException();
 					return true;
 				case TRANSACTION_removeUserEntitlementListener:
-					data.enforceInterface("com.norletor.userservice.IUserService");
+					data.enforceInterface(DESCRIPTOR);
 					this.removeUserEntitlementListener(IUserEntitlementListener.Stub.asInterface(data.readStrongBinder()));
 					reply.writeNoException();
 					return true;
 				case TRANSACTION_getUserEntitlement:
-					data.enforceInterface("com.norletor.userservice.IUserService");
+					data.enforceInterface(DESCRIPTOR);
 					this.getUserEntitlement(IUserEntitlementListener.Stub.asInterface(data.readStrongBinder()), data.readInt());
 					reply.writeNoException();
 					return true;
 				case TRANSACTION_getEntitlement:
-					data.enforceInterface("com.norletor.userservice.IUserService");
+					data.enforceInterface(DESCRIPTOR);
 					_result = this.getEntitlement(IUserEntitlementListener.Stub.asInterface(data.readStrongBinder()), data.readInt());
 					reply.writeNoException();
 					// A leading 1 or 0 marks whether an entitlement follows, so a null result can
 					// cross the binder. Proxy.getEntitlement reads the same marker.
 					if (_result != null) {
 						reply.writeInt(1);
-						// Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, marking the object as a return
-						// value.
-						_result.writeToParcel(reply, 1);
+						// The flag marks the object as a return value.
+						_result.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 					} else {
 						reply.writeInt(0);
 					}
 
 					return true;
 				case TRANSACTION_getEntitlementCached:
-					data.enforceInterface("com.norletor.userservice.IUserService");
+					data.enforceInterface(DESCRIPTOR);
 					this.getEntitlementCached(IUserEntitlementListener.Stub.asInterface(data.readStrongBinder()), data.readInt());
 					reply.writeNoException();
 					return true;
@@ -209,7 +206,7 @@ public interface IUserService extends IInterface {
 			}
 
 			public String getInterfaceDescriptor() {
-				return "com.norletor.userservice.IUserService";
+				return DESCRIPTOR;
 			}
 
 			public void signOut() throws RemoteException {
@@ -217,7 +214,7 @@ public interface IUserService extends IInterface {
 				Parcel _reply = Parcel.obtain();
 
 				try {
-					_data.writeInterfaceToken("com.norletor.userservice.IUserService");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					// Flags 0 make this a blocking call that waits for the reply. A false return
 					// means the remote did not handle the code, and the call then goes to the
 					// default implementation if one was set.
@@ -242,7 +239,7 @@ public interface IUserService extends IInterface {
 				Parcel _reply = Parcel.obtain();
 
 				try {
-					_data.writeInterfaceToken("com.norletor.userservice.IUserService");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					// A null listener is sent as a null binder, which the service side turns back
 					// into null.
 					_data.writeStrongBinder(userChangeListener != null ? userChangeListener.asBinder() : null);
@@ -265,7 +262,7 @@ public interface IUserService extends IInterface {
 				Parcel _reply = Parcel.obtain();
 
 				try {
-					_data.writeInterfaceToken("com.norletor.userservice.IUserService");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeStrongBinder(userChangeListener != null ? userChangeListener.asBinder() : null);
 					if (!this.mRemote.transact(TRANSACTION_removeUserChangeListener, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
 						Stub.getDefaultImpl().removeUserChangeListener(userChangeListener);
@@ -285,7 +282,7 @@ public interface IUserService extends IInterface {
 				Parcel _reply = Parcel.obtain();
 
 				try {
-					_data.writeInterfaceToken("com.norletor.userservice.IUserService");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeStrongBinder(userInfoListener != null ? userInfoListener.asBinder() : null);
 					if (!this.mRemote.transact(TRANSACTION_getUserInfo, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
 						Stub.getDefaultImpl().getUserInfo(userInfoListener);
@@ -305,7 +302,7 @@ public interface IUserService extends IInterface {
 				Parcel _reply = Parcel.obtain();
 
 				try {
-					_data.writeInterfaceToken("com.norletor.userservice.IUserService");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeStrongBinder(applicationReadyListener != null ? applicationReadyListener.asBinder() : null);
 					if (!this.mRemote.transact(TRANSACTION_waitForSignInListeners, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
 						Stub.getDefaultImpl().waitForSignInListeners(applicationReadyListener);
@@ -325,7 +322,7 @@ public interface IUserService extends IInterface {
 				Parcel _reply = Parcel.obtain();
 
 				try {
-					_data.writeInterfaceToken("com.norletor.userservice.IUserService");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					if (!this.mRemote.transact(TRANSACTION_forceRefreshUserEntitlement, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
 						Stub.getDefaultImpl().forceRefreshUserEntitlement();
 						return;
@@ -344,7 +341,7 @@ public interface IUserService extends IInterface {
 				Parcel _reply = Parcel.obtain();
 
 				try {
-					_data.writeInterfaceToken("com.norletor.userservice.IUserService");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeStrongBinder(listener != null ? listener.asBinder() : null);
 					if (!this.mRemote.transact(TRANSACTION_addUserEntitlementListener, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
 						Stub.getDefaultImpl().addUserEntitlementListener(listener);
@@ -364,7 +361,7 @@ public interface IUserService extends IInterface {
 				Parcel _reply = Parcel.obtain();
 
 				try {
-					_data.writeInterfaceToken("com.norletor.userservice.IUserService");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeStrongBinder(listener != null ? listener.asBinder() : null);
 					if (!this.mRemote.transact(TRANSACTION_removeUserEntitlementListener, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
 						Stub.getDefaultImpl().removeUserEntitlementListener(listener);
@@ -384,7 +381,7 @@ public interface IUserService extends IInterface {
 				Parcel _reply = Parcel.obtain();
 
 				try {
-					_data.writeInterfaceToken("com.norletor.userservice.IUserService");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeStrongBinder(listener != null ? listener.asBinder() : null);
 					// The TTL is passed through unchanged. Any range or sign rules belong to the
 					// service implementation.
@@ -406,22 +403,22 @@ public interface IUserService extends IInterface {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 
-				Object _result;
+				UserEntitlement _result;
 				try {
-					_data.writeInterfaceToken("com.norletor.userservice.IUserService");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeStrongBinder(listener != null ? listener.asBinder() : null);
 					_data.writeInt(ttlMilliSeconds);
 					if (!this.mRemote.transact(TRANSACTION_getEntitlement, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
 						// The default implementation's result is returned as is, including null.
 						_result = Stub.getDefaultImpl().getEntitlement(listener, ttlMilliSeconds);
-						return (UserEntitlement) _result;
+						return _result;
 					}
 
 					_reply.readException();
 					// The result must be unparceled here, before the finally block recycles the
 					// reply.
 					if (_reply.readInt() != 0) {
-						_result = (UserEntitlement) UserEntitlement.CREATOR.createFromParcel(_reply);
+						_result = UserEntitlement.CREATOR.createFromParcel(_reply);
 					} else {
 						_result = null;
 					}
@@ -430,7 +427,7 @@ public interface IUserService extends IInterface {
 					_data.recycle();
 				}
 
-				return (UserEntitlement) _result;
+				return _result;
 			}
 
 			public void getEntitlementCached(IUserEntitlementListener listener, int ttlMilliSeconds) throws RemoteException {
@@ -438,7 +435,7 @@ public interface IUserService extends IInterface {
 				Parcel _reply = Parcel.obtain();
 
 				try {
-					_data.writeInterfaceToken("com.norletor.userservice.IUserService");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeStrongBinder(listener != null ? listener.asBinder() : null);
 					_data.writeInt(ttlMilliSeconds);
 					if (!this.mRemote.transact(TRANSACTION_getEntitlementCached, _data, _reply, 0) && Stub.getDefaultImpl() != null) {

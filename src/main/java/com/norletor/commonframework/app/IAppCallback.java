@@ -44,13 +44,13 @@ public interface IAppCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.norletor.commonframework.app.IAppCallback";
+                return DESCRIPTOR;
             }
 
             public void onAppStateChanged(AppInfo app) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.norletor.commonframework.app.IAppCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // A leading 1 or 0 marks whether an AppInfo follows, which lets null be sent.
                     // The stub reads this marker before creating an AppInfo.
                     if (app != null) {
@@ -59,10 +59,10 @@ public interface IAppCallback extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    // Flag 1 is IBinder.FLAG_ONEWAY, so no reply parcel is used and the call
-                    // returns without waiting for the receiver. The default implementation is used
+                    // FLAG_ONEWAY means no reply parcel is used and the call returns without
+                    // waiting for the receiver. The default implementation is used
                     // only when transact returns false and one is installed.
-                    if (this.mRemote.transact(1, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_onAppStateChanged, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().onAppStateChanged(app);
@@ -76,11 +76,11 @@ public interface IAppCallback extends IInterface {
             public void onAllAppsRequested(List<AppInfo> apps) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.norletor.commonframework.app.IAppCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // A null list is written with length -1 and arrives as null from
                     // createTypedArrayList, which keeps it distinct from an empty list.
                     _data.writeTypedList(apps);
-                    if (this.mRemote.transact(2, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_onAllAppsRequested, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().onAllAppsRequested(apps);
@@ -92,14 +92,14 @@ public interface IAppCallback extends IInterface {
             public void onAppStateRequested(AppInfo app) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.norletor.commonframework.app.IAppCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     if (app != null) {
                         _data.writeInt(1);
                         app.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
-                    if (this.mRemote.transact(3, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_onAppStateRequested, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().onAppStateRequested(app);
@@ -111,9 +111,9 @@ public interface IAppCallback extends IInterface {
             public void onAllAppsForNotificationCenterRequested(List<AppInfo> apps) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.norletor.commonframework.app.IAppCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeTypedList(apps);
-                    if (this.mRemote.transact(4, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_onAllAppsForNotificationCenterRequested, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().onAllAppsForNotificationCenterRequested(apps);
@@ -142,39 +142,39 @@ public interface IAppCallback extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Stays null when the sender wrote the 0 marker, so onAppStateChanged and
             // onAppStateRequested may receive null.
             AppInfo appInfo = null;
-            switch (i) {
-                case 1:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    if (parcel.readInt() != 0) {
-                        appInfo = AppInfo.CREATOR.createFromParcel(parcel);
+            switch (code) {
+                case TRANSACTION_onAppStateChanged:
+                    data.enforceInterface(DESCRIPTOR);
+                    if (data.readInt() != 0) {
+                        appInfo = AppInfo.CREATOR.createFromParcel(data);
                     }
                     onAppStateChanged(appInfo);
                     return true;
-                case 2:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    onAllAppsRequested(parcel.createTypedArrayList(AppInfo.CREATOR));
+                case TRANSACTION_onAllAppsRequested:
+                    data.enforceInterface(DESCRIPTOR);
+                    onAllAppsRequested(data.createTypedArrayList(AppInfo.CREATOR));
                     return true;
-                case 3:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    if (parcel.readInt() != 0) {
-                        appInfo = AppInfo.CREATOR.createFromParcel(parcel);
+                case TRANSACTION_onAppStateRequested:
+                    data.enforceInterface(DESCRIPTOR);
+                    if (data.readInt() != 0) {
+                        appInfo = AppInfo.CREATOR.createFromParcel(data);
                     }
                     onAppStateRequested(appInfo);
                     return true;
-                case 4:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    onAllAppsForNotificationCenterRequested(parcel.createTypedArrayList(AppInfo.CREATOR));
+                case TRANSACTION_onAllAppsForNotificationCenterRequested:
+                    data.enforceInterface(DESCRIPTOR);
+                    onAllAppsForNotificationCenterRequested(data.createTypedArrayList(AppInfo.CREATOR));
                     return true;
-                // Same value as IBinder.INTERFACE_TRANSACTION; replies with the descriptor.
-                case 1598968902:
-                    parcel2.writeString(DESCRIPTOR);
+                // Replies with the descriptor.
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 

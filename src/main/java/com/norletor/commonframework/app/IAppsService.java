@@ -39,8 +39,8 @@ public interface IAppsService extends IInterface {
     public static abstract class Stub extends Binder implements IAppsService {
         private static final String DESCRIPTOR = "com.norletor.commonframework.app.IAppsService";
         /**
-         * These codes are the wire protocol. Proxy and onTransact use the same numbers as
-         * literals, so a change here must be made in both places and on every peer.
+         * These codes are the wire protocol. Proxy and onTransact both use them, so every peer must
+         * agree on each value.
          */
         static final int TRANSACTION_deleteByPackage = 4;
         static final int TRANSACTION_install = 3;
@@ -80,10 +80,10 @@ public interface IAppsService extends IInterface {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    // Flag 1 makes the call one-way, which is why the reply is null. transact
+                    // FLAG_ONEWAY makes the call one-way, which is why the reply is null. transact
                     // returns false only when the remote side did not handle the code. Only then,
                     // and only if a fallback is set, is the call rerouted to it.
-                    if (this.mRemote.transact(1, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_requestAllBoardApps, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().requestAllBoardApps();
@@ -107,7 +107,7 @@ public interface IAppsService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    if (this.mRemote.transact(2, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_requestBoardAppState, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().requestBoardAppState(app);
@@ -127,7 +127,7 @@ public interface IAppsService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    if (this.mRemote.transact(3, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_install, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().install(app);
@@ -142,7 +142,7 @@ public interface IAppsService extends IInterface {
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(packageName);
-                    if (this.mRemote.transact(4, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_deleteByPackage, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().deleteByPackage(packageName);
@@ -157,7 +157,7 @@ public interface IAppsService extends IInterface {
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(packageName);
-                    if (this.mRemote.transact(5, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_stopApp, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().stopApp(packageName);
@@ -175,7 +175,7 @@ public interface IAppsService extends IInterface {
                     // The boolean travels as an int. Any non-zero value reads back as true on the
                     // service side.
                     data.writeInt(enabled ? 1 : 0);
-                    if (this.mRemote.transact(6, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_setNotificationsEnabledForPackage, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().setNotificationsEnabledForPackage(packageName, enabled);
@@ -196,7 +196,7 @@ public interface IAppsService extends IInterface {
                         iBinder = iAppCallback.asBinder();
                     }
                     data.writeStrongBinder(iBinder);
-                    if (this.mRemote.transact(7, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_subscribe, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().subscribe(iAppCallback);
@@ -215,7 +215,7 @@ public interface IAppsService extends IInterface {
                         iBinder = iAppCallback.asBinder();
                     }
                     data.writeStrongBinder(iBinder);
-                    if (this.mRemote.transact(8, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_unsubscribe, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().unsubscribe(iAppCallback);
@@ -229,7 +229,7 @@ public interface IAppsService extends IInterface {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (this.mRemote.transact(9, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_requestAllBoardAppsForNotificationCenter, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().requestAllBoardAppsForNotificationCenter();
@@ -290,50 +290,50 @@ public interface IAppsService extends IInterface {
         public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
             // This is the platform's interface-descriptor query, answered with DESCRIPTOR instead
             // of dispatching to a method.
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 App app = null;
                 switch (code) {
-                    case 1:
+                    case TRANSACTION_requestAllBoardApps:
                         // Fails the call when the caller's interface token does not match
                         // DESCRIPTOR.
                         parcel.enforceInterface(DESCRIPTOR);
                         requestAllBoardApps();
                         return true;
-                    case 2:
+                    case TRANSACTION_requestBoardAppState:
                         parcel.enforceInterface(DESCRIPTOR);
                         if (parcel.readInt() != 0) {
                             app = App.CREATOR.createFromParcel(parcel);
                         }
                         requestBoardAppState(app);
                         return true;
-                    case 3:
+                    case TRANSACTION_install:
                         parcel.enforceInterface(DESCRIPTOR);
                         if (parcel.readInt() != 0) {
                             app = App.CREATOR.createFromParcel(parcel);
                         }
                         install(app);
                         return true;
-                    case 4:
+                    case TRANSACTION_deleteByPackage:
                         parcel.enforceInterface(DESCRIPTOR);
                         deleteByPackage(parcel.readString());
                         return true;
-                    case 5:
+                    case TRANSACTION_stopApp:
                         parcel.enforceInterface(DESCRIPTOR);
                         stopApp(parcel.readString());
                         return true;
-                    case 6:
+                    case TRANSACTION_setNotificationsEnabledForPackage:
                         parcel.enforceInterface(DESCRIPTOR);
                         setNotificationsEnabledForPackage(parcel.readString(), parcel.readInt() != 0);
                         return true;
-                    case 7:
+                    case TRANSACTION_subscribe:
                         parcel.enforceInterface(DESCRIPTOR);
                         subscribe(IAppCallback.Stub.asInterface(parcel.readStrongBinder()));
                         return true;
-                    case 8:
+                    case TRANSACTION_unsubscribe:
                         parcel.enforceInterface(DESCRIPTOR);
                         unsubscribe(IAppCallback.Stub.asInterface(parcel.readStrongBinder()));
                         return true;
-                    case 9:
+                    case TRANSACTION_requestAllBoardAppsForNotificationCenter:
                         parcel.enforceInterface(DESCRIPTOR);
                         requestAllBoardAppsForNotificationCenter();
                         return true;

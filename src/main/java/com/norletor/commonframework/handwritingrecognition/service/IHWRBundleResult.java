@@ -58,7 +58,7 @@ public interface IHWRBundleResult extends IInterface {
                     }
                     // Flag 0 waits for the reply. The fallback runs only when the remote side did
                     // not handle the code and a fallback has been set.
-                    if (this.mRemote.transact(1, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onResult, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         // Rethrows on this side any exception the receiver reported in the reply
                         // header.
                         reply.readException();
@@ -79,7 +79,7 @@ public interface IHWRBundleResult extends IInterface {
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(message);
-                    if (this.mRemote.transact(2, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onFail, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         Stub.getDefaultImpl().onFail(message);
@@ -126,11 +126,11 @@ public interface IHWRBundleResult extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
-            // 1 is onResult, 2 is onFail, and the large code is the descriptor query. Any other
+            // Besides onResult and onFail, only the descriptor query is answered here. Any other
             // code is left to Binder.
-            if (code != 1) {
-                if (code != 2) {
-                    if (code != 1598968902) {
+            if (code != TRANSACTION_onResult) {
+                if (code != TRANSACTION_onFail) {
+                    if (code != INTERFACE_TRANSACTION) {
                         return super.onTransact(code, parcel, reply, flags);
                     }
                     reply.writeString(DESCRIPTOR);

@@ -44,7 +44,7 @@ public interface IHWRCurrentLocaleListener extends IInterface {
                     data.writeString(locale);
                     // Blocks for the reply. The fallback is used only when the code was not
                     // handled remotely and a fallback exists.
-                    if (this.mRemote.transact(1, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onChange, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         // Surfaces on the notifier's side an exception reported by the listener.
                         reply.readException();
                     } else {
@@ -92,12 +92,11 @@ public interface IHWRCurrentLocaleListener extends IInterface {
         }
 
         /**
-         * Code 1 is onChange. The large code is the descriptor query and is answered with
-         * DESCRIPTOR.
+         * Besides onChange, the descriptor query is answered, with DESCRIPTOR.
          */
         public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                if (code != 1598968902) {
+            if (code != TRANSACTION_onChange) {
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, parcel, reply, flags);
                 }
                 reply.writeString(DESCRIPTOR);

@@ -49,7 +49,7 @@ public interface IHWRInstallListener extends IInterface {
                     }
                     // Flag 0 waits for the reply. The fallback runs only when the code went
                     // unhandled remotely and a fallback is set.
-                    if (this.mRemote.transact(1, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onChange, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         // Rethrows locally any exception the listener reported.
                         reply.readException();
                     } else {
@@ -98,12 +98,11 @@ public interface IHWRInstallListener extends IInterface {
         }
 
         /**
-         * Code 1 is onChange and the large code is the descriptor query. Anything else goes to
-         * Binder.
+         * Besides onChange, the descriptor query is answered. Anything else goes to Binder.
          */
         public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                if (code != 1598968902) {
+            if (code != TRANSACTION_onChange) {
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, parcel, reply, flags);
                 }
                 reply.writeString(DESCRIPTOR);
