@@ -68,10 +68,10 @@ class ProgressWindow(
 
     parentView.layoutParams = parentLayoutParams
 
-    val bgImg: ImageView = parentView.findViewById(R.id.backgroundImage) as ImageView
+    val bgImg: ImageView = parentView.findViewById(R.id.backgroundImage)
     bgImg.setImageURI(bgUri)
 
-    val progressText: TextView = parentView.findViewById(R.id.progressText) as TextView
+    val progressText: TextView = parentView.findViewById(R.id.progressText)
     progressText.text = msg
     progressText.typeface = TypefaceProvider.getHandwritingTypeface()
 
@@ -88,7 +88,7 @@ class ProgressWindow(
     }
 
     // Simulate progress by animating the progress bar
-    val progressBar: ProgressBar = parentView.findViewById(R.id.progressBar) as ProgressBar
+    val progressBar: ProgressBar = parentView.findViewById(R.id.progressBar)
     // The "progress" property is animated by name from 0 to 500, fast at first and then slowing.
     val animation: ObjectAnimator =
       ObjectAnimator.ofInt(progressBar, "progress", 0, 500)
