@@ -198,9 +198,9 @@ class CCBButtonService : Service() {
                 // no saving  of original image
                 scaleBitmap(it)
             }
-            .map { originalImage ->
-                UserManager.userCache.smallProfileImage = originalImage
-                originalImage
+            .map { scaledImage ->
+                UserManager.userCache.smallProfileImage = scaledImage
+                scaledImage
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -311,8 +311,7 @@ class CCBButtonService : Service() {
         val finalAvatarBitmap: Bitmap = if (avatar != null) {
             avatar
         } else {
-            val avatarResId: Int = R.drawable.avatar_nonegg
-            BitmapFactory.decodeResource(applicationContext.resources, avatarResId)
+            BitmapFactory.decodeResource(applicationContext.resources, R.drawable.avatar_nonegg)
         }
 
         buttonRemoteViews.setBitmap(R.id.user_avatar_img, "setImageBitmap", finalAvatarBitmap)
