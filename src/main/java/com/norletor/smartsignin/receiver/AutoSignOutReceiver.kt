@@ -27,12 +27,12 @@ class AutoSignOutReceiver : BroadcastReceiver() {
             if (smartSignInApp.inactivityManager.isAutoSignOutAllowed()) {
                 // restart the auto sign out timer
                 smartSignInApp.inactivityManager.restartAutoSignOutTimer(true)
-                val pendingBlankActivity = Intent(context.applicationContext, AutoSignOutActivity::class.java)
+                val autoSignOutIntent = Intent(context.applicationContext, AutoSignOutActivity::class.java)
                 // Needed because the start comes from the application context, outside any
                 // activity task.
-                pendingBlankActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                autoSignOutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // The activity starts as the current user.
-                SMARTContext.startActivityAsUser(context.applicationContext, pendingBlankActivity, SMARTUserHandle.CURRENT)
+                SMARTContext.startActivityAsUser(context.applicationContext, autoSignOutIntent, SMARTUserHandle.CURRENT)
             } else {
                 smartSignInApp.userManager.cancelPendingAutoLogin()
             }

@@ -52,7 +52,6 @@ import timber.log.Timber
 
 class UserService : Service() {
 
-    // Declare fields
     var smartIdClient: SmartIdDynamicClient? = null
     private var accessTokenDisposable: Disposable? = null
     private var api: ISmartIdApi? = null
@@ -109,10 +108,10 @@ class UserService : Service() {
                     { error -> Timber.e(error, "Access token request failed.") }
                 )
 
-            val pref = applicationContext.getSystemService(
+            val personalizationBinder = applicationContext.getSystemService(
                 "SMARTPersonalizationService"
             ) as IBinder
-            val iService = ISMARTPersonalizationService.Stub.asInterface(pref)
+            val iService = ISMARTPersonalizationService.Stub.asInterface(personalizationBinder)
             // When the personalization service flags a pending logout, sign out runs shortly after
             // start on the main looper, once onCreate has returned.
             val needSilentLogout = iService.needLogout()
@@ -371,10 +370,10 @@ class UserService : Service() {
         // The signed-out user's info is not served to later requests.
         userInfoCached = null
         try {
-            val pref = applicationContext.getSystemService(
+            val personalizationBinder = applicationContext.getSystemService(
                 "SMARTPersonalizationService"
             ) as IBinder
-            val iService = ISMARTPersonalizationService.Stub.asInterface(pref)
+            val iService = ISMARTPersonalizationService.Stub.asInterface(personalizationBinder)
             val result = iService.logout()
             // A nonzero result is reported as an event. No exception is thrown and no retry is
             // made.
