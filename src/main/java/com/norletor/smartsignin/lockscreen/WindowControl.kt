@@ -10,6 +10,7 @@ import android.util.Log
 import android.view.WindowManager
 import android.widget.TextView
 
+import com.norletor.commonframework.view.SMARTLayoutParams
 import com.norletor.smartid.client.SmartIdBoardClient
 import com.norletor.smartsignin.R
 import com.norletor.smartsignin.SmartSignInApp
@@ -56,7 +57,7 @@ class WindowControl(val context: Context) {
     private fun createFullScreenLayoutParams(): WindowManager.LayoutParams {
         // Full screen, translucent overlay window.
         return WindowManager.LayoutParams(
-                2111,
+                SMARTLayoutParams.TYPE_SMART_LOCKSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 PixelFormat.TRANSLUCENT)
     }

@@ -13,6 +13,7 @@ import android.view.WindowManager
 import com.norletor.commoncommandbar.CommonCommandBarManager
 import com.norletor.commoncommandbar.ICommonCommandBar
 import com.norletor.commoncommandbar.ICommonCommandBarListener
+import com.norletor.commonframework.view.SMARTLayoutParams
 import com.norletor.smartsignin.R
 import com.norletor.smartsignin.nfc.ImageUtils
 import com.norletor.smartsignin.nfc.services.pin.PinCodeService
@@ -28,8 +29,7 @@ class PinViewPresenter(private val context: Context) {
     private val commonCommandBarListener = ICommonCommandBarListener { hidePinView() }
 
     private val sidebarWmParams = WindowManager.LayoutParams().apply {
-        // Platform-specific window type.
-        type = 2112
+        type = SMARTLayoutParams.TYPE_SMART_NFC_LOGIN
         // Not focusable and not touch-modal let touches outside reach the windows behind.
         // Watch-outside delivers the ACTION_OUTSIDE events used to close the sidebar.
         flags =

@@ -22,6 +22,7 @@ import com.norletor.commoncommandbar.ICommonCommandBar
 import com.norletor.commoncommandbar.ICommonCommandBarListener
 import com.norletor.commoncommandbar.ICommonCommandBarPackageListener
 import com.norletor.commonframework.SMARTBoardSettings
+import com.norletor.commonframework.view.SMARTLayoutParams
 import com.norletor.smartsignin.R
 import com.norletor.smartsignin.nfc.ImageUtils
 import com.norletor.smartsignin.nfc.services.INfcFlowManager
@@ -372,7 +373,7 @@ class LayoutDrawer(private val context: Context) : DrawerController {
      */
     private fun createDefaultWindowManagerLayoutParams(): WindowManager.LayoutParams {
         return WindowManager.LayoutParams(
-            2112,
+            SMARTLayoutParams.TYPE_SMART_NFC_LOGIN,
             WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH or WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             PixelFormat.TRANSLUCENT
         )
